@@ -1,0 +1,111 @@
+package com.dordafen.metro;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.zip.InflaterInputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Volley request whose response body is deflate-compressed JSON, delivered to the listener as a
+ * JSONObject.
+ */
+class CompressedJsonRequest extends Request {
+
+    private final Response.Listener successListener;
+    private final Response.ErrorListener errorListener;
+
+
+    private final Map headers= null;
+    private static final String CONTENT_TYPE = String.format("application/json; charset=%s", "utf-8");
+    private final String body = null;
+
+    @Override
+    public Map getHeaders() throws AuthFailureError {
+        // headers is always null, so the default request headers are always sent.
+        return headers == null ? super.getHeaders() : headers;
+    }
+
+    @Override
+    public String r() {
+        return CONTENT_TYPE;
+    }
+
+    public CompressedJsonRequest(int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        successListener = listener;
+        this.errorListener = errorListener;
+        // Retry policy: 55000 ms timeout, 5 retries, backoff multiplier 1, so the timeout does not
+        // grow between attempts.
+        S(new O0.a_2(55000, 5, 1f));
+    }
+
+    @Override
+    protected VolleyError parseNetworkError(VolleyError volleyError) {
+        return super.parseNetworkError(volleyError);
+    }
+
+    @Override
+    protected Response parseNetworkResponse(O0.d_2 response) {
+        try {
+            // The response body is deflate-compressed JSON
+            InputStream stream = new ByteArrayInputStream(response.b);
+            ByteArrayOutputStream baos = null;
+            InputStream in = new InflaterInputStream(stream);
+            baos = new ByteArrayOutputStream(8192);
+            byte[] buffer = new byte[8192];
+            try {
+                // A read error stops inflating but keeps what was already decoded, which then
+                // fails or succeeds at the JSON step.
+                for (int count; (count = in.read(buffer)) != -1;) {
+                    baos.write(buffer, 0, count);
+                }
+            } catch (IOException e) {
+                System.out.println(e);
+                e.printStackTrace();
+            }
+
+
+            String encoded = new String(baos.toByteArray(), StandardCharsets.UTF_8);
+            JSONObject obj = null;
+            try {
+                // Invalid JSON leaves obj null, and that null is still reported as a success.
+                obj = new JSONObject(encoded);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+
+            return Response.success(obj, P0.e_2.e(response));
+
+        } catch (Exception je) {
+            return Response.error(new ParseError(je));
+        }
+    }
+
+    protected void deliverJsonResponse(JSONObject response) {
+        successListener.onResponse(response);
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        errorListener.onErrorResponse(error);
+    }
+
+    @Override
+    protected void deliverResponse(Object response) {
+        // Parsing only ever produces a JSONObject or null, so this cast holds.
+        deliverJsonResponse((JSONObject) response);
+    }
+}

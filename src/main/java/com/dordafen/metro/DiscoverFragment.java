@@ -1,0 +1,549 @@
+package com.dordafen.metro;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.squareup.picasso.Picasso;
+import com.viewpagerindicator.UnderlinePageIndicator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DiscoverFragment extends Fragment  {
+
+    private View rootView;
+    static JSONArray imageInfo = new JSONArray();
+    private ImagePagerAdapter pagerAdapter;
+    private ViewPager viewPager;
+
+    View discoverMoreView;
+    boolean hasDiscoverMore = false;
+    boolean viewCreated = false;
+
+    PopupWindow popupWindow = null;
+    View anchorView = null;
+
+    LinearLayout mapsLayout;
+    LinearLayout purchaseLayout;
+    LinearLayout disclaimerLayout;
+
+    public MyApplication app;
+    static String logTag = "info";
+
+    static int screenWidth;
+    static Double scale;
+
+    /**
+     * Returns a formatted string containing information about the app and the cellphone
+     * @param context the activity that is shown
+     * @return Information about the app and the user's cellphone
+     */
+    public static String buildDeviceInfo(Activity context) {
+        String buildVersion = "";
+        try {
+            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            buildVersion += "\n APP Package Name: " + context.getPackageName();
+            buildVersion += "\n APP Version Name: " + pinfo.versionName;
+            buildVersion += "\n APP Version Code: " + pinfo.versionCode;
+            buildVersion += "\n";
+        } catch (PackageManager.NameNotFoundException e) {
+
+        }
+        buildVersion += "\n OS API Level: " + Build.VERSION.SDK + " (" + Build.VERSION.RELEASE + ")";
+        buildVersion += "\n Device: " + Build.DEVICE;
+        buildVersion += "\n Model: " + Build.MODEL + " (" + Build.PRODUCT + ")";
+        buildVersion += "\n Manufacturer: " + Build.MANUFACTURER;
+
+        buildVersion += "\n screenWidth: " + context.getWindow().getWindowManager().getDefaultDisplay().getWidth();
+        buildVersion += "\n screenHeigth: " + context.getWindow().getWindowManager().getDefaultDisplay().getHeight();
+
+        return buildVersion;
+    }
+
+    public static JSONArray sortByPos(JSONArray array) throws JSONException {
+        List<JSONObject> jsons = new ArrayList<JSONObject>();
+
+        for(int i=0; i<array.length(); i++) {
+            jsons.add(array.getJSONObject(i));
+        }
+
+        if(jsons.size() > 0) {
+            Collections.sort( jsons, new Comparator<JSONObject>() {
+
+                public int compareByPos(JSONObject a, JSONObject b) {
+                    try {
+                        int valA = a.getInt("pos");
+                        int valB = b.getInt("pos");
+                        return valA - valB;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    return 0;
+                }
+
+                @Override
+                public int compare(JSONObject a, JSONObject b) {
+                    return compareByPos(a, b);
+                }
+            } );
+        }
+        JSONArray returnArray = new JSONArray(jsons);
+        return returnArray;
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        x();
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        app = (MyApplication)z().getApplicationContext();
+
+        rootView = inflater.inflate(R.layout.fragment_discover, container, false);
+
+        return rootView;
+    }
+
+    public void initViews() {
+        viewCreated = true;
+        rootView = b0();
+
+        ImageView iconImage = (ImageView)rootView.findViewById(R.id.discovermore_image);
+        ImageView screen1 = (ImageView)rootView.findViewById(R.id.discovermore_screen1);
+        ImageView screen2 = (ImageView)rootView.findViewById(R.id.discovermore_screen2);
+        ImageView screen3 = (ImageView)rootView.findViewById(R.id.discovermore_screen3);
+        discoverMoreView = rootView.findViewById(R.id.discover_more);
+        LinearLayout downloadButton = (LinearLayout)rootView.findViewById(R.id.discover_more_download);
+        TextView titleView = (TextView)rootView.findViewById(R.id.discovermore_title);
+        TextView descrView = (TextView)rootView.findViewById(R.id.discovermore_text);
+        Button downloadText = (Button)rootView.findViewById(R.id.discovermore_download);
+        try {
+            JSONArray discovermoreArray = MyApplication.jsonData.getJSONArray("discovermore");
+            for(int i=0; i<discovermoreArray.length(); i++) {
+                JSONObject discoverClient = discovermoreArray.getJSONObject(i);
+                String client = discoverClient.getString("url_android");
+                Log.e(logTag, "." + MyApplication.cityId + " / " + client);
+                if(!client.contains("." + MyApplication.cityId)) {
+                    continue;
+                }
+                Log.e(logTag, client);
+                titleView.setText(app.getLocalized(discoverClient, "title"));
+                descrView.setText(app.getLocalized(discoverClient, "text"));
+                downloadText.setText(app.getLocalized(discoverClient, "txt2"));
+                Picasso.g().j("https://cdn.example/uploads/i/i/" + discoverClient.getString("img_ipad")).e(iconImage);
+                Picasso.g().j("https://cdn.example/uploads/i/i/" + discoverClient.getString("img1")).e(screen1);
+                Picasso.g().j("https://cdn.example/uploads/i/i/" + discoverClient.getString("img2")).e(screen2);
+                Picasso.g().j("https://cdn.example/uploads/i/i/" + discoverClient.getString("img3")).e(screen3);
+                final String appId = discoverClient.getString("url_android").split("=")[1];
+                downloadText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View arg0) {
+                        try {
+                            I1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
+                        } catch (ActivityNotFoundException anfe) {
+                            I1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appId)));
+                        }
+                    }
+                });
+                discoverMoreView.setVisibility(View.VISIBLE);
+                hasDiscoverMore = true;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        disclaimerLayout = (LinearLayout)rootView.findViewById(R.id.disclaimer_top_container);
+        Button disclaimerButton = (Button)rootView.findViewById(R.id.disclaimer_button);
+        disclaimerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent infoIntent = new Intent(z(),MainInfoText.class);
+                infoIntent.putExtra("type", "disclaimer");
+                z().startActivity(infoIntent);
+
+            }
+        });
+
+        boolean disclaimerEnabled = false;
+        if(MyApplication.config.has("disclaimer")) {
+            try {
+                disclaimerEnabled = MyApplication.config.getBoolean("disclaimer");
+            } catch (JSONException e) {
+            }
+        }
+        disclaimerLayout.setVisibility((disclaimerEnabled) ? View.VISIBLE : View.GONE);
+
+        purchaseLayout = (LinearLayout)rootView.findViewById(R.id.removeads_top_container);
+        Button removeadsButton = (Button)rootView.findViewById(R.id.removeads_button);
+        removeadsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainIntroActivity) s()).purchaseRemoveAds();
+            }
+        });
+
+        boolean removeAdsPurchased = app.prefs.getBoolean("removeadspurchased", false);
+
+        purchaseLayout.setVisibility(removeAdsPurchased ? View.GONE : View.VISIBLE);
+
+        discoverMoreView.setVisibility(!(removeAdsPurchased || !hasDiscoverMore) ? View.VISIBLE : View.GONE);
+
+        mapsLayout = (LinearLayout)rootView.findViewById(R.id.maps_top_container);
+        Button mapsButton = (Button)rootView.findViewById(R.id.maps_button);
+        mapsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(MyApplication.prefs.getBoolean("removeadspurchased", false)) {
+                    EventBus.c().k(new MessageEvent("showMap"));
+                    EventBus.c().k(new MessageEvent("showMapOffline"));
+                    EventBus.c().k(new MessageEvent("offline-show"));
+                    EventBus.c().k(new MessageEvent("offline-watch"));
+                } else {
+                    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    EventBus.c().k(new MessageEvent("showMap"));
+                                    EventBus.c().k(new MessageEvent("showMapOffline"));
+                                    EventBus.c().k(new MessageEvent("offline-show"));
+                                    EventBus.c().k(new MessageEvent("offline-watch"));
+                                    break;
+
+                                case DialogInterface.BUTTON_NEGATIVE:
+                                    //No button clicked
+                                    break;
+                            }
+                        }
+                    };
+                    AlertDialog.Builder builderBack = new AlertDialog.Builder(z());
+                    builderBack.f(a0(R.string.discover_maps_warning));
+                    builderBack.i(Y(R.string.menu_yes), dialogClickListener);
+                    builderBack.g(a0(R.string.global_no), dialogClickListener);
+                    builderBack.m();
+                }
+            }
+        });
+
+        mapsLayout.setVisibility(app.hasOfflineMap() ? View.GONE : View.VISIBLE);
+
+        Button fareButton = (Button)rootView.findViewById(R.id.fares_button);
+        fareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                Intent infoIntent = new Intent(z(),MainInfoText.class);
+                infoIntent.putExtra("type", "fare");
+                z().startActivity(infoIntent);
+            }
+        });
+
+        Button ticketsButton = (Button)rootView.findViewById(R.id.ticketing_button);
+        ticketsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                Intent infoIntent = new Intent(z(),MainInfoText.class);
+                infoIntent.putExtra("type", "ticketing");
+                z().startActivity(infoIntent);
+            }
+        });
+
+        Button linesButton = (Button)rootView.findViewById(R.id.lines_button);
+        linesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                Intent infoIntent = new Intent(z(),MainInfoText.class);
+                infoIntent.putExtra("type", "lines");
+                z().startActivity(infoIntent);
+            }
+        });
+
+        Button irButton = (Button)rootView.findViewById(R.id.about_button);
+        irButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                LanguageDialogFragment languageDialogFragment = new LanguageDialogFragment();
+                languageDialogFragment.a2(y(), "tag");
+            }
+        });
+        irButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                app.updateData(true);
+                Toast.makeText(s(), "...", Toast.LENGTH_SHORT).show();
+                return true;
+            }
+        });
+
+        Button themesButton = (Button)rootView.findViewById(R.id.themes_button);
+        themesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                ThemeDialogFragment themeDialogFragment = new ThemeDialogFragment();
+                themeDialogFragment.a2(y(), "tag");
+            }
+        });
+
+        Button moreButton = (Button)rootView.findViewById(R.id.discover_more_button);
+        moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                try {
+                    Intent goToNextActivity = new Intent(z(), DiscovermoreActivity.class);
+                    z().startActivity(goToNextActivity);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+
+        Button emailButton = (Button)rootView.findViewById(R.id.email_button);
+        emailButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                String buildVersion = DiscoverFragment.buildDeviceInfo(s());
+
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                        "mailto","support@app.example", null));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n\n*** DO NOT DELETE ***\n\n" + buildVersion);
+
+
+                I1(Intent.createChooser(emailIntent, "Send email..."));
+            }
+        });
+
+        Button rateButton = (Button)rootView.findViewById(R.id.rate_button);
+        rateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                RateDialogFragment.launchRater(z(), y());
+            }
+        });
+
+        Button restoreButton = (Button)rootView.findViewById(R.id.restore_button);
+        restoreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                app.restoreHelper.restore(s(), error -> {
+                });
+            }
+        });
+
+        if(!app.restoreHelper.isAvailable()) {
+            rootView.findViewById(R.id.restore_top_container).setVisibility(View.GONE);
+        }
+
+        Button privacyPolicyButton = (Button)rootView.findViewById(R.id.privacy_policy_button);
+        privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                openPrivacyPolicy();
+            }
+        });
+
+
+        Button shareButton = (Button)rootView.findViewById(R.id.share_button);
+        shareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Y(R.string.app_name));
+                String shareMessage = "http://play.google.com/store/apps/details?id=com.dordafen.metro." + MyApplication.cityId;
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                I1(Intent.createChooser(shareIntent, Y(R.string.choose_one)));
+            }
+        });
+
+        Double height = Double.valueOf(500);
+
+        screenWidth = S().getDisplayMetrics().widthPixels;
+        scale = Double.valueOf(screenWidth/666.0d);
+        height = height*scale;
+
+        try {
+            if(MyApplication.jsonData == null || !MyApplication.jsonData.has("metro")) {
+                app.updateData(false);
+            }
+            if(MyApplication.jsonData.has("img_info")) {
+                imageInfo = MyApplication.jsonData.getJSONArray("img_info");
+            }
+            imageInfo = sortByPos(imageInfo);
+            pagerAdapter = new ImagePagerAdapter(y());
+            viewPager = (ViewPager)rootView.findViewById(R.id.pager);
+            viewPager.setAdapter(pagerAdapter);
+            viewPager.setOffscreenPageLimit(3);
+            try {
+                if(FeatureFlags.preloadAllPages.get()) viewPager.setOffscreenPageLimit(30);
+            } catch (Exception e) {
+            }
+            viewPager.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, height.intValue()));
+            UnderlinePageIndicator indicator = (UnderlinePageIndicator)rootView.findViewById(R.id.indicator);
+            indicator.setFades(false);
+            indicator.setViewPager(viewPager);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void resetContent() {
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        EventBus.c().o(this);
+
+        try {
+            if(MyApplication.jsonData == null || !MyApplication.jsonData.has("metro")) {
+                app.updateData(false);
+            }
+            if(MyApplication.jsonData.has("img_info")) {
+                imageInfo = MyApplication.jsonData.getJSONArray("img_info");
+            }
+            imageInfo = sortByPos(imageInfo);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void refreshContent() {
+        if(!viewCreated) {
+            initViews();
+        }
+
+        boolean removeAdsPurchased = app.prefs.getBoolean("removeadspurchased", false);
+
+
+        purchaseLayout.setVisibility(removeAdsPurchased ? View.GONE : View.VISIBLE);
+
+        discoverMoreView.setVisibility(!(removeAdsPurchased || !hasDiscoverMore) ? View.VISIBLE : View.GONE);
+
+        mapsLayout.setVisibility(app.hasOfflineMap() ? View.GONE : View.VISIBLE);
+
+        try {
+            if(MyApplication.jsonData.has("img_info")) {
+                imageInfo = MyApplication.jsonData.getJSONArray("img_info");
+            }
+            imageInfo = sortByPos(imageInfo);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        pagerAdapter.h();
+    }
+
+    public class ImagePagerAdapter extends androidx.fragment.app.B_2 {
+
+        public ImagePagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int c() {
+            return imageInfo.length();
+        }
+
+        @Override
+        public Fragment n(int i) {
+            return ImageFragment.newInstance(i);
+        }
+    }
+
+    public static class ImageFragment extends Fragment {
+        public static ImageFragment newInstance(int i) {
+            ImageFragment myFragment = new ImageFragment();
+            Bundle args = new Bundle();
+            args.putInt("section_number", i);
+            myFragment.A1(args);
+
+            return myFragment;
+        }
+
+        @Override
+        public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rootView = inflater.inflate(R.layout.fragment_slide, container, false);
+
+            ImageView im1 = (ImageView)rootView.findViewById(R.id.slideImage);
+            int i = x().getInt("section_number");
+
+            try {
+                // same order as the pager, which uses the list sorted by "pos"
+                imageInfo = sortByPos(MyApplication.jsonData.getJSONArray("img_info"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            screenWidth = S().getDisplayMetrics().widthPixels;
+            scale = Double.valueOf(screenWidth/666.0d);
+            Double heightFull = Double.valueOf(500);
+            heightFull = heightFull*scale;
+
+            try {
+                JSONObject pic = imageInfo.getJSONObject(i);
+                im1.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, heightFull.intValue()));
+                Picasso.g().j("https://cdn.example/uploads/i/i/" + pic.getString("img")).e(im1);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return rootView;
+        }
+    }
+
+    void openPrivacyPolicy() {
+        I1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://publisher.example/privacypolicy")));
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        EventBus.c().q(this);
+        viewCreated = false;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(MessageEvent event){
+        if(event.eventName.equals("removeadspurchased")) {
+            refreshContent();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.dordafen.metro;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.Marker;
+
+import overlay.StationOverlay;
+
+/**
+ * Selects the station on the Google map and the offline map, hides the route buttons in the info
+ * window, and zooms the camera to 17. A station id with no marker throws here and nothing catches
+ * it.
+ */
+class OpenOnMapRunnable implements Runnable {
+    final OpenOnMapDelay delay;
+
+    OpenOnMapRunnable(OpenOnMapDelay openOnMapDelay) {
+        this.delay = openOnMapDelay;
+    }
+
+    @Override
+    public void run() {
+        OpenOnMapDelay delay = this.delay;
+        Marker marker = (Marker) delay.fragment.stationMarkers.get(delay.stationId);
+        delay.fragment.selectStation(marker, false);
+        ((RouteInputFragment) delay.fragment.stationMarker.getWindowFragment()).hideContainer();
+        StationOverlay stationOverlay = (StationOverlay) delay.fragment.stationOverlays.get(delay.stationId);
+        delay.fragment.showStationInfo(stationOverlay);
+        if (delay.fragment.infoWindowMap != null) {
+            delay.fragment.infoWindowMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17.0f));
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.dordafen.metro;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Full-screen zoomable tile view of a single station scheme, keyed by the "id" intent extra.
+ */
+public class SchemeActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_scheme);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        }
+
+        f0().r(true);
+        f0().s(true);
+        setTitle(R.string.title_scheme);
+
+        schemeView = new K3.a_2(this);
+        // Fixed view id assigned to the dynamically created view.
+        int id = 2131296987;
+        schemeView.setId(id);
+        FrameLayout content = findViewById(R.id.content_frame);
+        content.addView(schemeView);
+
+        schemeView.setMinimumScaleMode(com.qozix.tileview.widgets.ZoomPanLayout.MinimumScaleMode.FIT);
+        schemeView.W(0, 6);
+        String station = getIntent().getStringExtra("id");
+        // Fallback scheme size, used when the station or its sw/sh fields are missing; the JSON
+        // error is only logged.
+        int w = 2000, h = 1344;
+        try {
+            JSONObject point = MyApplication.data.getJSONObject("metro").getJSONObject("stations").getJSONObject(station);
+            setTitle(JsonText.getLocalized(point, "station_name"));
+            w = point.getInt("sw");
+            h = point.getInt("sh");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        schemeView.X(w, h);
+        // One detail level per scale. Tiles come from the folder for that zoom (1000, 500, 250 or
+        // 125), with %d_%d filled in by the tile view.
+        schemeView.d0(1, "https://schemes.example/uploads/metro/schemes/" + station + "/1000/%d_%d.jpg");
+        schemeView.d0(.5f, "https://schemes.example/uploads/metro/schemes/" + station + "/500/%d_%d.jpg");
+        schemeView.d0(.25f, "https://schemes.example/uploads/metro/schemes/" + station + "/250/%d_%d.jpg");
+        schemeView.d0(.125f, "https://schemes.example/uploads/metro/schemes/" + station + "/125/%d_%d.jpg");
+
+        schemeView.setBitmapProvider(new SchemeBitmapProvider());
+        // Scale 0 is raised to the FIT minimum, so the whole scheme is shown at first.
+        schemeView.setScale(0f);
+        schemeView.setShouldRenderWhilePanning(true);
+        schemeView.setShouldLoopScale(false);
+
+        schemeView.k0(-.5f, -1);
+
+        // The centre of the fallback 2000×1344 size. It is not recomputed from sw/sh.
+        centerOn(1000.0, 672.0);
+
+    }
+
+    K3.a_2 schemeView;
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void centerOn(final double x, final double y) {
+        // Posted so that centring runs after the view has been laid out.
+        schemeView.post(new Runnable() {
+            @Override
+            public void run() {
+                schemeView.j0(x, y);
+            }
+        });
+    }
+
+
+}
