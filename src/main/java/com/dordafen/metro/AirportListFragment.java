@@ -31,13 +31,12 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-
-import network.RequestQueueFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,14 +110,14 @@ public class AirportListFragment extends Fragment {
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	// Load new data when tab visible
 	@Override
-	public void H1(boolean shown) {
-		super.H1(shown);
+	public void setUserVisibleHint(boolean shown) {
+		super.setUserVisibleHint(shown);
 		// The scroll listener reads this flag to stop paging loads while the fragment is hidden.
 		visible = shown;
 		if (shown) {
@@ -147,16 +146,16 @@ public class AirportListFragment extends Fragment {
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onStart() {
+		super.onStart();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onStop() {
+		super.onStop();
 		if (refreshHandler != null) {
 			refreshHandler.removeCallbacksAndMessages(null);
 		}
@@ -173,9 +172,9 @@ public class AirportListFragment extends Fragment {
 		if (loading || loadingNext) {
 			return;
 		}
-		int visibleItemCount = layoutManager.P();
-		int totalItemCount = layoutManager.f();
-		int pastVisiblesItems = layoutManager.g2();
+		int visibleItemCount = layoutManager.getChildCount();
+		int totalItemCount = layoutManager.getItemCount();
+		int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 		// The list is at its end when visible rows plus rows scrolled past reach the total, for
 		// example 8 + 12 >= 20.
 		if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
@@ -187,8 +186,8 @@ public class AirportListFragment extends Fragment {
 	}
 
 	@Override
-	public void z0() {
-		super.z0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	public void onTabClose() {
@@ -212,7 +211,7 @@ public class AirportListFragment extends Fragment {
 				// Change blinking effect on date / time
 				blink = !blink;
 				Date date = new Date();
-				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, ((BaseActivity) s()).locale);
+				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, ((BaseActivity) getActivity()).locale);
 				dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
 				String dateStr = dateFormat.format(date);
 				String timeStr = sdf.format(date);
@@ -313,7 +312,7 @@ public class AirportListFragment extends Fragment {
 		req.setTag(this);
 		requestQueue.add(req);
 		try {
-			Animation anim = AnimationUtils.loadAnimation(z(), R.anim.spin_animation);
+			Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.spin_animation);
 			refreshButton.startAnimation(anim);
 		} catch (Exception e) {
 			// Silence
@@ -322,10 +321,10 @@ public class AirportListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		app = (MyApplication) s().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 		// Instantiate the RequestQueue.
-		requestQueue = RequestQueueFactory.newRequestQueue(z());
-		language = ((BaseActivity) s()).language;
+		requestQueue = Volley.newRequestQueue(getContext());
+		language = ((BaseActivity) getActivity()).language;
 		// The request takes only the short code "en" for British English.
 		if (language.equals("en_GB")) {
 			language = "en";
@@ -341,11 +340,11 @@ public class AirportListFragment extends Fragment {
 		tabHost.setup();
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec("tag1");
 		tabSpec.setContent(R.id.tab1);
-		tabSpec.setIndicator(z().getString(R.string.landings));
+		tabSpec.setIndicator(getContext().getString(R.string.landings));
 		tabHost.addTab(tabSpec);
 		tabSpec = tabHost.newTabSpec("tag2");
 		tabSpec.setContent(R.id.tab2);
-		tabSpec.setIndicator(z().getString(R.string.departures));
+		tabSpec.setIndicator(getContext().getString(R.string.departures));
 		tabHost.addTab(tabSpec);
 		// Progress Bar
 		progressBar = rootView.findViewById(R.id.progressBar1);
@@ -379,16 +378,16 @@ public class AirportListFragment extends Fragment {
 		});
 		// Header info
 		try {
-			JSONObject appDatum = MyApplication.appData.getJSONObject("airport");
+			JSONObject appDatum = MyApplication.metroData.getJSONObject("airport");
 			airportId = appDatum.getString("id");
 			// Airport Name
 			nameView = rootView.findViewById(R.id.textView1);
-			nameView.setText(app.localizedString(appDatum, "name"));
+			nameView.setText(app.getLocalized(appDatum, "name"));
 			nameView.setOnClickListener(clickListener);
 			// City
 			cityView = rootView.findViewById(R.id.textView2);
-			cityView.setText(appDatum.getString("iata") + ", " + app.localizedString(appDatum, "city") +
-					", " + app.localizedString(appDatum, "country"));
+			cityView.setText(appDatum.getString("iata") + ", " + app.getLocalized(appDatum, "city") +
+					", " + app.getLocalized(appDatum, "country"));
 			cityView.setOnClickListener(clickListener);
 			timeZoneId = appDatum.getString("tz");
 			// An empty zone id is passed to TimeZone.getTimeZone, which falls back to GMT.
@@ -493,7 +492,7 @@ public class AirportListFragment extends Fragment {
 		recyclerView = rootView.findViewById(R.id.list_recycler_view);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(rootView.getContext());
-		recyclerView.l(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				// Same end-of-list check as loadMoreIfNeeded, but also skipped while the fragment
@@ -501,9 +500,9 @@ public class AirportListFragment extends Fragment {
 				if (loading || loadingNext || !visible) {
 					return;
 				}
-				int visibleItemCount = layoutManager.P();
-				int totalItemCount = layoutManager.f();
-				int pastVisiblesItems = layoutManager.g2();
+				int visibleItemCount = layoutManager.getChildCount();
+				int totalItemCount = layoutManager.getItemCount();
+				int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 				if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
 					// Load more items
 					loadingNext = true;
@@ -514,7 +513,7 @@ public class AirportListFragment extends Fragment {
 		});
 		recyclerView.setLayoutManager(layoutManager);
 		// Adapter
-		adapter = new PlaceAdapter(z(), null, secondTab);
+		adapter = new PlaceAdapter(getContext(), null, secondTab);
 		recyclerView.setAdapter(adapter);
 		return rootView;
 	}

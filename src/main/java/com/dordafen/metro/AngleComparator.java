@@ -3,15 +3,15 @@ package com.dordafen.metro;
 import java.util.Comparator;
 
 class AngleComparator implements Comparator {
-    final RouteSorter owner;
+    final RouteFinder owner;
 
-    AngleComparator(RouteSorter outer) {
+    AngleComparator(RouteFinder outer) {
         owner = outer;
     }
 
     // fewer transfers win unless the time is more than 180 worse; otherwise order by time
     public int compareByAngle(RouteData a, RouteData b) {
-        return (b.transfers >= a.transfers || b.time - 180 > a.time) ? (a.transfers >= b.transfers || a.time - 180 > b.time) ? a.time - b.time : -1 : 1;
+        return (b.transfers >= a.transfers || b.routeTime - 180 > a.routeTime) ? (a.transfers >= b.transfers || a.routeTime - 180 > b.routeTime) ? a.routeTime - b.routeTime : -1 : 1;
     }
 
     @Override

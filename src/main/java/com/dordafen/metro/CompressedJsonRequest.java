@@ -1,10 +1,13 @@
 package com.dordafen.metro;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +41,7 @@ class CompressedJsonRequest extends Request {
     }
 
     @Override
-    public String r() {
+    public String getBodyContentType() {
         return CONTENT_TYPE;
     }
 
@@ -48,7 +51,7 @@ class CompressedJsonRequest extends Request {
         this.errorListener = errorListener;
         // Retry policy: 55000 ms timeout, 5 retries, backoff multiplier 1, so the timeout does not
         // grow between attempts.
-        S(new O0.a_2(55000, 5, 1f));
+        setRetryPolicy(new DefaultRetryPolicy(55000, 5, 1f));
     }
 
     @Override
@@ -57,10 +60,10 @@ class CompressedJsonRequest extends Request {
     }
 
     @Override
-    protected Response parseNetworkResponse(O0.d_2 response) {
+    protected Response parseNetworkResponse(NetworkResponse response) {
         try {
             // The response body is deflate-compressed JSON
-            InputStream stream = new ByteArrayInputStream(response.b);
+            InputStream stream = new ByteArrayInputStream(response.data);
             ByteArrayOutputStream baos = null;
             InputStream in = new InflaterInputStream(stream);
             baos = new ByteArrayOutputStream(8192);
@@ -87,7 +90,7 @@ class CompressedJsonRequest extends Request {
             }
 
 
-            return Response.success(obj, P0.e_2.e(response));
+            return Response.success(obj, HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (Exception je) {
             return Response.error(new ParseError(je));

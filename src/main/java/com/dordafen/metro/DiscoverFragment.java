@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.Picasso;
@@ -123,15 +124,15 @@ public class DiscoverFragment extends Fragment  {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        x();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        app = (MyApplication)z().getApplicationContext();
+        app = (MyApplication)getContext().getApplicationContext();
 
         rootView = inflater.inflate(R.layout.fragment_discover, container, false);
 
@@ -140,7 +141,7 @@ public class DiscoverFragment extends Fragment  {
 
     public void initViews() {
         viewCreated = true;
-        rootView = b0();
+        rootView = getView();
 
         ImageView iconImage = (ImageView)rootView.findViewById(R.id.discovermore_image);
         ImageView screen1 = (ImageView)rootView.findViewById(R.id.discovermore_screen1);
@@ -152,7 +153,7 @@ public class DiscoverFragment extends Fragment  {
         TextView descrView = (TextView)rootView.findViewById(R.id.discovermore_text);
         Button downloadText = (Button)rootView.findViewById(R.id.discovermore_download);
         try {
-            JSONArray discovermoreArray = MyApplication.jsonData.getJSONArray("discovermore");
+            JSONArray discovermoreArray = MyApplication.metroData.getJSONArray("discovermore");
             for(int i=0; i<discovermoreArray.length(); i++) {
                 JSONObject discoverClient = discovermoreArray.getJSONObject(i);
                 String client = discoverClient.getString("url_android");
@@ -164,18 +165,18 @@ public class DiscoverFragment extends Fragment  {
                 titleView.setText(app.getLocalized(discoverClient, "title"));
                 descrView.setText(app.getLocalized(discoverClient, "text"));
                 downloadText.setText(app.getLocalized(discoverClient, "txt2"));
-                Picasso.g().j("https://cdn.example/uploads/i/i/" + discoverClient.getString("img_ipad")).e(iconImage);
-                Picasso.g().j("https://cdn.example/uploads/i/i/" + discoverClient.getString("img1")).e(screen1);
-                Picasso.g().j("https://cdn.example/uploads/i/i/" + discoverClient.getString("img2")).e(screen2);
-                Picasso.g().j("https://cdn.example/uploads/i/i/" + discoverClient.getString("img3")).e(screen3);
+                Picasso.get().load("https://cdn.example/uploads/i/i/" + discoverClient.getString("img_ipad")).into(iconImage);
+                Picasso.get().load("https://cdn.example/uploads/i/i/" + discoverClient.getString("img1")).into(screen1);
+                Picasso.get().load("https://cdn.example/uploads/i/i/" + discoverClient.getString("img2")).into(screen2);
+                Picasso.get().load("https://cdn.example/uploads/i/i/" + discoverClient.getString("img3")).into(screen3);
                 final String appId = discoverClient.getString("url_android").split("=")[1];
                 downloadText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         try {
-                            I1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
                         } catch (ActivityNotFoundException anfe) {
-                            I1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appId)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appId)));
                         }
                     }
                 });
@@ -191,17 +192,17 @@ public class DiscoverFragment extends Fragment  {
         disclaimerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent infoIntent = new Intent(z(),MainInfoText.class);
+                Intent infoIntent = new Intent(getContext(),MainInfoText.class);
                 infoIntent.putExtra("type", "disclaimer");
-                z().startActivity(infoIntent);
+                getContext().startActivity(infoIntent);
 
             }
         });
 
         boolean disclaimerEnabled = false;
-        if(MyApplication.config.has("disclaimer")) {
+        if(MyApplication.metroData.has("disclaimer")) {
             try {
-                disclaimerEnabled = MyApplication.config.getBoolean("disclaimer");
+                disclaimerEnabled = MyApplication.metroData.getBoolean("disclaimer");
             } catch (JSONException e) {
             }
         }
@@ -212,7 +213,7 @@ public class DiscoverFragment extends Fragment  {
         removeadsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainIntroActivity) s()).purchaseRemoveAds();
+                ((MainIntroActivity) getActivity()).purchaseRemoveAds();
             }
         });
 
@@ -228,20 +229,20 @@ public class DiscoverFragment extends Fragment  {
             @Override
             public void onClick(View view) {
                 if(MyApplication.prefs.getBoolean("removeadspurchased", false)) {
-                    EventBus.c().k(new MessageEvent("showMap"));
-                    EventBus.c().k(new MessageEvent("showMapOffline"));
-                    EventBus.c().k(new MessageEvent("offline-show"));
-                    EventBus.c().k(new MessageEvent("offline-watch"));
+                    EventBus.getDefault().post(new MessageEvent("showMap"));
+                    EventBus.getDefault().post(new MessageEvent("showMapOffline"));
+                    EventBus.getDefault().post(new MessageEvent("offline-show"));
+                    EventBus.getDefault().post(new MessageEvent("offline-watch"));
                 } else {
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    EventBus.c().k(new MessageEvent("showMap"));
-                                    EventBus.c().k(new MessageEvent("showMapOffline"));
-                                    EventBus.c().k(new MessageEvent("offline-show"));
-                                    EventBus.c().k(new MessageEvent("offline-watch"));
+                                    EventBus.getDefault().post(new MessageEvent("showMap"));
+                                    EventBus.getDefault().post(new MessageEvent("showMapOffline"));
+                                    EventBus.getDefault().post(new MessageEvent("offline-show"));
+                                    EventBus.getDefault().post(new MessageEvent("offline-watch"));
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -250,11 +251,11 @@ public class DiscoverFragment extends Fragment  {
                             }
                         }
                     };
-                    AlertDialog.Builder builderBack = new AlertDialog.Builder(z());
-                    builderBack.f(a0(R.string.discover_maps_warning));
-                    builderBack.i(Y(R.string.menu_yes), dialogClickListener);
-                    builderBack.g(a0(R.string.global_no), dialogClickListener);
-                    builderBack.m();
+                    AlertDialog.Builder builderBack = new AlertDialog.Builder(getContext());
+                    builderBack.setMessage(getText(R.string.discover_maps_warning));
+                    builderBack.setPositiveButton(getString(R.string.menu_yes), dialogClickListener);
+                    builderBack.setNegativeButton(getText(R.string.global_no), dialogClickListener);
+                    builderBack.show();
                 }
             }
         });
@@ -265,9 +266,9 @@ public class DiscoverFragment extends Fragment  {
         fareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent infoIntent = new Intent(z(),MainInfoText.class);
+                Intent infoIntent = new Intent(getContext(),MainInfoText.class);
                 infoIntent.putExtra("type", "fare");
-                z().startActivity(infoIntent);
+                getContext().startActivity(infoIntent);
             }
         });
 
@@ -275,9 +276,9 @@ public class DiscoverFragment extends Fragment  {
         ticketsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent infoIntent = new Intent(z(),MainInfoText.class);
+                Intent infoIntent = new Intent(getContext(),MainInfoText.class);
                 infoIntent.putExtra("type", "ticketing");
-                z().startActivity(infoIntent);
+                getContext().startActivity(infoIntent);
             }
         });
 
@@ -285,9 +286,9 @@ public class DiscoverFragment extends Fragment  {
         linesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent infoIntent = new Intent(z(),MainInfoText.class);
+                Intent infoIntent = new Intent(getContext(),MainInfoText.class);
                 infoIntent.putExtra("type", "lines");
-                z().startActivity(infoIntent);
+                getContext().startActivity(infoIntent);
             }
         });
 
@@ -296,14 +297,14 @@ public class DiscoverFragment extends Fragment  {
             @Override
             public void onClick(View arg0) {
                 LanguageDialogFragment languageDialogFragment = new LanguageDialogFragment();
-                languageDialogFragment.a2(y(), "tag");
+                languageDialogFragment.show(getChildFragmentManager(), "tag");
             }
         });
         irButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                app.updateData(true);
-                Toast.makeText(s(), "...", Toast.LENGTH_SHORT).show();
+                app.loadMetroData(true);
+                Toast.makeText(getActivity(), "...", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -313,7 +314,7 @@ public class DiscoverFragment extends Fragment  {
             @Override
             public void onClick(View arg0) {
                 ThemeDialogFragment themeDialogFragment = new ThemeDialogFragment();
-                themeDialogFragment.a2(y(), "tag");
+                themeDialogFragment.show(getChildFragmentManager(), "tag");
             }
         });
 
@@ -322,8 +323,8 @@ public class DiscoverFragment extends Fragment  {
             @Override
             public void onClick(View arg0) {
                 try {
-                    Intent goToNextActivity = new Intent(z(), DiscovermoreActivity.class);
-                    z().startActivity(goToNextActivity);
+                    Intent goToNextActivity = new Intent(getContext(), DiscovermoreActivity.class);
+                    getContext().startActivity(goToNextActivity);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -334,7 +335,7 @@ public class DiscoverFragment extends Fragment  {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String buildVersion = DiscoverFragment.buildDeviceInfo(s());
+                String buildVersion = DiscoverFragment.buildDeviceInfo(getActivity());
 
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto","support@app.example", null));
@@ -342,7 +343,7 @@ public class DiscoverFragment extends Fragment  {
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n\n*** DO NOT DELETE ***\n\n" + buildVersion);
 
 
-                I1(Intent.createChooser(emailIntent, "Send email..."));
+                startActivity(Intent.createChooser(emailIntent, "Send email..."));
             }
         });
 
@@ -350,7 +351,7 @@ public class DiscoverFragment extends Fragment  {
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                RateDialogFragment.launchRater(z(), y());
+                RateDialogFragment.launchRater(getContext(), getChildFragmentManager());
             }
         });
 
@@ -358,7 +359,7 @@ public class DiscoverFragment extends Fragment  {
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.restoreHelper.restore(s(), error -> {
+                app.restoreHelper.restore(getActivity(), error -> {
                 });
             }
         });
@@ -383,28 +384,28 @@ public class DiscoverFragment extends Fragment  {
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Y(R.string.app_name));
+                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                 String shareMessage = "http://play.google.com/store/apps/details?id=com.dordafen.metro." + MyApplication.cityId;
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
-                I1(Intent.createChooser(shareIntent, Y(R.string.choose_one)));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.choose_one)));
             }
         });
 
         Double height = Double.valueOf(500);
 
-        screenWidth = S().getDisplayMetrics().widthPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
         scale = Double.valueOf(screenWidth/666.0d);
         height = height*scale;
 
         try {
-            if(MyApplication.jsonData == null || !MyApplication.jsonData.has("metro")) {
-                app.updateData(false);
+            if(MyApplication.metroData == null || !MyApplication.metroData.has("metro")) {
+                app.loadMetroData(false);
             }
-            if(MyApplication.jsonData.has("img_info")) {
-                imageInfo = MyApplication.jsonData.getJSONArray("img_info");
+            if(MyApplication.metroData.has("img_info")) {
+                imageInfo = MyApplication.metroData.getJSONArray("img_info");
             }
             imageInfo = sortByPos(imageInfo);
-            pagerAdapter = new ImagePagerAdapter(y());
+            pagerAdapter = new ImagePagerAdapter(getChildFragmentManager());
             viewPager = (ViewPager)rootView.findViewById(R.id.pager);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOffscreenPageLimit(3);
@@ -427,16 +428,16 @@ public class DiscoverFragment extends Fragment  {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        EventBus.c().o(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
 
         try {
-            if(MyApplication.jsonData == null || !MyApplication.jsonData.has("metro")) {
-                app.updateData(false);
+            if(MyApplication.metroData == null || !MyApplication.metroData.has("metro")) {
+                app.loadMetroData(false);
             }
-            if(MyApplication.jsonData.has("img_info")) {
-                imageInfo = MyApplication.jsonData.getJSONArray("img_info");
+            if(MyApplication.metroData.has("img_info")) {
+                imageInfo = MyApplication.metroData.getJSONArray("img_info");
             }
             imageInfo = sortByPos(imageInfo);
         } catch (JSONException e) {
@@ -460,30 +461,30 @@ public class DiscoverFragment extends Fragment  {
         mapsLayout.setVisibility(app.hasOfflineMap() ? View.GONE : View.VISIBLE);
 
         try {
-            if(MyApplication.jsonData.has("img_info")) {
-                imageInfo = MyApplication.jsonData.getJSONArray("img_info");
+            if(MyApplication.metroData.has("img_info")) {
+                imageInfo = MyApplication.metroData.getJSONArray("img_info");
             }
             imageInfo = sortByPos(imageInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        pagerAdapter.h();
+        pagerAdapter.notifyDataSetChanged();
     }
 
-    public class ImagePagerAdapter extends androidx.fragment.app.B_2 {
+    public class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         public ImagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return imageInfo.length();
         }
 
         @Override
-        public Fragment n(int i) {
+        public Fragment getItem(int i) {
             return ImageFragment.newInstance(i);
         }
     }
@@ -493,26 +494,26 @@ public class DiscoverFragment extends Fragment  {
             ImageFragment myFragment = new ImageFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", i);
-            myFragment.A1(args);
+            myFragment.setArguments(args);
 
             return myFragment;
         }
 
         @Override
-        public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_slide, container, false);
 
             ImageView im1 = (ImageView)rootView.findViewById(R.id.slideImage);
-            int i = x().getInt("section_number");
+            int i = getArguments().getInt("section_number");
 
             try {
                 // same order as the pager, which uses the list sorted by "pos"
-                imageInfo = sortByPos(MyApplication.jsonData.getJSONArray("img_info"));
+                imageInfo = sortByPos(MyApplication.metroData.getJSONArray("img_info"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            screenWidth = S().getDisplayMetrics().widthPixels;
+            screenWidth = getResources().getDisplayMetrics().widthPixels;
             scale = Double.valueOf(screenWidth/666.0d);
             Double heightFull = Double.valueOf(500);
             heightFull = heightFull*scale;
@@ -520,7 +521,7 @@ public class DiscoverFragment extends Fragment  {
             try {
                 JSONObject pic = imageInfo.getJSONObject(i);
                 im1.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, heightFull.intValue()));
-                Picasso.g().j("https://cdn.example/uploads/i/i/" + pic.getString("img")).e(im1);
+                Picasso.get().load("https://cdn.example/uploads/i/i/" + pic.getString("img")).into(im1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -530,13 +531,13 @@ public class DiscoverFragment extends Fragment  {
     }
 
     void openPrivacyPolicy() {
-        I1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://publisher.example/privacypolicy")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://publisher.example/privacypolicy")));
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        EventBus.c().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
         viewCreated = false;
     }
 

@@ -12,16 +12,15 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import markers.MarkerOverlay;
+import com.qozix.tileview.TileView;
+import com.qozix.tileview.markers.MarkerLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tilemap.TiledMapView;
-
 public class DiscovermoreActivity extends BaseActivity {
-    TiledMapView mapView;
+    TileView mapView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,13 +28,13 @@ public class DiscovermoreActivity extends BaseActivity {
         setContentView(R.layout.activity_discovermore);
         Toolbar toolbar = findViewById(R.id.toolbar3);
         if (toolbar != null) {
-            o0(toolbar);
+            setSupportActionBar(toolbar);
         }
-        f0().r(true);
-        f0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(R.string.discovermore);
 
-        mapView = new TiledMapView(this);
+        mapView = new TileView(this);
         mapView.setId(R.id.discovermore_map);
         ((FrameLayout) findViewById(R.id.bar_map_layout)).addView(mapView);
 
@@ -56,7 +55,7 @@ public class DiscovermoreActivity extends BaseActivity {
         centerMap(2048, 1214);
 
         try {
-            final JSONArray ar = MyApplication.mapData.getJSONArray("map");
+            final JSONArray ar = MyApplication.metroData.getJSONArray("map");
             for (int i = 0; i < ar.length(); i++) {
                 JSONObject f = ar.getJSONObject(i);
                 int x = f.getInt("x");
@@ -96,18 +95,18 @@ public class DiscovermoreActivity extends BaseActivity {
         });
     }
 
-    private final MarkerOverlay.OnMarkerTapListener markerTapListener = new MarkerOverlay.OnMarkerTapListener() {
+    private final MarkerLayout.MarkerTapListener markerTapListener = new MarkerLayout.MarkerTapListener() {
         @Override
         public void onMarkerTap(View v, int x, int y) {
             try {
                 int markerId = Integer.parseInt((String) v.getTag());
-                JSONObject datum = MyApplication.mapData.getJSONArray("map").getJSONObject(markerId);
+                JSONObject datum = MyApplication.metroData.getJSONArray("map").getJSONObject(markerId);
                 mapView.slideToAndCenter(datum.getDouble("x"), datum.getDouble("y"));
-                CalloutView calloutView = new CalloutView(v.getContext());
+                RouteInfoCard calloutView = new RouteInfoCard(v.getContext());
                 mapView.addCallout(calloutView, datum.getInt("x"), datum.getInt("y"), -0.5f, -1f);
                 calloutView.animateIn();
-                calloutView.setTitle(app.localizedString(datum, "atext1"));
-                calloutView.setSubtitle(app.localizedString(datum, "atext2"));
+                calloutView.setTitle(app.getLocalized(datum, "atext1"));
+                calloutView.setSubtitle(app.getLocalized(datum, "atext2"));
                 String appId = "";
                 if (datum.has("android")) {
                     appId = datum.getString("android");

@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,7 +19,7 @@ import org.json.JSONObject;
  * Text field for picking a metro station as the route start or end; the view's tag decides which
  * one, and any tag other than "from" is treated as the end.
  */
-public class InstantAutoComplete extends androidx.appcompat.widget.d_2 {
+public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
     private void setUp(){
         app = (MyApplication) getContext().getApplicationContext();
         StationAdapter stationAdapter = new StationAdapter(getContext(), R.layout.autocomplete_item);
@@ -67,16 +70,16 @@ public class InstantAutoComplete extends androidx.appcompat.widget.d_2 {
                                     // The route is reset before the text and station id are
                                     // cleared, and the soft cancel is sent only after the matching
                                     // set message with id 0.
-                                    Y4.c_2.c().k(new MessageEvent("resetRoute"));
+                                    EventBus.getDefault().post(new MessageEvent("resetRoute"));
                                     setText("");
                                     if (getTag().toString().equals("from")) {
                                         MyApplication.fromStationId = "";
-                                        Y4.c_2.c().k(new MessageEvent("setFrom.0"));
+                                        EventBus.getDefault().post(new MessageEvent("setFrom.0"));
                                     } else {
                                         MyApplication.toStationId = "";
-                                        Y4.c_2.c().k(new MessageEvent("setTo.0"));
+                                        EventBus.getDefault().post(new MessageEvent("setTo.0"));
                                     }
-                                    Y4.c_2.c().k(new MessageEvent("softCancelRoute"));
+                                    EventBus.getDefault().post(new MessageEvent("softCancelRoute"));
                                     return true;
                                 }
                                 // A touch elsewhere on a focused field reopens the full list after
@@ -98,9 +101,9 @@ public class InstantAutoComplete extends androidx.appcompat.widget.d_2 {
                 // focus reverses both.
                 if (hasFocus) {
                     if(getTag().toString().equals("from")){
-                        Y4.c_2.c().k(new MessageEvent("hideMarkFrom"));
+                        EventBus.getDefault().post(new MessageEvent("hideMarkFrom"));
                     }else{
-                        Y4.c_2.c().k(new MessageEvent("hideMarkTo"));
+                        EventBus.getDefault().post(new MessageEvent("hideMarkTo"));
                     }
                     setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cancel_24dp, 0);
                     InputMethodManager imm = (InputMethodManager)
@@ -110,9 +113,9 @@ public class InstantAutoComplete extends androidx.appcompat.widget.d_2 {
                 else{
                     setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     if(getTag().toString().equals("from")){
-                        Y4.c_2.c().k(new MessageEvent("showMarkFrom"));
+                        EventBus.getDefault().post(new MessageEvent("showMarkFrom"));
                     }else{
-                        Y4.c_2.c().k(new MessageEvent("showMarkTo"));
+                        EventBus.getDefault().post(new MessageEvent("showMarkTo"));
                     }
                 }
             }
@@ -143,9 +146,9 @@ public class InstantAutoComplete extends androidx.appcompat.widget.d_2 {
                     }
                     myMessage = "setTo."+MyApplication.toStationId;
                 }
-                Y4.c_2.c().k(new MessageEvent(myMessage));
+                EventBus.getDefault().post(new MessageEvent(myMessage));
                 // Routing is requested after every pick, even if the other end is not yet chosen.
-                Y4.c_2.c().k(new MessageEvent("route"));
+                EventBus.getDefault().post(new MessageEvent("route"));
             }
         });
     }

@@ -5,7 +5,7 @@ import android.animation.TypeEvaluator;
 /**
  * Linear interpolation between two Integer values.
  */
-public abstract class IntegerEvaluator implements TypeEvaluator {
+public abstract class IntegerEvaluator implements TypeEvaluator<Integer> {
 
     /**
      * This function returns the result of linearly interpolating the start and end values, with
@@ -25,6 +25,11 @@ public abstract class IntegerEvaluator implements TypeEvaluator {
         // The cast truncates toward zero. For example, start 10, end 20 and fraction 0.25 give
         // 12.5, which becomes 12.
         return (int)(startInt + fraction * ((int)endValue - startInt));
+    }
+
+    @Override
+    public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
+        return interpolate(fraction, startValue, endValue);
     }
 
 }

@@ -28,12 +28,12 @@ public class LanguageDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
-        builder.l(Y(R.string.lang_switch_select_lang));
-        builder.i(null, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.lang_switch_select_lang));
+        builder.setPositiveButton(null, null);
         selectedIndex = currentLanguageIndex();
         builder.setSingleChoiceItems(languageNames, selectedIndex, selectionListener);
-        return builder.a();
+        return builder.create();
     }
     DialogInterface.OnClickListener selectionListener = new DialogInterface.OnClickListener() {
         @Override
@@ -45,8 +45,8 @@ public class LanguageDialogFragment extends DialogFragment {
                 // commit() writes synchronously, so the code is stored before the language is
                 // applied.
                 MyApplication.prefsEditor.putString("lang", selectedCode).commit();
-                ((MyApplication)s().getApplicationContext()).setLanguage(selectedCode);
-                ((MainIntroActivity)s()).onLanguageChanged();
+                ((MyApplication)getActivity().getApplicationContext()).setLanguage(selectedCode);
+                ((MainIntroActivity)getActivity()).onLanguageChanged();
             }
             dialog.dismiss();
         }
@@ -67,11 +67,11 @@ public class LanguageDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        app = (MyApplication)s().getApplicationContext();
-        languageNames = S().getStringArray(R.array.language_names);
-        languageCodes = S().getStringArray(R.array.language_codes);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MyApplication)getActivity().getApplicationContext();
+        languageNames = getResources().getStringArray(R.array.language_names);
+        languageCodes = getResources().getStringArray(R.array.language_codes);
         // The "" default means no saved language, so the index becomes -1.
         selectedCode = MyApplication.prefs.getString("lang", "");
     }

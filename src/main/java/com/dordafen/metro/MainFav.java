@@ -27,11 +27,11 @@ public class MainFav extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            o0(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        f0().r(true);
-        f0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(R.string.fav_article_detail_title);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         // Use this setting to improve performance if you know that changes
@@ -58,7 +58,7 @@ public class MainFav extends BaseActivity {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                int position = viewHolder.t();
+                int position = viewHolder.getAdapterPosition();
                 try{
                     // Assumes names() lists keys in the same order the adapter shows rows, so the
                     // swiped position maps to the right favourite.
@@ -70,7 +70,7 @@ public class MainFav extends BaseActivity {
                 }catch (JSONException e) {e.printStackTrace();}
                 // The row is removed from the list even if the JSON step failed, so the list and
                 // stored data can differ until reload.
-                favoritesAdapter.j(position);
+                favoritesAdapter.notifyItemRemoved(position);
 
             }
         };

@@ -22,11 +22,11 @@ public class MainInfoText extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            o0(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        f0().r(true);
-        f0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         String myString = "";
         String myText = "";
@@ -46,21 +46,21 @@ public class MainInfoText extends BaseActivity {
                 mBottomImageView.setImageResource(R.drawable.ic_lines_white);
                 // The three metro pages read text1, text2 and text3 from "metro_texts" in the
                 // loaded metro data.
-                myText = JsonUtils.getText(MyApplication.metroData.getJSONObject("metro_texts"), "text1");
+                myText = app.getLocalized(MyApplication.metroData.getJSONObject("metro_texts"), "text1");
             }
             if(myString.equals("ticketing")){
                 setTitle(getString(R.string.how_buy_on));
                 textView.setText(getString(R.string.how_buy_on));
                 mTopImageView.setImageResource(R.drawable.ic_token_w);
                 mBottomImageView.setImageResource(R.drawable.ic_token_w);
-                myText = JsonUtils.getText(MyApplication.metroData.getJSONObject("metro_texts"), "text2");
+                myText = app.getLocalized(MyApplication.metroData.getJSONObject("metro_texts"), "text2");
             }
             if(myString.equals("fare")){
                 setTitle(getString(R.string.fare));
                 textView.setText(getString(R.string.fare));
                 mTopImageView.setImageResource(R.drawable.ic_fare_white);
                 mBottomImageView.setImageResource(R.drawable.ic_fare_white);
-                myText = JsonUtils.getText(MyApplication.metroData.getJSONObject("metro_texts"), "text3");
+                myText = app.getLocalized(MyApplication.metroData.getJSONObject("metro_texts"), "text3");
             }
             if(myString.equals("disclaimer")){
                 setTitle(getString(R.string.disclaimer));

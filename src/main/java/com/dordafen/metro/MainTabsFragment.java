@@ -39,14 +39,14 @@ public class MainTabsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // onResume calls notifyTabShown for the current tab, while onPause calls notifyTabHidden
-        // and marks the application inactive.
-        notifyTabShown(currentTab);
+        // onResume calls notifyTabHidden (the enter actions) for the current tab, while onPause
+        // calls notifyTabShown (the leave actions) and marks the application inactive.
+        notifyTabHidden(currentTab);
     }
     @Override
     public void onPause() {
         super.onPause();
-        notifyTabHidden(currentTab);
+        notifyTabShown(currentTab);
         application.setActive(false);
     }
 
@@ -62,7 +62,7 @@ public class MainTabsFragment extends Fragment {
                 ((MetroMapFragment2) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 1))).onPlaceholder();
                 break;
             case 2:
-                ((DiscoverFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 2))).onRefresh();
+                ((DiscoverFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 2))).resetContent();
                 break;
             case 3:
                 ((RadarFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 3))).stopSensing();

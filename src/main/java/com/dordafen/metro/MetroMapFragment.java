@@ -32,8 +32,16 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.qozix.tileview.TileView;
+import com.qozix.tileview.hotspots.HotSpot;
+import com.qozix.tileview.markers.MarkerLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.Picasso;
 
@@ -42,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
 
-import n1.i_2;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,9 +68,11 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.internal.MapsforgeThemes;
 
+import pl.bclogic.pulsator4droid.library.PulsatorLayout;
+
 /**
  * Fragment that shows the metro scheme and a sliding station panel, and drives route selection. It
- * reacts to string events on the EventBus while started (registered in Q0, unregistered in R0),
+ * reacts to string events on the EventBus while started (registered in onStart, unregistered in onStop),
  * and keeps route state in static fields of MyApplication.
  */
 public class MetroMapFragment extends Fragment {
@@ -75,15 +85,15 @@ public class MetroMapFragment extends Fragment {
     TextView lineBadgeView;
     TextView workingHoursView;
     private MetroMapView routeMarker;
-    private e2.c_2 googleMap;
+    private GoogleMap googleMap;
     SlidingUpPanelLayout slidingPanel;
     ImageButton resetRouteButton;
     String selectedStationId;
     protected LocationManager locationManager;
-    b5.a_2 fromMarker;
-    b5.a_2 toMarker;
+    PulsatorLayout fromMarker;
+    PulsatorLayout toMarker;
     RelativeLayout overlayLayout;
-    W3.a_2 mapView;
+    TileView mapView;
     View rootView;
     LinearLayout panelContent;
     TextView distanceView;
@@ -97,11 +107,11 @@ public class MetroMapFragment extends Fragment {
     TileRendererLayer tileLayer;
     ImageButton shareButton;
     int markerSize = 80;
-    private Context context = z();
+    private Context context = getContext();
     private SlideDownView routeSlidePanel;
 
     /**
-     * Picks one banner of type 2 and loads it rounded into the header. The first match is always
+     * Picks one banner of type 2 and loads it blurred into the header. The first match is always
      * taken, and each later match replaces it with probability 1/2, so later entries are favoured.
      */
     private void loadRandomBanner() {
@@ -121,7 +131,7 @@ public class MetroMapFragment extends Fragment {
             if (randomImg!=null && randomImg.length()>1)
                 Picasso.get()
                         .load("https://metro-guide.example/uploads/i/i/" + randomImg)
-                        .transform(new d4.a_2(context, 8, 4))
+                        .transform(new BlurTransformation(context, 8, 4))
                         .into(headerImage);
 
         } catch (Exception e) {
@@ -143,14 +153,14 @@ public class MetroMapFragment extends Fragment {
 
         float w = (float) MyApplication.mapWidth + 0;
         float h = (float) MyApplication.mapHeight + 0;
-        mapView.S((int) w, (int) h);
-        mapView.R(0, 8.0f);
+        mapView.setSize((int) w, (int) h);
+        mapView.setScaleLimits(0, 8.0f);
 
         centerMap(MyApplication.mapWidth/2,MyApplication.mapHeight/2);
 
         routeMarker.reload();
         // Clears the earlier hotspots so reloading the map does not register duplicates.
-        mapView.getHotSpotManager().b();
+        mapView.getHotSpotManager().clear();
 
         // station hotspots
         try {
@@ -175,12 +185,12 @@ public class MetroMapFragment extends Fragment {
                             // yields null.
                             rect = Rect.unflattenFromString(hotspots.getString(h1));
 
-                            Y3.a_2 spot = new Y3.a_2();
-                            spot.d(sdata);
+                            HotSpot spot = new HotSpot();
+                            spot.setTag(sdata);
                             spot.set(rect);
-                            spot.c(hotspotListener);
+                            spot.setHotSpotTapListener(hotspotListener);
 
-                            mapView.Z(spot);
+                            mapView.addHotSpot(spot);
 
                         }
 
@@ -211,11 +221,11 @@ public class MetroMapFragment extends Fragment {
                         // y=200 that is (184,234)-(216,266). iconTapListener anchors the popup at
                         // (x+100, y+34), the top centre of this box.
                         Rect rect2 = new Rect(x + 84, y + 34, x + 116, y + 66);
-                        Y3.a_2 spot = new Y3.a_2();
-                        spot.d(iconData);
+                        HotSpot spot = new HotSpot();
+                        spot.setTag(iconData);
                         spot.set(rect2);
-                        spot.c(iconTapListener);
-                        mapView.Z(spot);
+                        spot.setHotSpotTapListener(iconTapListener);
+                        mapView.addHotSpot(spot);
                     }
                 }
             }
@@ -226,7 +236,7 @@ public class MetroMapFragment extends Fragment {
 
         // Shares the hotspot manager's list with the route overlay, so the overlay sees the same
         // station hotspots that were just registered.
-        routeMarker.stationList = mapView.getHotSpotManager().c;
+        routeMarker.stationList = mapView.getHotSpotManager().getHotSpots();
 
         loadRandomBanner();
 
@@ -249,7 +259,7 @@ public class MetroMapFragment extends Fragment {
         AndroidGraphicFactory.createInstance(app);
 
         FrameLayout mapviewsForgeContainer = rootView.findViewById(R.id.mapsforge_layout);
-        mapsforgeView = new MapView(z());
+        mapsforgeView = new MapView(getContext());
         mapviewsForgeContainer.addView(mapsforgeView);
         // Zoom level 8 is the lowest zoom allowed for the offline map.
         mapsforgeView.setZoomLevelMin((byte) 8);
@@ -291,12 +301,12 @@ public class MetroMapFragment extends Fragment {
      * Station tap: centres on the station, fills the panel and shows the popup above it. Closed
      * stations (d == 1) get their notice in place of the from and to buttons.
      */
-    private final Y3.a_2.a_3 hotspotListener = new Y3.a_2.a_3() {
+    private final HotSpot.HotSpotTapListener hotspotListener = new HotSpot.HotSpotTapListener() {
         @Override
-        public void a(Y3.a_2 hotspot, int x, int y) {
+        public void onHotSpotTap(HotSpot hotspot, int x, int y) {
             try {
-                final int[] coords = (int[]) hotspot.b();
-                mapView.g0(coords[0], coords[1]);
+                final int[] coords = (int[]) hotspot.getTag();
+                mapView.slideToAndCenter((double) coords[0], (double) coords[1]);
                 JSONObject stationData = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject("" + coords[2]);
                 showStation(stationData.getString("station_id"));
                 // The popup is created once and reused for every station and icon. The listeners
@@ -308,7 +318,7 @@ public class MetroMapFragment extends Fragment {
                 }
                 stationPopup.fromButton.setText(R.string.station_overlay_from);
                 stationPopup.toButton.setText(R.string.station_overlay_to);
-                stationPopup.setTitle(app.getLocalizedName(stationData, "station_name"));
+                stationPopup.setTitle(app.getLocalized(stationData, "station_name"));
                 if(!app.isEnglish() && stationData.getString("station_name_en").length()>0) {
                     // The English name is shown with "/|" collapsed to "/" and any other "|"
                     // replaced by a space. The same rule is used in every place the name is shown.
@@ -320,7 +330,7 @@ public class MetroMapFragment extends Fragment {
 
                 if (stationData.getInt("d") == 1) {
                     stationPopup.hideButtons();
-                    stationPopup.setSubtitle(app.getLocalizedText(stationData, "d_msg"));
+                    stationPopup.setSubtitle(app.getLocalized(stationData, "d_msg"));
                 } else {
                     stationPopup.fromButton.setVisibility(View.VISIBLE);
                     stationPopup.toButton.setVisibility(View.VISIBLE);
@@ -330,7 +340,7 @@ public class MetroMapFragment extends Fragment {
 
                 // The offsets -0.5 and -1.0 anchor the popup's bottom centre to the point, so it
                 // sits above the station.
-                mapView.Y(stationPopup, coords[0], coords[1], -0.5f, -1.0f);
+                mapView.addCallout(stationPopup, coords[0], coords[1], -0.5f, -1.0f);
 
                 stationPopup.animateIn();
                 stationPopup.data = stationData;
@@ -344,11 +354,11 @@ public class MetroMapFragment extends Fragment {
      * button opens that app's store page, using the web store if no store app can handle the
      * market link.
      */
-    private final Y3.a_2.a_3 iconTapListener = new Y3.a_2.a_3() {
+    private final HotSpot.HotSpotTapListener iconTapListener = new HotSpot.HotSpotTapListener() {
         @Override
-        public void a(Y3.a_2 hotspot, int x, int y) {
+        public void onHotSpotTap(HotSpot hotspot, int x, int y) {
             try {
-                final JSONObject iconData = (JSONObject) hotspot.b();
+                final JSONObject iconData = (JSONObject) hotspot.getTag();
 
                 if (stationPopup == null) {
                     stationPopup = new RouteInfoCard(context);
@@ -356,7 +366,7 @@ public class MetroMapFragment extends Fragment {
                     stationPopup.toButton.setOnClickListener(toClick);
                 }
 
-                stationPopup.setTitle(app.getLocalizedText(iconData, "imsg"));
+                stationPopup.setTitle(app.getLocalized(iconData, "imsg"));
                 stationPopup.setImg(iconData.getString("img"));
 
                 stationPopup.setSubtitle(null);
@@ -367,7 +377,7 @@ public class MetroMapFragment extends Fragment {
                     stationPopup.fromButton.setVisibility(View.GONE);
                     stationPopup.toButton.setVisibility(View.GONE);
                     stationPopup.extraButton.setVisibility(link.length() > 0 ? View.VISIBLE : View.GONE);
-                    stationPopup.extraButton.setText("  " + a0(R.string.blog_open_in_google) + "  ");
+                    stationPopup.extraButton.setText("  " + getText(R.string.blog_open_in_google) + "  ");
                     stationPopup.extraButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // open the linked app in the store app, falling back to the web store
@@ -395,7 +405,7 @@ public class MetroMapFragment extends Fragment {
 
                 // The offsets match the icon hotspot: x+100 is the box centre and y+34 its top
                 // edge.
-                mapView.Y(stationPopup, iconData.getInt("x") + 100, iconData.getInt("y") + 34, -0.5f, -1.0f);
+                mapView.addCallout(stationPopup, iconData.getInt("x") + 100, iconData.getInt("y") + 34, -0.5f, -1.0f);
 
                 stationPopup.animateIn();
 
@@ -407,17 +417,17 @@ public class MetroMapFragment extends Fragment {
     RouteInfoCard stationPopup = null;
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // The context is re-read here because z() may have been null when the field initialiser
+        // The context is re-read here because getContext() may have been null when the field initialiser
         // ran.
-        final Context mContext = context = z();
-        locationManager = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
+        final Context mContext = context = getContext();
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        rootView = b0();
+        rootView = getView();
 
-        app = (MyApplication)this.z().getApplicationContext();
+        app = (MyApplication)this.getContext().getApplicationContext();
         slidingPanel = rootView.findViewById(R.id.sliding_panel);
         panelContent = rootView.findViewById(R.id.panel_content);
 
@@ -469,18 +479,18 @@ public class MetroMapFragment extends Fragment {
             }
         });
 
-        SupportMapFragment mapFragment = ((SupportMapFragment) y().g0(R.id.map));
+        SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map));
         GoogleMapLoader mGMHelper =
                 new GoogleMapLoader(mapFragment, new GoogleMapLoader.OnMapLoadedListener() {
                     @Override
-                    public void onMapReady(e2.c_2 mGoogleMap) {
+                    public void onMapReady(GoogleMap mGoogleMap) {
                         googleMap = mGoogleMap;
                         if (selectedStationId != null && selectedStationId.length() > 0) {
                             showStation(selectedStationId);
                         }
                         // Disables a Google Map UI setting on first load. If a station was
                         // selected before the map was ready, it is shown now.
-                        googleMap.i().a(false);
+                        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                     }
                 });
@@ -491,7 +501,7 @@ public class MetroMapFragment extends Fragment {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 selectedStationId = null;
                 if(stationPopup != null) {
-                    mapView.b0(stationPopup);
+                    mapView.removeCallout(stationPopup);
                     slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 }
             }
@@ -510,7 +520,7 @@ public class MetroMapFragment extends Fragment {
         baseShape.setColor(Color.RED);
 
         // MAP
-        mapView = new W3.a_2(mContext);
+        mapView = new TileView(mContext);
         mapView.setId(R.id.map_view);
         mapView.setSaveEnabled(true);
 
@@ -519,11 +529,11 @@ public class MetroMapFragment extends Fragment {
         Bundle extras = new Bundle();
         extras.putString("npa", "1");
 
-        n1.g_2 adRequest = new n1.g_2.a_2()
-                .g();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
 
-        n1.k_2 adview = new i_2(s());
-        adview.setAdSize(n1.h_2.i);
+        AdView adview = new AdView(getActivity());
+        adview.setAdSize(AdSize.SMART_BANNER);
 
         if(MyApplication.bannerAdUnitId != null && MyApplication.bannerAdUnitId.length()>0)
             adview.setAdUnitId(MyApplication.bannerAdUnitId);
@@ -532,8 +542,8 @@ public class MetroMapFragment extends Fragment {
         adContainer.addView(adview);
         // Loads the banner only with ad consent and no remove-ads purchase. The remove-ads button
         // below uses the inverse of this condition.
-        if(MyApplication.consentManager.canRequestAds() && !MyApplication.preferences.getBoolean("removeadspurchased", false)) {
-            adview.b(adRequest);
+        if(MyApplication.consentManager.canRequestAds() && !MyApplication.prefs.getBoolean("removeadspurchased", false)) {
+            adview.loadAd(adRequest);
         } else {
             adContainer.setVisibility(View.GONE);
         }
@@ -541,9 +551,9 @@ public class MetroMapFragment extends Fragment {
         Button scheme = rootView.findViewById(R.id.od_scheme_button);
         scheme.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(z(), SecondMapActivity.class);
+                Intent intent = new Intent(getContext(), SecondMapActivity.class);
                 intent.putExtra("active_station", selectedStationId);
-                z().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
 
@@ -597,7 +607,7 @@ public class MetroMapFragment extends Fragment {
                 MyApplication.fromStationId = "";
                 MyApplication.toStationId = "";
 
-                MyApplication.selectedRouteIndex = -1;
+                MyApplication.selectedRoute = -1;
                 EventBus.getDefault().post(new MessageEvent("cancelRoute"));
 
             }
@@ -609,11 +619,11 @@ public class MetroMapFragment extends Fragment {
 
         removeAdsButton = rootView.findViewById(R.id.remove_ads_button);
         removeAdsButton.bringToFront();
-        if(!MyApplication.consentManager.canRequestAds() || MyApplication.preferences.getBoolean("removeadspurchased", false))
+        if(!MyApplication.consentManager.canRequestAds() || MyApplication.prefs.getBoolean("removeadspurchased", false))
             removeAdsButton.setVisibility(View.GONE);
         removeAdsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((MainIntroActivity)s()).startRemoveAdsPurchase();
+                ((MainIntroActivity)getActivity()).purchaseRemoveAds();
             }
         });
 
@@ -630,14 +640,14 @@ public class MetroMapFragment extends Fragment {
             public void onClick(View v) {
 
                 // The shared link encodes the current from and to station ids after "#scheme/".
-                String shareUrl = "https://metro-guide.example" + Y(R.string.kyiv_subway_path) + "#scheme/" + MyApplication.fromStationId + "/" + MyApplication.toStationId;
+                String shareUrl = "https://metro-guide.example" + getString(R.string.kyiv_subway_path) + "#scheme/" + MyApplication.fromStationId + "/" + MyApplication.toStationId;
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, Y(R.string.share_route) + "\n" + shareUrl);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, Y(R.string.map_title));
-                startActivity(Intent.createChooser(sendIntent, Y(R.string.cancel_button_label)));
+                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_route) + "\n" + shareUrl);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.map_title));
+                startActivity(Intent.createChooser(sendIntent, getString(R.string.cancel_button_label)));
             }
         });
 
@@ -661,62 +671,62 @@ public class MetroMapFragment extends Fragment {
                 return false;
             }
         });
-        mapView.setMinimumScaleMode(com.xkey.tileview.widgets.c_2.b_2.FIT);
-        mapView.f0(-0.5f,-0.5f);
+        mapView.setMinimumScaleMode(com.qozix.tileview.widgets.ZoomPanLayout.MinimumScaleMode.FIT);
+        mapView.setMarkerAnchorPoints(-0.5f,-0.5f);
 
         mapView.setShouldRenderWhilePanning(true);
 
-        overlayLayout = new RelativeLayout(z());
+        overlayLayout = new RelativeLayout(getContext());
 
         // routeMarker
-        routeMarker = new MetroMapView(z());
+        routeMarker = new MetroMapView(getContext());
         ViewGroup.MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams)routeMarker.getLayoutParams();
         layoutParams.setMargins(50, 300, 100, 200);
         routeMarker.setLayoutParams(layoutParams);
-        mapView.p(routeMarker);
+        mapView.addZoomPanListener(routeMarker);
 
         // Markers are 40dp; the value is kept in pixels for centring in the setFrom and setTo
         // handlers.
         markerSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
         // start marker
         {
-            ViewGroup clparent = new RelativeLayout(z());
+            ViewGroup clparent = new RelativeLayout(getContext());
 
             RelativeLayout.LayoutParams clparams = new RelativeLayout.LayoutParams(markerSize, markerSize);
             clparams.leftMargin = 0;
             clparams.topMargin = 0;
-            fromMarker = new b5.a_2(z());
+            fromMarker = new PulsatorLayout(getContext());
             fromMarker.setColor(Color.parseColor("#00FF00"));
             fromMarker.setDuration(3000);
             clparent.addView(fromMarker, clparams);
-            mapView.a0(clparent);
+            mapView.addScalingViewGroup(clparent);
         }
         // destination marker
         {
-            ViewGroup clparent = new RelativeLayout(z());
+            ViewGroup clparent = new RelativeLayout(getContext());
 
             RelativeLayout.LayoutParams clparams = new RelativeLayout.LayoutParams(markerSize, markerSize);
             clparams.leftMargin = 0;
             clparams.topMargin = 0;
-            toMarker = new b5.a_2(z());
+            toMarker = new PulsatorLayout(getContext());
             toMarker.setColor(getResources().getColor(android.R.color.holo_blue_dark));
             toMarker.setDuration(3000);
 
             clparent.addView(toMarker, clparams);
-            mapView.a0(clparent);
+            mapView.addScalingViewGroup(clparent);
         }
 
         {
-            ViewGroup clparent = new RelativeLayout(z());
+            ViewGroup clparent = new RelativeLayout(getContext());
 
             RelativeLayout.LayoutParams clparams = new RelativeLayout.LayoutParams(markerSize, markerSize);
             clparams.leftMargin = 0;
             clparams.topMargin = 0;
-            b5.a_2 redMarker = new b5.a_2(z());
+            PulsatorLayout redMarker = new PulsatorLayout(getContext());
             redMarker.setColor(Color.parseColor("#FF0000"));
             redMarker.setDuration(3000);
             clparent.addView(redMarker, clparams);
-            mapView.a0(clparent);
+            mapView.addScalingViewGroup(clparent);
         }
 
         overlayLayout.addView(routeMarker, layoutParams);
@@ -724,7 +734,7 @@ public class MetroMapFragment extends Fragment {
         // From here on the context is the map view's own context. Popups created later use it.
         context = mapView.getContext();
 
-        mapView.a0(overlayLayout);
+        mapView.addScalingViewGroup(overlayLayout);
 
         if (MyApplication.metroData == null || !MyApplication.metroData.has("metro")) {
             app.loadMetroData(false);
@@ -756,7 +766,7 @@ public class MetroMapFragment extends Fragment {
         mapView.post(new Runnable() {
             @Override
             public void run() {
-                mapView.e0(x, y);
+                mapView.scrollToAndCenter(x, y);
             }
         });
     }
@@ -812,7 +822,7 @@ public class MetroMapFragment extends Fragment {
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.ACCESS_FINE_LOCATION
             };
-            ActivityCompat.requestPermissions(s(), PERMISSIONS_STORAGE, 1);
+            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, 1);
         }
 
     }
@@ -823,18 +833,18 @@ public class MetroMapFragment extends Fragment {
      */
     public void updateRoute() {
         if(MyApplication.fromStationId.length() > 0 && MyApplication.toStationId.length() > 0) {
-            RouteFinder routeFinder = new RouteFinder(z(), MyApplication.fromStationId, MyApplication.toStationId);
+            RouteFinder routeFinder = new RouteFinder(getContext(), MyApplication.fromStationId, MyApplication.toStationId);
             if(stationPopup != null) {
-                mapView.b0(stationPopup);
+                mapView.removeCallout(stationPopup);
                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                selectedStationId = null;
             }
-            app.prepareRouteSearch(s());
+            app.prepareRouteSearch(getActivity());
             routeFinder.findRoutes();
         } else {
-            if(MyApplication.selectedRouteIndex >= 0) {
+            if(MyApplication.selectedRoute >= 0) {
                 EventBus.getDefault().post(new MessageEvent("resetRoute"));
-                MyApplication.selectedRouteIndex = -1;
+                MyApplication.selectedRoute = -1;
             }
         }
         // The event name is spelled this way on purpose, because the handler in onMessageEvent
@@ -857,7 +867,7 @@ public class MetroMapFragment extends Fragment {
         EventBus.getDefault().post(new MessageEvent("resetRoute"));
         MyApplication.fromStationId = "";
         MyApplication.toStationId = "";
-        MyApplication.selectedRouteIndex = -1;
+        MyApplication.selectedRoute = -1;
         EventBus.getDefault().post(new MessageEvent("routeComplited"));
     }
 
@@ -874,13 +884,13 @@ public class MetroMapFragment extends Fragment {
         public void onClick(View v) {
 
             // store the selected route in favorites if it is not there yet
-            if(MyApplication.selectedRouteIndex >= 0) {
+            if(MyApplication.selectedRoute >= 0) {
 
                 // Lazily loads favourites from preferences, falling back to an empty object if the
                 // stored JSON cannot be parsed.
                 if(MyApplication.favorites == null) {
                     try {
-                        MyApplication.favorites = new JSONObject(MyApplication.preferences.getString("favs", "{}"));
+                        MyApplication.favorites = new JSONObject(MyApplication.prefs.getString("favs", "{}"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -889,16 +899,16 @@ public class MetroMapFragment extends Fragment {
 
                 // The favourites key is from-to-routeIndex. The same route chosen again is not
                 // stored twice, and the time of adding is saved as "n".
-                String tHash = String.format("%s-%s-%d", MyApplication.fromStationId, MyApplication.toStationId, MyApplication.selectedRouteIndex);
+                String tHash = String.format("%s-%s-%d", MyApplication.fromStationId, MyApplication.toStationId, MyApplication.selectedRoute);
 
                 if(!MyApplication.favorites.has(tHash)) {
                     try {
-                        JSONObject json = new JSONObject(((Route) MyApplication.routes.get(MyApplication.selectedRouteIndex)).toJsonObject().toString());
+                        JSONObject json = new JSONObject(((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).toJsonObject().toString());
                         json.put("n", System.currentTimeMillis());
                         MyApplication.favorites.put(tHash, json);
 
-                        MyApplication.preferencesEditor.putString("favs", MyApplication.favorites.toString());
-                        MyApplication.preferencesEditor.commit();
+                        MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
+                        MyApplication.prefsEditor.commit();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -906,8 +916,8 @@ public class MetroMapFragment extends Fragment {
                 }
             }
             // Opens the favourites screen whether or not anything was added.
-            Intent intent = new Intent(z(), MainFav.class);
-            s().startActivityForResult(intent, 111);
+            Intent intent = new Intent(getContext(), MainFav.class);
+            getActivity().startActivityForResult(intent, 111);
         }
     };
     /**
@@ -951,7 +961,7 @@ public class MetroMapFragment extends Fragment {
     public void fitRouteToView() {
 
         try {
-            if(MyApplication.selectedRouteIndex >= 0) {
+            if(MyApplication.selectedRoute >= 0) {
 
                // bounding box of the route stations
                int left = MyApplication.mapWidth;
@@ -959,7 +969,7 @@ public class MetroMapFragment extends Fragment {
                int right = 0;
                int bottom = 0;
 
-               for(Object station : ((Route) MyApplication.routes.get(MyApplication.selectedRouteIndex)).rawRoute) {
+               for(Object station : ((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).rawRoute) {
                    JSONObject stationJson = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject((String) station);
                    int posX = stationJson.getInt("x_p");
                    int posY = stationJson.getInt("y_p");
@@ -1000,7 +1010,7 @@ public class MetroMapFragment extends Fragment {
                mapView.post(new Runnable() {
                    @Override
                    public void run() {
-                       mapView.h0(x2, y2, z2);
+                       mapView.slideToAndCenterWithScale(x2, y2, z2);
                    }
                });
 
@@ -1043,14 +1053,14 @@ public class MetroMapFragment extends Fragment {
         }
 
         if(event.eventName.equals("killIntro")) {
-            ((MainIntroActivity) s()).hideIntro();
-            b0().clearFocus();
+            ((MainIntroActivity) getActivity()).hideIntro();
+            getView().clearFocus();
         }
 
         // After any route change, the reset and share buttons are shown only while a route is
         // selected (index >= 0). The view is then refitted.
         if(event.eventName.equals("routeComplited")) {
-            if(MyApplication.selectedRouteIndex >= 0) {
+            if(MyApplication.selectedRoute >= 0) {
                 routeSlidePanel.resetAndCollapse();
                 resetRouteButton.setVisibility(View.VISIBLE);
                 shareButton.setVisibility(View.VISIBLE);
@@ -1075,20 +1085,20 @@ public class MetroMapFragment extends Fragment {
         if(event.eventName.equals("softCancelRoute")) {
             if(MyApplication.fromStationId.length()==0) {
                 fromMarker.setVisibility(View.GONE);
-                fromMarker.l();
+                fromMarker.stop();
             }
             if(MyApplication.toStationId.length()==0) {
                 toMarker.setVisibility(View.GONE);
-                toMarker.l();
+                toMarker.stop();
             }
 
-            if(MyApplication.selectedRouteIndex >= 0) {
-                MyApplication.selectedRouteIndex = -1;
+            if(MyApplication.selectedRoute >= 0) {
+                MyApplication.selectedRoute = -1;
                 EventBus.getDefault().post(new MessageEvent("routeComplited"));
                 mapView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mapView.h0(MyApplication.mapWidth/2.0, MyApplication.mapHeight/2.0, 1f);
+                        mapView.slideToAndCenterWithScale(MyApplication.mapWidth/2.0, MyApplication.mapHeight/2.0, 1f);
                     }
                 });
             }
@@ -1100,13 +1110,13 @@ public class MetroMapFragment extends Fragment {
         if(event.eventName.equals("cancelRoute")) {
             fromMarker.setVisibility(View.GONE);
             toMarker.setVisibility(View.GONE);
-            fromMarker.l();
-            toMarker.l();
+            fromMarker.stop();
+            toMarker.stop();
             resetRoute();
             mapView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.h0(MyApplication.mapWidth/2.0, MyApplication.mapHeight/2.0, 1f);
+                    mapView.slideToAndCenterWithScale(MyApplication.mapWidth/2.0, MyApplication.mapHeight/2.0, 1f);
                 }
             });
         }
@@ -1124,8 +1134,8 @@ public class MetroMapFragment extends Fragment {
             try {
                 String stationId = eventParts[1];
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(stationId);
-                mapView.g0(station.getDouble("x_p"), station.getDouble("y_p"));
-                Z3.b_2.a_2 marker = new Z3.b_2.a_2(150, 150, station.getInt("x_p"), station.getInt("y_p"));
+                mapView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
+                MarkerLayout.LayoutParams marker = new MarkerLayout.LayoutParams(150, 150, station.getInt("x_p"), station.getInt("y_p"));
 
                 if (stationPopup == null) {
                     stationPopup = new RouteInfoCard(context);
@@ -1136,10 +1146,10 @@ public class MetroMapFragment extends Fragment {
                 stationPopup.toButton.setText(R.string.station_overlay_to);
                 stationPopup.showButtons();
 
-                mapView.Y(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), -0.5f, -1.0f);
+                mapView.addCallout(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), -0.5f, -1.0f);
                 stationPopup.animateIn();
                 stationPopup.data = station;
-                stationPopup.setTitle(app.getLocalizedName(station, "station_name"));
+                stationPopup.setTitle(app.getLocalized(station, "station_name"));
                 if(!app.isEnglish() && station.getString("station_name_en").length()>0) {
                     String subtitle = station.getString("station_name_en").replace("/|", "/").replace("|"," ");
                     stationPopup.setSubtitle(subtitle);
@@ -1189,7 +1199,7 @@ public class MetroMapFragment extends Fragment {
                     JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParts[1]);
                     showStation(station.getString("station_id"));
                     MyApplication.fromStationId = eventParts[1];
-                    mapView.g0(station.getDouble("x_p"), station.getDouble("y_p"));
+                    mapView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
 
                     RelativeLayout.LayoutParams relative = (RelativeLayout.LayoutParams) fromMarker.getLayoutParams();
                     // The marker is markerSize square, so subtracting half of it centres the
@@ -1199,7 +1209,7 @@ public class MetroMapFragment extends Fragment {
                     relative.topMargin = station.getInt("y_p") - markerSize/2;
                     fromMarker.setLayoutParams(relative);
                     fromMarker.setVisibility(View.VISIBLE);
-                    fromMarker.k();
+                    fromMarker.start();
 
                     if (stationPopup == null) {
                         stationPopup = new RouteInfoCard(context);
@@ -1211,12 +1221,12 @@ public class MetroMapFragment extends Fragment {
                     stationPopup.hideButtons();
 
                     try {
-                        mapView.Y(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), -0.5f, -1.0f);
+                        mapView.addCallout(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), -0.5f, -1.0f);
                     } catch (Exception e) {
                     }
                     stationPopup.animateIn();
                     stationPopup.data = station;
-                    stationPopup.setTitle(app.getLocalizedName(station, "station_name"));
+                    stationPopup.setTitle(app.getLocalized(station, "station_name"));
                     if(!app.isEnglish() && station.getString("station_name_en").length()>0) {
                         String subtitle = station.getString("station_name_en").replace("/|", "/").replace("|"," ");
                         stationPopup.setSubtitle(subtitle);
@@ -1249,14 +1259,14 @@ public class MetroMapFragment extends Fragment {
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParts[1]);
                 MyApplication.toStationId = eventParts[1];
                 showStation(station.getString("station_id"));
-                mapView.g0(station.getDouble("x_p"), station.getDouble("y_p"));
+                mapView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
 
                 RelativeLayout.LayoutParams relative = (RelativeLayout.LayoutParams) toMarker.getLayoutParams();
                 relative.leftMargin = station.getInt("x_p") - markerSize/2;
                 relative.topMargin = station.getInt("y_p") - markerSize/2;
                 toMarker.setLayoutParams(relative);
                 toMarker.setVisibility(View.VISIBLE);
-                toMarker.k();
+                toMarker.start();
 
                 if (stationPopup == null) {
                     stationPopup = new RouteInfoCard(context);
@@ -1268,12 +1278,12 @@ public class MetroMapFragment extends Fragment {
                 stationPopup.hideButtons();
 
                 try {
-                    mapView.Y(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), -0.5f, -1.0f);
+                    mapView.addCallout(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), -0.5f, -1.0f);
                 } catch (Exception e) {
                 }
                 stationPopup.animateIn();
                 stationPopup.data = station;
-                stationPopup.setTitle(app.getLocalizedName(station, "station_name"));
+                stationPopup.setTitle(app.getLocalized(station, "station_name"));
                 if (!app.isEnglish() && station.getString("station_name_en").length() > 0) {
                     String subtitle = station.getString("station_name_en").replace("/|", "/").replace("|", " ");
                     stationPopup.setSubtitle(subtitle);
@@ -1308,12 +1318,12 @@ public class MetroMapFragment extends Fragment {
             selectedStationId = stationId;
             station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(stationId);
 
-            stationNameView.setText(app.getLocalizedName(station, "station_name"));
-            app.applyLineColor(station.getString("line_id"), lineBadgeView);
+            stationNameView.setText(app.getLocalized(station, "station_name"));
+            app.applyLineStyle(station.getString("line_id"), lineBadgeView);
 
             line = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(station.getString("line_id"));
 
-            lineNameView.setText(app.getLocalizedName(line, "line_name"));
+            lineNameView.setText(app.getLocalized(line, "line_name"));
 
             if(!app.isEnglish() && station.getString("station_name_en").length()>0) {
                 String subtitle = station.getString("station_name_en").replace("/|", "/").replace("|"," ");
@@ -1321,7 +1331,7 @@ public class MetroMapFragment extends Fragment {
             }
 
             if(station.getInt("d") == 1) {
-                stationNoticeView.setText(app.getLocalizedText(station, "d_msg"));
+                stationNoticeView.setText(app.getLocalized(station, "d_msg"));
                 stationNoticeView.setVisibility(View.VISIBLE);
             } else {
                 stationNoticeView.setVisibility(View.GONE);
@@ -1359,7 +1369,7 @@ public class MetroMapFragment extends Fragment {
                 String[] whfArr = workingHoursFrom.split(":");
                 String[] whtArr = workingHoursTo.split(":");
 
-                workingHoursView.setText(String.format(Y(R.string.working_hours_label), Integer.parseInt(whfArr[0]), Integer.parseInt(whfArr[1]), Integer.parseInt(whtArr[0]), Integer.parseInt(whtArr[1])));
+                workingHoursView.setText(String.format(getString(R.string.working_hours_label), Integer.parseInt(whfArr[0]), Integer.parseInt(whfArr[1]), Integer.parseInt(whtArr[0]), Integer.parseInt(whtArr[1])));
                 workingHoursView.setVisibility(View.VISIBLE);
             } else {
                 workingHoursView.setVisibility(View.GONE);
@@ -1376,7 +1386,7 @@ public class MetroMapFragment extends Fragment {
 
                 for (int i = 0; i < station.getJSONArray("cross").length(); i++) {
 
-                    LayoutInflater vi = (LayoutInflater) z()
+                    LayoutInflater vi = (LayoutInflater) getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View v = vi.inflate(R.layout.cross_line_item, null);
                     TextView crossStationName = v.findViewById(R.id.cross_station_name);
@@ -1385,10 +1395,10 @@ public class MetroMapFragment extends Fragment {
                     ImageView crossLineIcon = v.findViewById(R.id.cross_line_icon);
                     JSONObject crossStation = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(station.getJSONArray("cross").getString(i));
                     JSONObject crossStationLine = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(crossStation.getString("line_id"));
-                    crossLineName.setText(app.getLocalizedName(crossStationLine, "line_name"));
-                    app.applyLineColor(crossStation.getString("line_id"), crossLineNo);
+                    crossLineName.setText(app.getLocalized(crossStationLine, "line_name"));
+                    app.applyLineStyle(crossStation.getString("line_id"), crossLineNo);
 
-                    crossStationName.setText(app.getLocalizedName(crossStation, "station_name"));
+                    crossStationName.setText(app.getLocalized(crossStation, "station_name"));
 
                     if(!app.isEnglish() && crossStation.getString("station_name_en").length()>0) {
                         String subtitle = crossStation.getString("station_name_en").replace("/|", "/").replace("|", " ");
@@ -1410,7 +1420,7 @@ public class MetroMapFragment extends Fragment {
             double lat = station.getDouble("lat");
             double lon = station.getDouble("lon");
 
-            if (googleMap != null) googleMap.j(e2.b_2.b(new LatLng(lat, lon), 17f));
+            if (googleMap != null) googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 17f));
             double distance = 0;
 
             if (lat != 0 && lon != 0 && app.lastLocation != null) {
@@ -1433,13 +1443,13 @@ public class MetroMapFragment extends Fragment {
 
                schemeButton.setVisibility(View.VISIBLE);
                schemeButton.setOnClickListener(new View.OnClickListener() { public void onClick(View view) {
-                   Intent intent = new Intent(z(), SchemeActivity.class);
+                   Intent intent = new Intent(getContext(), SchemeActivity.class);
                    try {
                     intent.putExtra("id",station.getString("station_id"));
                    } catch (JSONException e) {
                         e.printStackTrace();
                    }
-                	MetroMapFragment.this.s().startActivity(intent);
+                	MetroMapFragment.this.getActivity().startActivity(intent);
                 }  });
             } else {
                 schemeButton.setVisibility(View.GONE);
@@ -1453,8 +1463,8 @@ public class MetroMapFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
         // Data is reloaded and the scheme re-rendered on every start, then zoomed out to the whole
         // map at scale 1.
@@ -1468,15 +1478,15 @@ public class MetroMapFragment extends Fragment {
             mapView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.h0(MyApplication.mapWidth/2.0, MyApplication.mapHeight/2.0, 1f);
+                    mapView.slideToAndCenterWithScale(MyApplication.mapWidth/2.0, MyApplication.mapHeight/2.0, 1f);
                 }
             });
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 

@@ -84,6 +84,7 @@ import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.core.util.LatLongUtils;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.layers.MyLocationOverlay;
 import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.cache.TileCache;
@@ -93,7 +94,7 @@ import org.mapsforge.map.model.common.Observer;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.internal.MapsforgeThemes;
 
-import overlay.StationOverlay;
+import com.dordafen.metro.overlay.StationOverlay;
 
 /**
  * Screen that shows the metro network on either a Google map or an offline mapsforge map, with a
@@ -189,7 +190,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                     try {
                         // The route JSON is copied through a string round trip, so adding the "n"
                         // timestamp does not change the RouteData's own JSON.
-                        JSONObject favorite = new JSONObject(((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).toJson().toString());
+                        JSONObject favorite = new JSONObject(((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).toJsonObject().toString());
                         favorite.put("n", System.currentTimeMillis());
                         MyApplication.favorites.put(favKey, favorite);
                         MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
@@ -229,14 +230,15 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
         try {
             this.currentStationId = id;
+            this.selectedStationId = id;
 
-            JSONObject station = MyApplication.cityData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
-            stationNameView.setText(app.localizedName(station, "station_name"));
+            JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
+            stationNameView.setText(app.getLocalized(station, "station_name"));
 
-            app.setLineBadge(station.getString("line_id"), lineBadgeView);
+            app.applyLineStyle(station.getString("line_id"), lineBadgeView);
 
-            JSONObject line = MyApplication.cityData.getJSONObject("metro").getJSONObject("lines").getJSONObject(station.getString("line_id"));
-            lineNameView.setText(app.localizedName(line, "line_name"));
+            JSONObject line = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(station.getString("line_id"));
+            lineNameView.setText(app.getLocalized(line, "line_name"));
 
             // Outside English, the English name is appended. In the stored name "/|" becomes "/"
             // and any remaining "|" becomes a space.
@@ -248,7 +250,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             // A "d" value of 1 marks a station with a notice: the localized "d_msg" text is shown
             // in place of normal info.
             if (station.getInt("d") == 1){
-                stationNoteView.setText(app.localizedMessage(station, "d_msg"));
+                stationNoteView.setText(app.getLocalized(station, "d_msg"));
                 stationNoteView.setVisibility(View.VISIBLE);
             }else{
                 stationNoteView.setVisibility(View.GONE);
@@ -299,16 +301,15 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                         TextView crossLineName = (TextView)crossLineRow.findViewById(R.id.lineName);
                         ImageView crossLineIcon = (ImageView)crossLineRow.findViewById(R.id.lineIcon);
 
-                        JSONObject station2 = MyApplication.cityData.getJSONObject("metro").getJSONObject("stations").getJSONObject(station.getJSONArray("cross").getString(i));
-                        JSONObject line2 = MyApplication.cityData.getJSONObject("metro").getJSONObject("lines").getJSONObject(station2.getString("line_id"));
-                        crossLineName.setText(app.localizedName(line2, "line_name"));
-                        app.setLineBadge(station2.getString("line_id"), crossLineBadge);
+                        JSONObject station2 = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(station.getJSONArray("cross").getString(i));
+                        JSONObject line2 = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(station2.getString("line_id"));
+                        crossLineName.setText(app.getLocalized(line2, "line_name"));
+                        app.applyLineStyle(station2.getString("line_id"), crossLineBadge);
 
-                        crossStation.setText(app.localizedName(station2, "station_name"));
-                        // The condition checks the outer station's English name but appends the
-                        // crossing station's name, so a crossing row gets a suffix only when the
-                        // outer station has one.
-                        if (!app.isEnglish() && station.getString("station_name_en").length() > 0){
+                        crossStation.setText(app.getLocalized(station2, "station_name"));
+                        // A crossing row gets the crossing station's English name as a suffix
+                        // when it has one.
+                        if (!app.isEnglish() && station2.getString("station_name_en").length() > 0){
                             String eng_name = station2.getString("station_name_en").replace("/|", "/").replace("|", " ");
                             crossStation.setText(crossStation.getText() + " / " + eng_name);
                         }
@@ -391,8 +392,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         // route is dropped and the lines are redrawn without it. "routeComplited" is posted in
         // both cases.
         if (MyApplication.fromStationId.length() > 0 && MyApplication.toStationId.length() > 0){
-            RouteBuilder route = new RouteBuilder(getContext(), MyApplication.fromStationId, MyApplication.toStationId);
-            route.calculate();
+            RouteFinder route = new RouteFinder(getContext(), MyApplication.fromStationId, MyApplication.toStationId);
+            route.findRoutes();
         }else{
             if (MyApplication.selectedRoute >= 0) {
                 EventBus.getDefault().post(new MessageEvent("resetRoute"));
@@ -411,8 +412,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
      */
     final void selectStation(Marker marker, boolean scroll_to){
         try {
-            if((MyApplication.cityData==null) || (!MyApplication.cityData.has("metro"))){
-                app.loadData(false);
+            if((MyApplication.metroData==null) || (!MyApplication.metroData.has("metro"))){
+                app.loadMetroData(false);
             }
 
             // Only one info window may be open, so the previous one is hidden before the new one
@@ -432,7 +433,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             if (routeOverlay != null)
                 routeOverlay.remove();
 
-            JSONObject station = MyApplication.cityData.getJSONObject("metro").getJSONObject("stations").getJSONObject(currentStationId);
+            JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(currentStationId);
 
             if (app.isEnglish() || station.getString("station_name_en").length() == 0){
                 ((RouteInputFragment)stationMarker.getWindowFragment()).setSubtitle(null);
@@ -441,11 +442,11 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 ((RouteInputFragment)stationMarker.getWindowFragment()).setSubtitle(eng_name);
             }
 
-            ((RouteInputFragment)stationMarker.getWindowFragment()).setLabels(app.localizedName(station, "station_name"));
+            ((RouteInputFragment)stationMarker.getWindowFragment()).setLabels(app.getLocalized(station, "station_name"));
 
             if (station.getInt("d") == 1){
                 ((RouteInputFragment)stationMarker.getWindowFragment()).hideContainer();
-                ((RouteInputFragment)stationMarker.getWindowFragment()).setSubtitle(app.localizedMessage(station, "d_msg"));
+                ((RouteInputFragment)stationMarker.getWindowFragment()).setSubtitle(app.getLocalized(station, "d_msg"));
             }else{
                 ((RouteInputFragment)stationMarker.getWindowFragment()).showContainer();
             }
@@ -559,7 +560,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
                         if (miniMapView!=null){
                             try {
-                                JSONObject station = MyApplication.cityData.getJSONObject("metro").getJSONObject("stations").getJSONObject(selectedStationId);
+                                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(selectedStationId);
                                 double lat = station.getDouble("lat");
                                 double lng = station.getDouble("lon");
                                 miniMapView.setCenter(new org.mapsforge.core.model.LatLong(lat, lng));
@@ -636,8 +637,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
         AdRequest adRequest = new AdRequest.Builder().build();
         AdView adView = new AdView(getActivity());
-        // AdSize.i is used as given.
-        adView.setAdSize(AdSize.i);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         if(MyApplication.bannerAdUnitId!=null && MyApplication.bannerAdUnitId.length() > 0){
             adView.setAdUnitId(MyApplication.bannerAdUnitId);
@@ -648,7 +648,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
         // The banner loads only with ad consent and no ad-removal purchase. Otherwise its
         // container is hidden.
-        if (MyApplication.adConsent.canRequestAds() && !MyApplication.prefs.getBoolean("removeadspurchased", false)){
+        if (MyApplication.consentManager.canRequestAds() && !MyApplication.prefs.getBoolean("removeadspurchased", false)){
             adView.loadAd(adRequest);
         }else{
             adContainer.setVisibility(View.GONE);
@@ -679,7 +679,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             public void onClick(View v) {
                 if (selectedStationId!=null){
                     try {
-                        JSONObject station = MyApplication.cityData.getJSONObject("metro").getJSONObject("stations").getJSONObject(selectedStationId);
+                        JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(selectedStationId);
                         double lat = station.getDouble("lat");
                         double lng = station.getDouble("lon");
 
@@ -859,7 +859,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                                 Circle circle1 = new Circle(null, 0, createPaint(fillColor, 0, Style.FILL), createPaint(strokeColor, 2, Style.STROKE));
 
                                 // create the overlay with the marker and circle and add the overlay to the map
-                                locationOverlay = new LocationOverlay(marker1, circle1);
+                                locationOverlay = new MyLocationOverlay(marker1, circle1);
                                 mainMapView.getLayerManager().getLayers().add(locationOverlay);
 
                             } catch (Exception e) {
@@ -1029,7 +1029,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
     }
 
     final HashMap stationOverlays = new HashMap();
-    private LocationOverlay locationOverlay;
+    private MyLocationOverlay locationOverlay;
 
     private Polyline routeOverlay;
     TileRendererLayer stationMapLayer;
@@ -1295,7 +1295,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         if (eventParams[0].equals("setFrom")) {
             try{
                 if (eventParams[1].equals("0")) return;
-                org.json.JSONObject station = MyApplication.cityData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParams[1]);
+                org.json.JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParams[1]);
                 showStation(station.getString("station_id"));
 
                 // Exceptions are swallowed, so this also covers offline mode, where the marker or
@@ -1312,7 +1312,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         if (eventParams[0].equals("setTo")) {
             try{
                 if (eventParams[1].equals("0")) return;
-                org.json.JSONObject station = MyApplication.cityData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParams[1]);
+                org.json.JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParams[1]);
                 showStation(station.getString("station_id"));
 
                 selectStation((Marker) stationMarkers.get(eventParams[1]), false);
@@ -1497,8 +1497,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             LinkedList<org.mapsforge.map.layer.Layer> routeLayers= new LinkedList<org.mapsforge.map.layer.Layer>();
             LinkedList<org.mapsforge.map.layer.Layer> normalLayers= new LinkedList<org.mapsforge.map.layer.Layer>();
 
-            for (int j = 0; j < MyApplication.cityData.getJSONArray("jlines").length(); j++) {
-                org.json.JSONObject line = MyApplication.cityData.getJSONArray("jlines").getJSONObject(j);
+            for (int j = 0; j < MyApplication.metroData.getJSONArray("jlines").length(); j++) {
+                org.json.JSONObject line = MyApplication.metroData.getJSONArray("jlines").getJSONObject(j);
                 PolylineOptions lineOptions = new PolylineOptions();
                 PolylineOptions lineOptions2 = new PolylineOptions();
                 int inRouteStatus = 0;
@@ -1507,7 +1507,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                     // Stations without a name are drawn only when they are loop points.
                     if (station.getString("station_name").length()>0 || station.getInt("loop")==1){
                         boolean inRoute = MyApplication.selectedRoute < 0 ? true
-                                : ((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).stationIds.contains(station.getString("station_id"));
+                                : ((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).routeSet.contains(station.getString("station_id"));
                         double lat = station.getDouble("lat");
                         double lng = station.getDouble("lon");
 
@@ -1560,7 +1560,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                         if (lat!=0 && lng!=0){
                             Marker m = infoWindowMap.addMarker(new MarkerOptions()
                                     .position(new LatLng(lat, lng))
-                                    .title(app.localizedName(station, "station_name"))
+                                    .title(app.getLocalized(station, "station_name"))
                                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                                     .snippet(station.getString("station_id"))
                                     .zIndex(inRoute?10:1));
@@ -1750,7 +1750,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             InfoWindow.MarkerSpecification offset = new InfoWindow.MarkerSpecification(0, 50);
 
             currentStationId = p.stationId;
-            org.json.JSONObject station = MyApplication.cityData.getJSONObject("metro").getJSONObject("stations").getJSONObject(p.stationId);
+            org.json.JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(p.stationId);
 
             if (app.isEnglish() || station.getString("station_name_en").length() == 0){
                 stationInfo.setSubtitle(null);
@@ -1759,7 +1759,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 stationInfo.setSubtitle(eng_name);
             }
 
-            stationInfo.setTitle(app.localizedName(station, "station_name"));
+            stationInfo.setTitle(app.getLocalized(station, "station_name"));
 
             double lat = station.getDouble("lat");
             double lng = station.getDouble("lon");
@@ -1777,7 +1777,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
             if (station.getInt("d") == 1){
                 stationInfo.hideButtons();
-                stationInfo.setSubtitle(app.localizedMessage(station, "d_msg"));
+                stationInfo.setSubtitle(app.getLocalized(station, "d_msg"));
             }else{
                 stationInfo.showButtons();
             }

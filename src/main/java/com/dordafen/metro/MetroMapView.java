@@ -20,15 +20,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.xkey.tileview.widgets.c_2;
+import androidx.core.content.ContextCompat;
 
-import compat.ThemeColors;
+import com.qozix.tileview.widgets.ZoomPanLayout;
 
 /**
  * Draws the metro map (lines, stations, labels, legend, route overlay, line marks, icons) at fixed
  * map size; listens to tile view zoom callbacks to switch between full and low-zoom rendering.
  */
-public class MetroMapView extends View implements c_2.d_2 {
+public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener {
     Paint linePaint;
 
     int label_n;
@@ -46,15 +46,15 @@ public class MetroMapView extends View implements c_2.d_2 {
      * Pan/tap callbacks are ignored; only the scale callbacks below affect drawing.
      */
     @Override
-    public void b(int x, int y, c_2.d_2.a_2 tileView) {
+    public void onPanBegin(int x, int y, ZoomPanLayout.ZoomPanListener.Origination tileView) {
     }
 
     @Override
-    public void d(int x, int y, c_2.d_2.a_2 tileView) {
+    public void onPanUpdate(int x, int y, ZoomPanLayout.ZoomPanListener.Origination tileView) {
     }
 
     @Override
-    public void e(int x, int y, c_2.d_2.a_2 tileView) {
+    public void onPanEnd(int x, int y, ZoomPanLayout.ZoomPanListener.Origination tileView) {
     }
 
     /**
@@ -62,25 +62,25 @@ public class MetroMapView extends View implements c_2.d_2 {
      * threshold.
      */
     @Override
-    public void f(float scale, c_2.d_2.a_2 tileView) {
+    public void onZoomBegin(float scale, ZoomPanLayout.ZoomPanListener.Origination tileView) {
         this.scale = scale;
         zooming = true;
         updateLowZoom();
     }
 
     /**
-     * Scale change finished: zooming is cleared here, so f and c must come in pairs or zooming
+     * Scale change finished: zooming is cleared here, so onZoomBegin and onZoomEnd must come in pairs or zooming
      * stays true.
      */
     @Override
-    public void c(float scale, c_2.d_2.a_2 tileView) {
+    public void onZoomEnd(float scale, ZoomPanLayout.ZoomPanListener.Origination tileView) {
         this.scale = scale;
         zooming = false;
         updateLowZoom();
     }
 
     @Override
-    public void g(float scale, c_2.d_2.a_2 tileView) {
+    public void onZoomUpdate(float scale, ZoomPanLayout.ZoomPanListener.Origination tileView) {
         this.scale = scale;
         updateLowZoom();
     }
@@ -135,25 +135,25 @@ public class MetroMapView extends View implements c_2.d_2 {
                 if (dim) {
                     if (label.getBoolean("sub")) {
                         if (this.lowZoom) {
-                            this.textPaint.setColor(ThemeColors.getColor(this.getContext(), 2131099717));
+                            this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099717));
                         } else {
-                            this.textPaint.setColor(ThemeColors.getColor(this.getContext(), 2131099715));
+                            this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099715));
                         }
                     } else if (this.lowZoom) {
-                        this.textPaint.setColor(ThemeColors.getColor(this.getContext(), 2131099711));
+                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099711));
                     } else {
-                        this.textPaint.setColor(ThemeColors.getColor(this.getContext(), 2131099709));
+                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099709));
                     }
                 } else if (label.getBoolean("sub")) {
                     if (this.lowZoom) {
-                        this.textPaint.setColor(ThemeColors.getColor(this.getContext(), 2131099716));
+                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099716));
                     } else {
-                        this.textPaint.setColor(ThemeColors.getColor(this.getContext(), 2131099714));
+                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099714));
                     }
                 } else if (this.lowZoom) {
-                    this.textPaint.setColor(ThemeColors.getColor(this.getContext(), 2131099710));
+                    this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099710));
                 } else {
-                    this.textPaint.setColor(ThemeColors.getColor(this.getContext(), 2131099707));
+                    this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099707));
                 }
                 // "fs" sets the text size; at low zoom it has no effect, because only a rectangle
                 // is drawn.
@@ -231,9 +231,9 @@ public class MetroMapView extends View implements c_2.d_2 {
         try {
             // Legend settings come from the first "metro" entry; legend_y is shifted 50 down and x
             // 100 right, the same offsets used for line marks and icons below.
-            start_x = MyApplication.mapData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_x");
-            yloc = start_y = MyApplication.mapData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_y") + 50;
-            max_items_n = MyApplication.mapData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getDouble("legend_n");
+            start_x = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_x");
+            yloc = start_y = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_y") + 50;
+            max_items_n = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getDouble("legend_n");
             xloc = start_x + 100;
             // First pass only counts legend items: lines with line_link <= 0, plus each distinct
             // icon type, so the column height can be known before drawing.
@@ -242,9 +242,9 @@ public class MetroMapView extends View implements c_2.d_2 {
                     items_n++;
                 }
             }
-            if (MyApplication.mapData.getJSONObject("metro").has("icons")) {
+            if (MyApplication.metroData.getJSONObject("metro").has("icons")) {
                 boolean[] icons = new boolean[3];
-                final JSONArray icons_lst = MyApplication.mapData.getJSONObject("metro").getJSONArray("icons");
+                final JSONArray icons_lst = MyApplication.metroData.getJSONObject("metro").getJSONArray("icons");
                 for (int i = 0; i < icons_lst.length(); ++i) {
                     final JSONObject obj = icons_lst.getJSONObject(i);
                     final int x = obj.getInt("x");
@@ -277,12 +277,12 @@ public class MetroMapView extends View implements c_2.d_2 {
                 linePaint.setStyle(Paint.Style.FILL);
                 float l_item_center = xloc + l_icon_size / 2.0f;
                 canvas.drawCircle(l_item_center, (float) yloc, 13, linePaint);
-                linePaint.setColor(ThemeColors.getColor(getContext(), 2131100459));
+                linePaint.setColor(ContextCompat.getColor(getContext(), 2131100459));
                 canvas.drawCircle(l_item_center, (float) yloc, 5, linePaint);
                 textPaint.setTextSize(24);
-                textPaint.setColor(ThemeColors.getColor(getContext(), 2131099707));
+                textPaint.setColor(ContextCompat.getColor(getContext(), 2131099707));
                 Rect r = new Rect();
-                l_name = app.jsonString(line, "line_name");
+                l_name = app.getLocalized(line, "line_name");
                 textPaint.getTextBounds(l_name, 0, l_name.length(), r);
                 // Row height is fixed by the first measured caption so rows are evenly spaced.
                 if (l_max_h == 0) {
@@ -306,9 +306,9 @@ public class MetroMapView extends View implements c_2.d_2 {
             }
 
             // one legend entry per icon type present on the map
-            if (MyApplication.mapData.getJSONObject("metro").has("icons")) {
+            if (MyApplication.metroData.getJSONObject("metro").has("icons")) {
                 final boolean[] icons = new boolean[3];
-                final JSONArray icons_lst = MyApplication.mapData.getJSONObject("metro").getJSONArray("icons");
+                final JSONArray icons_lst = MyApplication.metroData.getJSONObject("metro").getJSONArray("icons");
                 for (int i = 0; i < icons_lst.length(); ++i) {
                     final JSONObject obj = icons_lst.getJSONObject(i);
                     final int x = obj.getInt("x");
@@ -321,7 +321,7 @@ public class MetroMapView extends View implements c_2.d_2 {
                             svgs[icon].setBounds(l_item_center - 16, yloc - 16, l_item_center + 16, yloc + 16);
                             svgs[icon].draw(canvas);
                             textPaint.setTextSize(24);
-                            textPaint.setColor(ThemeColors.getColor(getContext(), 2131099707));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), 2131099707));
                             Rect r = new Rect();
                             l_name = iconCaptions[icon];
                             textPaint.getTextBounds(l_name, 0, l_name.length(), r);
@@ -481,7 +481,7 @@ public class MetroMapView extends View implements c_2.d_2 {
                             }
 
                             canvas.drawCircle((float) x_station, (float) y_station, 13, linePaint);
-                            linePaint.setColor(ThemeColors.getColor(getContext(), 2131100459));
+                            linePaint.setColor(ContextCompat.getColor(getContext(), 2131100459));
 
                             canvas.drawCircle((float) x_station, (float) y_station, 5, linePaint);
 
@@ -493,14 +493,14 @@ public class MetroMapView extends View implements c_2.d_2 {
                             // While a route is shown, labels of stations the route does not list
                             // as labelled are dimmed.
                             if(MyApplication.selectedRoute >= 0) {
-                                if (!((RouteData)MyApplication.routes.get(MyApplication.selectedRoute)).labeledStations.contains(station.getString("station_id"))) {
+                                if (!((RouteData)MyApplication.routes.get(MyApplication.selectedRoute)).rawRouteLabels.contains(station.getString("station_id"))) {
                                     station_dimmed = true;
                                 }
                             }
 
                             // Alternate labels use "tn" and fall back to "t"; "t2" is only drawn
                             // in the default mode.
-                            if (!app.useAltLabels()) {
+                            if (!app.isEnglish()) {
                                 if (station.has("t")) {
                                     drawLabels(station.getJSONArray("t"), canvas, station_dimmed);
                                 }
@@ -548,7 +548,7 @@ public class MetroMapView extends View implements c_2.d_2 {
                             boolean in_route = false;
                             // A station not in the route resets the start point, so the route path
                             // does not bridge gaps between its pieces.
-                            if (((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).stations.contains(station.getString("station_id"))) {
+                            if (((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).routeSet.contains(station.getString("station_id"))) {
                                 in_route = true;
                             } else {
                                 in_route = false;
@@ -605,7 +605,7 @@ public class MetroMapView extends View implements c_2.d_2 {
                         for (int station_n = 0; station_n < m_line.getJSONArray("stations").length(); station_n++) {
                             JSONObject station = m_line.getJSONArray("stations").getJSONObject(station_n);
                             boolean in_route = false;
-                            if (((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).stations.contains(station.getString("station_id"))) {
+                            if (((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).routeSet.contains(station.getString("station_id"))) {
                                 in_route = true;
                             } else {
                                 in_route = false;
@@ -623,7 +623,7 @@ public class MetroMapView extends View implements c_2.d_2 {
 
                                         linePaint.setColor(line_color);
                                         canvas.drawCircle((float) x_p, (float) y_p, 13, linePaint);
-                                        linePaint.setColor(ThemeColors.getColor(getContext(), 2131100459));
+                                        linePaint.setColor(ContextCompat.getColor(getContext(), 2131100459));
 
                                         canvas.drawCircle((float) x_p, (float) y_p, 5, linePaint);
 
@@ -693,8 +693,8 @@ public class MetroMapView extends View implements c_2.d_2 {
         // Map icons are drawn last, as 32 px squares centred on (x + 100, y + 50), so they sit on
         // top of everything else.
         try {
-            if (MyApplication.mapData.getJSONObject("metro").has("icons")) {
-                final JSONArray icons = MyApplication.mapData.getJSONObject("metro").getJSONArray("icons");
+            if (MyApplication.metroData.getJSONObject("metro").has("icons")) {
+                final JSONArray icons = MyApplication.metroData.getJSONObject("metro").getJSONArray("icons");
                 for (int i = 0; i < icons.length(); ++i) {
                     final JSONObject obj = icons.getJSONObject(i);
                     final int x = obj.getInt("x");
@@ -734,7 +734,7 @@ public class MetroMapView extends View implements c_2.d_2 {
      */
     public void reload() {
         try {
-            this.lines = MyApplication.mapData.getJSONArray("jlines");
+            this.lines = MyApplication.metroData.getJSONArray("jlines");
         } catch (JSONException e) {
             e.printStackTrace();
         }

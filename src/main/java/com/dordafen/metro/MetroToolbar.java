@@ -19,8 +19,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,22 +48,22 @@ public class MetroToolbar extends Fragment
      */
     private static boolean permissionRequested = false;
     @Override
-    public void Q0() {
-        super.Q0();
-        // Registers for onMessageEvent; it is paired with the unregister in R0, so events arrive
+    public void onStart() {
+        super.onStart();
+        // Registers for onMessageEvent; it is paired with the unregister in onStop, so events arrive
         // only between these two calls.
-        Y4.c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        Y4.c_2.c().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -71,14 +75,14 @@ public class MetroToolbar extends Fragment
     {
         // The route request goes out on the bus, so this fragment also receives "route" and drops
         // focus from both inputs.
-        Y4.c_2.c().k(new MessageEvent("route"));
+        EventBus.getDefault().post(new MessageEvent("route"));
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        rootView = b0();
-        app = ((MyApplication)z().getApplicationContext());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        rootView = getView();
+        app = ((MyApplication)getContext().getApplicationContext());
 
         fromInput = rootView.findViewById(R.id.dropdown_from);
         fromInput.setTag("from");
@@ -95,8 +99,8 @@ public class MetroToolbar extends Fragment
                 if (hasFocus) {
                     // With the permission granted, only the passive provider's cached fix is read
                     // here; the result may be null and is stored as is.
-                    if (z.b_2.a(z(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        LocationManager locationManager = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
+                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                         app.lastLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                     }
                     else
@@ -107,19 +111,19 @@ public class MetroToolbar extends Fragment
                             // Request code 231 marks a request from the "from" input (232 marks
                             // the "to" input). Since the flag is shared, only the first one is
                             // ever sent.
-                            y.b_2.r(s(), permissions, 231);
+                            ActivityCompat.requestPermissions(getActivity(), permissions, 231);
                         }
                     }
                     // The line marker is hidden while typing and shown again on blur, and only if
                     // it has text.
-                    Y4.c_2.c().k(new MessageEvent("hideMarkFrom"));
+                    EventBus.getDefault().post(new MessageEvent("hideMarkFrom"));
                     fromInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear_black_48dp, 0);
 
-                    InputMethodManager imm = (InputMethodManager) z().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(fromInput, InputMethodManager.SHOW_IMPLICIT);
                 } else {
                     fromInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                    Y4.c_2.c().k(new MessageEvent("showMarkFrom"));
+                    EventBus.getDefault().post(new MessageEvent("showMarkFrom"));
                 }
             }
         });
@@ -149,8 +153,8 @@ public class MetroToolbar extends Fragment
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    if (z.b_2.a(z(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        LocationManager locationManager = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
+                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                         app.lastLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                     }
                     else
@@ -158,17 +162,17 @@ public class MetroToolbar extends Fragment
                         if (!permissionRequested) {
                             permissionRequested = true;
                             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-                            y.b_2.r(s(), permissions, 232);
+                            ActivityCompat.requestPermissions(getActivity(), permissions, 232);
                         }
                     }
-                    Y4.c_2.c().k(new MessageEvent("hideMarkTo"));
+                    EventBus.getDefault().post(new MessageEvent("hideMarkTo"));
                     toInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear_black_48dp, 0);
 
-                    InputMethodManager imm = (InputMethodManager) z().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(toInput, InputMethodManager.SHOW_IMPLICIT);
                 } else {
                     toInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                    Y4.c_2.c().k(new MessageEvent("showMarkTo"));
+                    EventBus.getDefault().post(new MessageEvent("showMarkTo"));
                 }
             }
         });
@@ -198,8 +202,8 @@ public class MetroToolbar extends Fragment
                 String swap = MyApplication.fromStationId;
                 MyApplication.fromStationId = MyApplication.toStationId;
                 MyApplication.toStationId = swap;
-                Y4.c_2.c().k(new MessageEvent("setFrom." + MyApplication.fromStationId));
-                Y4.c_2.c().k(new MessageEvent("setTo." + MyApplication.toStationId));
+                EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId));
+                EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId));
                 // The route request is delayed 500 ms so it runs after the setFrom/setTo updates.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -214,7 +218,7 @@ public class MetroToolbar extends Fragment
 
     ImageButton swapButton;
 
-    @Y4.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent msg) {
         // Event names carry an argument after a dot, for example "setFrom.42" splits into
         // {"setFrom", "42"}. Plain names give a one-element array.
@@ -295,7 +299,7 @@ public class MetroToolbar extends Fragment
                 // The station is looked up by MyApplication.fromStationId, not by params[1], so
                 // the id must be set before the event is posted. A missing key throws
                 // JSONException, which is only logged.
-                JSONObject route = MyApplication.data.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.fromStationId);
+                JSONObject route = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.fromStationId);
                 fromInput.setText(app.getLocalized(route, "station_name"));
                 app.applyLineStyle(route.getString("line_id"), fromMark);
             } catch (JSONException e) {
@@ -314,7 +318,7 @@ public class MetroToolbar extends Fragment
                     return;
                 }
                 // The lookup uses MyApplication.toStationId, so it must already hold the new id.
-                JSONObject route = MyApplication.data.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStationId);
+                JSONObject route = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStationId);
                 toInput.setText(app.getLocalized(route, "station_name"));
                 app.applyLineStyle(route.getString("line_id"), toMark);
             } catch (JSONException e) {

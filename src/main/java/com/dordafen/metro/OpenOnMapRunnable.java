@@ -3,7 +3,7 @@ package com.dordafen.metro;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.Marker;
 
-import overlay.StationOverlay;
+import com.dordafen.metro.overlay.StationOverlay;
 
 /**
  * Selects the station on the Google map and the offline map, hides the route buttons in the info

@@ -21,7 +21,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+
+import com.golshadi.orientationSensor.sensors.Orientation;
+import com.golshadi.orientationSensor.utils.OrientationSensorInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +35,8 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
@@ -37,7 +44,7 @@ import org.json.JSONObject;
  * Camera overlay for stations. A marker is placed across the screen by its bearing against the
  * compass heading, and up the screen by its distance within the range chosen on the seek bar.
  */
-public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 {
+public class RadarFragment extends Fragment implements LocationListener, OrientationSensorInterface {
 	public MyApplication app;
 	public ArrayList stationMarkers = null;
 	protected LocationManager locationManager ;
@@ -50,7 +57,7 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 	int markerHeight ;
 	boolean permissionRequested = false;
 	Context context;
-	X0.a_2 orientationSensor;
+	Orientation orientationSensor;
 	RadarView radarView;
 	LinearLayout infoBar;
 	FrameLayout markerLayer;
@@ -65,9 +72,9 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 	boolean started = false;
 
 	@Override
-	public void u0(Bundle savedInstanceState){
-		super.u0(savedInstanceState);
-		x();
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		getArguments();
 	}
 
 	@Override
@@ -82,14 +89,14 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 	private void requestPermissions(){
 
 		boolean gpsPermission;
-		if (z.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0){
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0){
 			gpsPermission = true;
 		}else{
 			gpsPermission = false;
 		}
 		boolean cameraPermission;
 
-		if (z.b_2.a(context, Manifest.permission.CAMERA) == 0){
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == 0){
 			cameraPermission = true;
 		}else{
 			cameraPermission = false;
@@ -111,7 +118,7 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 			}
 			Log.d(TAG, "enablePermissions: " + neededPermissions.toArray(new String[neededPermissions.size()]));
 			if (!permissionRequested) {
-				y.b_2.r(s(),
+				ActivityCompat.requestPermissions(getActivity(),
 
 						neededPermissions.toArray(new String[neededPermissions.size()]),
 						reqCode
@@ -134,11 +141,11 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 			}
 			// The last passive fix seeds the position before the first GPS fix. It may be null,
 			// and refreshStations then shows the status text.
-			app.currentLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-			onLocationChanged(app.currentLocation);
+			app.lastLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+			onLocationChanged(app.lastLocation);
 			try {
 				if (cameraPreview == null) {
-					cameraPreview = new CameraPreview(s().getBaseContext());
+					cameraPreview = new CameraPreview(getActivity().getBaseContext());
 					cameraContainer.addView(cameraPreview);
 					// The preview is added last, so the overlay and the markers are brought back
 					// in front of it.
@@ -154,8 +161,8 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 
 
 	public void updateMarkers() {
-		if (app.currentLocation != null && cameraPreview != null && cameraPreview.camera != null) {
-			if (!orientationSensor.l()) {
+		if (app.lastLocation != null && cameraPreview != null && cameraPreview.camera != null) {
+			if (!orientationSensor.isSupport()) {
 				statusText.setText(R.string.cant_get_orintation);
 				statusText.setVisibility(View.VISIBLE);
 				if (!debugLocation) {
@@ -188,16 +195,16 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 			for (Object o : stationMarkers) {
 				RouteInfoCard st = (RouteInfoCard) o;
 				// The range is progress × 100 metres, e.g. progress 25 means 2500 m.
-				if ((st.distance) > rangeBar.getProgress() * 100) {
+				if ((st.offsetY) > rangeBar.getProgress() * 100) {
 					st.setVisibility(View.GONE);
 					continue;
 				}else{
 					st.setVisibility(View.VISIBLE);
 				}
-				int leftMargin = st.cardView.getWidth() / 2;
+				int leftMargin = st.root.getWidth() / 2;
 				// The relative angle is folded into (-180, 180]. For example, bearing 10 and
 				// azimuth 350 give -340, which becomes 20.
-				float angle = (float) (st.bearing - azimuth);
+				float angle = (float) (st.offsetX - azimuth);
 				if (angle < 0) {
 					angle = angle + 360;
 				}
@@ -209,11 +216,11 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 				int x = (int) (screenWidth / 2 + (angle) * pxPerDegree);
 				// For example, yCenter 400, distance 1250 m and range 2500 m lift the marker 200
 				// px.
-				float kmArea = (st.distance) * yCenter / (rangeBar.getProgress() * 100);
+				float kmArea = (st.offsetY) * yCenter / (rangeBar.getProgress() * 100);
 				float yCur = yCenter - kmArea;
 				// Subtracting half the card width centres the card on x.
-				st.layoutParams.setMargins(x - leftMargin, (int) (yCur), 0, 0);
-				st.setLayoutParams(st.layoutParams);
+				st.imageParams.setMargins(x - leftMargin, (int) (yCur), 0, 0);
+				st.setLayoutParams(st.imageParams);
 			}
 			radarView.invalidate();
 
@@ -222,7 +229,7 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 	int[] sectorCounts = null;
 	int[] sectorWeights = null;
 	public void refreshStations(){
-		if (!orientationSensor.l()) {
+		if (!orientationSensor.isSupport()) {
 			statusText.setText(R.string.cant_get_orintation);
 			statusText.setVisibility(View.VISIBLE);
 			if (!debugLocation) {
@@ -230,7 +237,7 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 			}
 		}
 
-		Location loc1 = app.currentLocation;
+		Location loc1 = app.lastLocation;
 		if (loc1==null){
 			statusText.setVisibility(View.VISIBLE);
 			return;
@@ -246,14 +253,14 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 		for (Object o : stationMarkers) {
 			RouteInfoCard sm = (RouteInfoCard) o;
 			// bearingTo gives -180..180, which is shifted here to 0..360.
-			sm.bearing = loc1.bearingTo(sm.location);
-			if ((sm.bearing) < 0) {
-				sm.bearing = sm.bearing + 360;
+			sm.offsetX = loc1.bearingTo(sm.location);
+			if ((sm.offsetX) < 0) {
+				sm.offsetX = sm.offsetX + 360;
 			}
-			sm.distance = loc1.distanceTo(sm.location);
-			if (total_dist > sm.distance)
-				total_dist = sm.distance;
-			sm.setKm(app.formatDistance(sm.distance));
+			sm.offsetY = loc1.distanceTo(sm.location);
+			if (total_dist > sm.offsetY)
+				total_dist = sm.offsetY;
+			sm.setKm(app.formatDistance(sm.offsetY));
 		}
 		// The status text is hidden only when some station is within 11 km.
 		if (total_dist < 11000)
@@ -264,8 +271,8 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 		Collections.sort(stationMarkers, new Comparator<RouteInfoCard>() {
             @Override
             public int compare(RouteInfoCard a, RouteInfoCard b) {
-                float d1 = a.distance;
-                float d2 = b.distance;
+                float d1 = a.offsetY;
+                float d2 = b.offsetY;
                 if (d1 > d2)
                     return 1;
                 else if (d1 < d2)
@@ -284,8 +291,8 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	float screenWidth;
@@ -301,8 +308,8 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 				@Override
 				public void onClick(final View v) {
 					// A tap posts "showScheme", then "open.<station id>", and stops sensing.
-					Y4.c_2.c().k(new MessageEvent("showScheme"));
-					Y4.c_2.c().k(new MessageEvent("open." + v.getTag()));
+					EventBus.getDefault().post(new MessageEvent("showScheme"));
+					EventBus.getDefault().post(new MessageEvent("open." + v.getTag()));
 					stopSensing();
 				}
 			};
@@ -327,9 +334,9 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 				if (doneKeys.contains(sCoords))
 					continue;
 				doneKeys.add(sCoords);
-				RouteInfoCard sm = new RouteInfoCard(z());
+				RouteInfoCard sm = new RouteInfoCard(getContext());
 				sm.setBg(0x80FFFFFF);
-				sm.cardView.setTag(jo.getString("station_id"));
+				sm.root.setTag(jo.getString("station_id"));
 				sm.location = new Location("");
 				sm.location.setLatitude(lat);
 				sm.location.setLongitude(lon);
@@ -341,13 +348,13 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 				}
 				// Hidden until updateMarkers finds it within range.
 				sm.setVisibility(View.GONE);
-				sm.refresh();
+				sm.requestLayout();
 
-				sm.detailsView.setVisibility(View.GONE);
-				sm.layoutParams = new FrameLayout.LayoutParams(markerWidth, markerHeight);
-				sm.cardView.setClickable(true);
-				sm.cardView.setOnClickListener(openStation);
-				sm.setLayoutParams(sm.layoutParams);
+				sm.buttonContainer.setVisibility(View.GONE);
+				sm.imageParams = new FrameLayout.LayoutParams(markerWidth, markerHeight);
+				sm.root.setClickable(true);
+				sm.root.setOnClickListener(openStation);
+				sm.setLayoutParams(sm.imageParams);
 				stationMarkers.add(sm);
 
 				markerLayer.addView(sm);
@@ -357,23 +364,23 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 		}
 	}
 	@Override
-	public void Q0() {
-		super.Q0();
-		Y4.c_2.c().o(this);
+	public void onStart() {
+		super.onStart();
+		EventBus.getDefault().register(this);
 	}
 
 	public void setUpViews(){
-		// Set first, so startSensing runs setup once until R0 clears it.
+		// Set first, so startSensing runs setup once until onStop clears it.
 		started = true;
-		View v = b0();
-		app = (MyApplication) z().getApplicationContext();
-		context = z();
-		locationManager = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
-		orientationSensor = new X0.a_2(z().getApplicationContext(), this);
-		orientationSensor.k(0.5, 10.0, 10.0);
+		View v = getView();
+		app = (MyApplication) getContext().getApplicationContext();
+		context = getContext();
+		locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+		orientationSensor = new Orientation(getContext().getApplicationContext(), this);
+		orientationSensor.init(0.5, 10.0, 10.0);
 		// Markers are 300 × 65 dp, converted to pixels.
-		markerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, S().getDisplayMetrics());
-		markerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, S().getDisplayMetrics());
+		markerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+		markerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics());
 		statusText = v.findViewById(R.id.statusText);
 		cameraContainer = (FrameLayout) v.findViewById(R.id.cameraPreview);
 		overlayFrame = (FrameLayout) v.findViewById(R.id.overlayFrame);
@@ -392,7 +399,7 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 						Log.d(TAG, "onTouch: longpress");
 						debugLocation = !debugLocation;
 						refreshStations();
-						Toast.makeText(s(), "Debug location" , Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "Debug location" , Toast.LENGTH_SHORT).show();
 					}
 				}
 				return false;
@@ -423,7 +430,7 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 		});
 
 		displayMetrics = new DisplayMetrics();
-		s().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;
@@ -433,14 +440,14 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 
 
 	float screenHeight;
-	@Y4.l_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(MessageEvent event) {
 		event.eventName.split("\\.");
 	}
 	@Override
-	public void R0() {
-		super.R0();
-		Y4.c_2.c().q(this);
+	public void onStop() {
+		super.onStop();
+		EventBus.getDefault().unregister(this);
 		started = false;
 	}
 
@@ -448,7 +455,7 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 	 * The preview is cleared so the next start creates a new one.
 	 */
 	public void stopSensing(){
-		orientationSensor.m();
+		orientationSensor.off();
 		locationManager.removeUpdates(this);
 		cameraContainer.removeView(cameraPreview);
 		cameraPreview = null;
@@ -458,18 +465,18 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 		if (!started){
 			setUpViews();
 		}
-		orientationSensor.n(2);
+		orientationSensor.on(2);
 		requestPermissions();
 	}
 
 	long lastDrawTime = 0;
 	@Override
-	public void h(Double azimuth, Double altitudeAngle, Double axisZAngle) {
+	public void orientation(Double azimuth, Double altitudeAngle, Double axisZAngle) {
 		this.azimuth = azimuth;
 
-		if (app.currentLocation!=null) {
+		if (app.lastLocation!=null) {
 			// convert the magnetic heading to true north
-			GeomagneticField geomaneticField = new GeomagneticField(Double.valueOf(app.currentLocation.getLatitude()).floatValue(), Double.valueOf(app.currentLocation.getLongitude()).floatValue(), Double.valueOf(app.currentLocation.getAltitude()).floatValue(), System.currentTimeMillis());
+			GeomagneticField geomaneticField = new GeomagneticField(Double.valueOf(app.lastLocation.getLatitude()).floatValue(), Double.valueOf(app.lastLocation.getLongitude()).floatValue(), Double.valueOf(app.lastLocation.getAltitude()).floatValue(), System.currentTimeMillis());
 			// The declination is added to turn the magnetic heading into true north. The result
 			// may be negative after %, which the angle folding in updateMarkers handles.
 			this.azimuth = this.azimuth + geomaneticField.getDeclination();
@@ -484,7 +491,7 @@ public class RadarFragment extends Fragment implements LocationListener, Y0.a_2 
 	@Override
 	public void onLocationChanged(Location location) {
 		// The location may be null when no last known fix exists.
-		app.currentLocation = location;
+		app.lastLocation = location;
 		refreshStations();
 	}
 

@@ -39,7 +39,7 @@ class RadarView extends View {
             paint.setColor(0x800E8C0E);
             // An azimuth of 0 should point up, so 90 is subtracted because Canvas angles start at
             // 3 o'clock. The sector is centred on the azimuth.
-            canvas.drawArc(new RectF(0, 0, size, size), sweepState.azimuth - 90 - sweepState.horizontalViewAngle / 2, sweepState.horizontalViewAngle, true, paint);
+            canvas.drawArc(new RectF(0, 0, size, size), (float) (sweepState.azimuth - 90 - sweepState.horizontalViewAngle / 2), sweepState.horizontalViewAngle, true, paint);
             // Maps distance to pixels across the radius. With a 300 px view and progress 5, the
             // range is 500 and the scale is 150/500 = 0.3 px per unit. A progress of 0 divides by
             // zero.

@@ -31,14 +31,14 @@ public class RouteInputFragment extends Fragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_input, container, false);
         return rootView;
     }
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
-        super.S0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         fieldsContainer = (LinearLayout)view.findViewById(R.id.fields_container);
         titleText = (TextView)view.findViewById(R.id.combineTo);
         subtitleText = (TextView)view.findViewById(R.id.current_input_value);

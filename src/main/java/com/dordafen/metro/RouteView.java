@@ -14,6 +14,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * One row of a route list: a vertical line segment, a station circle, the name, extra text, and an
  * optional tag line with a bookmark icon.
@@ -97,7 +99,7 @@ public class RouteView extends View {
                         canvas.drawCircle(left, (int) (height / 2),
                             markSize / 2,
                             paint);
-                        paint.setColor(z.b_2.c(getContext(), R.color.circleColor));
+                        paint.setColor(ContextCompat.getColor(getContext(), R.color.circleColor));
                         canvas.drawCircle(left, (int) (height / 2),
                                 smallCircleSize / 2,
                                 paint);
@@ -133,7 +135,7 @@ public class RouteView extends View {
             // colour.
             textPaint.setColor(Color.parseColor(str));
             if (extra.length() > 0)
-                textPaint.setColor(z.b_2.c(getContext(), R.color.colorGray));
+                textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorGray));
             textPaint.setTextSize(titleSize);
             canvas.drawText(name, starting, textPaddingFromCenter, textPaint);
 
@@ -145,7 +147,7 @@ public class RouteView extends View {
                 // than the row middle.
                 float cx = left, cy = (textPaint.descent() + textPaint.ascent()) / 2 + textPaddingFromCenter;
                 canvas.drawCircle(cx, cy, radius, paint); //station
-                paint.setColor(z.b_2.c(getContext(), R.color.circleColor));
+                paint.setColor(ContextCompat.getColor(getContext(), R.color.circleColor));
                 canvas.drawCircle(cx, cy, smallCircleSize / 2, paint); //station
             }
 

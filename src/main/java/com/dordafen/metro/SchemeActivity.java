@@ -6,6 +6,8 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.qozix.tileview.TileView;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,11 +26,11 @@ public class SchemeActivity extends BaseActivity {
             setSupportActionBar(toolbar);
         }
 
-        f0().r(true);
-        f0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(R.string.title_scheme);
 
-        schemeView = new K3.a_2(this);
+        schemeView = new TileView(this);
         // Fixed view id assigned to the dynamically created view.
         int id = 2131296987;
         schemeView.setId(id);
@@ -36,14 +38,14 @@ public class SchemeActivity extends BaseActivity {
         content.addView(schemeView);
 
         schemeView.setMinimumScaleMode(com.qozix.tileview.widgets.ZoomPanLayout.MinimumScaleMode.FIT);
-        schemeView.W(0, 6);
+        schemeView.setScaleLimits(0, 6);
         String station = getIntent().getStringExtra("id");
         // Fallback scheme size, used when the station or its sw/sh fields are missing; the JSON
         // error is only logged.
         int w = 2000, h = 1344;
         try {
-            JSONObject point = MyApplication.data.getJSONObject("metro").getJSONObject("stations").getJSONObject(station);
-            setTitle(JsonText.getLocalized(point, "station_name"));
+            JSONObject point = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(station);
+            setTitle(app.getLocalized(point, "station_name"));
             w = point.getInt("sw");
             h = point.getInt("sh");
 
@@ -51,13 +53,13 @@ public class SchemeActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        schemeView.X(w, h);
+        schemeView.setSize(w, h);
         // One detail level per scale. Tiles come from the folder for that zoom (1000, 500, 250 or
         // 125), with %d_%d filled in by the tile view.
-        schemeView.d0(1, "https://schemes.example/uploads/metro/schemes/" + station + "/1000/%d_%d.jpg");
-        schemeView.d0(.5f, "https://schemes.example/uploads/metro/schemes/" + station + "/500/%d_%d.jpg");
-        schemeView.d0(.25f, "https://schemes.example/uploads/metro/schemes/" + station + "/250/%d_%d.jpg");
-        schemeView.d0(.125f, "https://schemes.example/uploads/metro/schemes/" + station + "/125/%d_%d.jpg");
+        schemeView.addDetailLevel(1, "https://schemes.example/uploads/metro/schemes/" + station + "/1000/%d_%d.jpg");
+        schemeView.addDetailLevel(.5f, "https://schemes.example/uploads/metro/schemes/" + station + "/500/%d_%d.jpg");
+        schemeView.addDetailLevel(.25f, "https://schemes.example/uploads/metro/schemes/" + station + "/250/%d_%d.jpg");
+        schemeView.addDetailLevel(.125f, "https://schemes.example/uploads/metro/schemes/" + station + "/125/%d_%d.jpg");
 
         schemeView.setBitmapProvider(new SchemeBitmapProvider());
         // Scale 0 is raised to the FIT minimum, so the whole scheme is shown at first.
@@ -65,14 +67,14 @@ public class SchemeActivity extends BaseActivity {
         schemeView.setShouldRenderWhilePanning(true);
         schemeView.setShouldLoopScale(false);
 
-        schemeView.k0(-.5f, -1);
+        schemeView.setMarkerAnchorPoints(-.5f, -1f);
 
         // The centre of the fallback 2000×1344 size. It is not recomputed from sw/sh.
         centerOn(1000.0, 672.0);
 
     }
 
-    K3.a_2 schemeView;
+    TileView schemeView;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -89,7 +91,7 @@ public class SchemeActivity extends BaseActivity {
         schemeView.post(new Runnable() {
             @Override
             public void run() {
-                schemeView.j0(x, y);
+                schemeView.scrollToAndCenter(x, y);
             }
         });
     }

@@ -103,35 +103,35 @@ public class SlideDownView extends RelativeLayout {
         this.parentFragment = parentFragment;
         app =  (MyApplication)getContext().getApplicationContext();
         mapPager = findViewById(R.id.pager);
-        mapAdapter = new MapPagerAdapter(parentFragment.y(), isMap);
+        mapAdapter = new MapPagerAdapter(parentFragment.getChildFragmentManager(), isMap);
         mapPager.setAdapter(mapAdapter);
         collapsedHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 80f, getResources().getDisplayMetrics());
-        mapPager.b(new ViewPager.i_2() {
+        mapPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // This is set by selectPage, so programmatic syncing of the two pagers does not
                 // echo back as a user page change.
                 if (suppressPageEvents) return;
 
                 // The shared currentPage guards against a page change the app already knows about.
                 // The delayed post lets the swipe settle before listeners react to "routePage.N".
-                if (MyApplication.currentPage != position) {
-                    MyApplication.currentPage = position;
+                if (MyApplication.selectedRoute != position) {
+                    MyApplication.selectedRoute = position;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.c().k(new MessageEvent("routePage." + position));
+                            EventBus.getDefault().post(new MessageEvent("routePage." + position));
                         }
                     }, 300);
 
@@ -151,30 +151,30 @@ public class SlideDownView extends RelativeLayout {
                 }
             }
         });
-        infoAdapter = new InfoPagerAdapter(parentFragment.y());
+        infoAdapter = new InfoPagerAdapter(parentFragment.getChildFragmentManager());
         infoPager = findViewById(R.id.infopager);
         infoPager.setAdapter(infoAdapter);
-        infoPager.b(new ViewPager.i_2() {
+        infoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (suppressPageEvents) return;
 
-                if (MyApplication.currentPage != position) {
-                    MyApplication.currentPage = position;
+                if (MyApplication.selectedRoute != position) {
+                    MyApplication.selectedRoute = position;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.c().k(new MessageEvent("routePage." + position));
+                            EventBus.getDefault().post(new MessageEvent("routePage." + position));
                         }
                     }, 300);
 
@@ -239,7 +239,7 @@ public class SlideDownView extends RelativeLayout {
                             valueAnimator.setInterpolator(overshootInterpolator);
                             valueAnimator.start();
 
-                            EventBus.c().k(new MessageEvent("slidedown"));
+                            EventBus.getDefault().post(new MessageEvent("slidedown"));
 
 
                         }
@@ -289,7 +289,7 @@ public class SlideDownView extends RelativeLayout {
     public void resetPages() {
         // Only pages past the first need resetting. The callbacks here are not suppressed, so they
         // may post a "routePage.0" event.
-        if (MyApplication.currentPage > 0){
+        if (MyApplication.selectedRoute > 0){
             try {
                 infoPager.setCurrentItem(0);
                 mapPager.setCurrentItem(0);
@@ -323,7 +323,7 @@ public class SlideDownView extends RelativeLayout {
         valueAnimator.setInterpolator(overshootInterpolator);
         valueAnimator.start();
 
-        EventBus.c().k(new MessageEvent("slidedown"));
+        EventBus.getDefault().post(new MessageEvent("slidedown"));
     }
 
     void resetAndCollapse() {
@@ -402,24 +402,24 @@ public class SlideDownView extends RelativeLayout {
             Bundle args = new Bundle();
             args.putInt("section_number", index);
             args.putBoolean("ismap", isMap);
-            frag.A1(args);
+            frag.setArguments(args);
             return frag;
         }
 
 
         @Override
-        public void Q0() {
+        public void onStart() {
 
-            super.Q0();
-            EventBus.c().o(this);
+            super.onStart();
+            EventBus.getDefault().register(this);
 
             Log.d("vvvv", "onStart: ");
 
         }
         @Override
-        public void R0() {
-            super.R0();
-            EventBus.c().q(this);
+        public void onStop() {
+            super.onStop();
+            EventBus.getDefault().unregister(this);
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
@@ -441,7 +441,7 @@ public class SlideDownView extends RelativeLayout {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (s() != null) s().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 scrollView.smoothScrollTo(0,0);
@@ -456,25 +456,25 @@ public class SlideDownView extends RelativeLayout {
         }
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            final int position = x().getInt("section_number");
-            boolean isMap = x().getBoolean("ismap");
+            final int position = getArguments().getInt("section_number");
+            boolean isMap = getArguments().getBoolean("ismap");
             View view = inflater.inflate(R.layout.layout_route_results,
                     container, false);
 
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             AdRequest adRequest = new AdRequest.Builder()
-                    .g();
+                    .build();
 
-            FragmentActivity fa = s();
+            FragmentActivity fa = getActivity();
             // Create the AdView
             AdView mAdView = new AdView(fa);
-            mAdView.setAdSize(AdSize.i);
+            mAdView.setAdSize(AdSize.SMART_BANNER);
             // The stored banner id is used when it is non-empty; otherwise the fixed unit id is
             // set.
-            if (MyApplication.bannerId != null && MyApplication.bannerId.length() > 0) {
-                mAdView.setAdUnitId(MyApplication.bannerId);
-                Log.d("banner id", MyApplication.bannerId);
+            if (MyApplication.bannerAdUnitId != null && MyApplication.bannerAdUnitId.length() > 0) {
+                mAdView.setAdUnitId(MyApplication.bannerAdUnitId);
+                Log.d("banner id", MyApplication.bannerAdUnitId);
             }
             else {
                 mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -504,9 +504,9 @@ public class SlideDownView extends RelativeLayout {
                 DiagramView diagramView = view.findViewById(R.id.diagram);
                 diagramView.setN(position);
                 int height = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 48f, S().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 48f, getResources().getDisplayMetrics());
                 int height_from = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 32f, S().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 32f, getResources().getDisplayMetrics());
                 LinearLayout lytRoute = null;
                 LinearLayout lineHeader = null;
                 TextView title = null;
@@ -521,7 +521,7 @@ public class SlideDownView extends RelativeLayout {
                 try {
                     lytRoute = view.findViewById(R.id.lytStations);
                     RouteView route1 = new RouteView(view.getContext(), 1,
-                            Y(R.string.fromStation), "",
+                            getString(R.string.fromStation), "",
                             "888888");
                     RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(currentView.getWidth(),
                             height_from);
@@ -529,7 +529,7 @@ public class SlideDownView extends RelativeLayout {
                     lytRoute.addView(route1);
 
                     RouteView route2 =  new RouteView(view.getContext(), 1,
-                            app.stationName(MyApplication.fromStation, "station_name"),
+                            app.getLocalized(MyApplication.fromStation, "station_name"),
                             app.stationNameAlt(MyApplication.fromStation, "station_name"),
                             MyApplication.fromStation.getString("line_color"));
                     llp = new RelativeLayout.LayoutParams(currentView.getWidth(),
@@ -539,14 +539,14 @@ public class SlideDownView extends RelativeLayout {
                     lytRoute.addView(route2);
 
                     RouteView route3 =  new RouteView(view.getContext(), 1,
-                            Y(R.string.toStation), "",
+                            getString(R.string.toStation), "",
                             "888888");
                     llp = new RelativeLayout.LayoutParams(currentView.getWidth(),
                             height_from);
                     route3.setLayoutParams(llp);
                     lytRoute.addView(route3);
                     RouteView route4 =  new RouteView(view.getContext(), 1,
-                            app.stationName(MyApplication.toStation, "station_name"),
+                            app.getLocalized(MyApplication.toStation, "station_name"),
                             app.stationNameAlt(MyApplication.toStation, "station_name"),
                             MyApplication.toStation.getString("line_color"));
                     llp = new RelativeLayout.LayoutParams(currentView.getWidth(),
@@ -562,7 +562,7 @@ public class SlideDownView extends RelativeLayout {
                 // There are at most four route buttons, b0 to b3. Buttons beyond the route count,
                 // or all of them when only one route exists, are hidden.
                 for (int i = 0; i < 4; i++){
-                    Button btn = view.findViewById(S().getIdentifier("b" + i, "id", z().getPackageName()));
+                    Button btn = view.findViewById(getResources().getIdentifier("b" + i, "id", getContext().getPackageName()));
 
                     // With routes.size() 3, i = 3 satisfies i > 2 and is hidden.
                     if (MyApplication.routes.size() == 1 || i> MyApplication.routes.size() - 1) btn.setVisibility(View.GONE);
@@ -597,17 +597,17 @@ public class SlideDownView extends RelativeLayout {
                         @Override
                         public void onClick(View v) {
                             int index = Integer.parseInt((String) v.getTag());
-                            if (MyApplication.currentPage != index) {
-                                MyApplication.currentPage = index;
+                            if (MyApplication.selectedRoute != index) {
+                                MyApplication.selectedRoute = index;
 
-                                EventBus.c().k(new MessageEvent("routePage." + index));
+                                EventBus.getDefault().post(new MessageEvent("routePage." + index));
                             }
                         }
                     });
                 }
 
                 int height1 = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 45f, S().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 45f, getResources().getDisplayMetrics());
                 String last_color = "";
                 // Guards against a page index past the current routes list, which can happen when
                 // routes shrink while the page still exists.
@@ -676,7 +676,7 @@ public class SlideDownView extends RelativeLayout {
                                             routeView.gradientColor = item.getString("line_color");
                                         }
                                         next_station.setVisibility(View.VISIBLE);
-                                        transfer_stations.setText(app.stationName(item, "station_name"));
+                                        transfer_stations.setText(app.getLocalized(item, "station_name"));
                                         transfer_stations.setTextColor(Color.parseColor("#" + item.getString("line_color")));
                                         nextRouteView.color = item.getString("line_color");
                                     }
@@ -690,7 +690,7 @@ public class SlideDownView extends RelativeLayout {
                                 else {
                                     linearLayoutLeftSegment = null;
                                     RouteView stationView = new RouteView(view.getContext(), stationType,
-                                            app.stationName(item, "station_name"),
+                                            app.getLocalized(item, "station_name"),
                                             app.stationNameAlt(item, "station_name"),
                                             item.getString("line_color"));
                                     stationView.setLayoutParams(new RelativeLayout.LayoutParams(currentView.getWidth(),
@@ -737,7 +737,7 @@ public class SlideDownView extends RelativeLayout {
                 final Integer index = position;
                 // The favorites key is "from-to-page", so the same pair of stations saves each
                 // alternative route separately.
-                final String favKey = String.format("%s-%s-%d", MyApplication.routeFrom, MyApplication.routeTo, index);
+                final String favKey = String.format("%s-%s-%d", MyApplication.fromStationId, MyApplication.toStationId, index);
 
                 Button btnFavorites = view.findViewById(R.id.btnFavorites);
                 btnFavorites.setText(R.string.saveToFavorites);
@@ -774,15 +774,15 @@ public class SlideDownView extends RelativeLayout {
                 btnCancel.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventBus.c().k(new MessageEvent("resetRoute"));
-                        MyApplication.routeFrom = "";
-                        MyApplication.routeTo = "";
+                        EventBus.getDefault().post(new MessageEvent("resetRoute"));
+                        MyApplication.fromStationId = "";
+                        MyApplication.toStationId = "";
                         // -1 matches no page, so the next page selection always counts as a
                         // change.
-                        MyApplication.currentPage = -1;
+                        MyApplication.selectedRoute = -1;
 
 
-                        EventBus.c().k(new MessageEvent("cancelRoute"));
+                        EventBus.getDefault().post(new MessageEvent("cancelRoute"));
                     }
                 });
 
@@ -791,18 +791,18 @@ public class SlideDownView extends RelativeLayout {
                 btnSwitch.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventBus.c().k(new MessageEvent(isMap ? "showScheme" : "showMap"));
+                        EventBus.getDefault().post(new MessageEvent(isMap ? "showScheme" : "showMap"));
                     }
                 });
                 scrollView = view.findViewById(R.id.scrollView);
 
                 scrollView.setOnOverScrolledListener(new MyScrollView.OverScrollListener() {
                     @Override
-                    public void onOverScrolled2(ScrollView view, int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+                    public void onOverScrolled(ScrollView view, int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
                         // Over-scrolling more than 10 px asks for the handle to close. The
                         // fragment's own subscriber then scrolls back to the top.
                         if (scrollY > 10)
-                            EventBus.c().k(new MessageEvent("closeHandle"));
+                            EventBus.getDefault().post(new MessageEvent("closeHandle"));
                     }
                 });
 
@@ -821,14 +821,14 @@ public class SlideDownView extends RelativeLayout {
             InfoFragment frag = new InfoFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", index);
-            frag.A1(args);
+            frag.setArguments(args);
             return frag;
         }
 
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            final int position = x().getInt("section_number");
+            final int position = getArguments().getInt("section_number");
             View view = inflater.inflate(R.layout.layout_short_route,
                     container, false);
             DiagramView dgView = view.findViewById(R.id.diagram);
@@ -853,7 +853,7 @@ public class SlideDownView extends RelativeLayout {
                 }
             }
             ImageView imageView = view.findViewById(R.id.imageView);
-            imageView.startAnimation(AnimationUtils.loadAnimation(z(), R.anim.rotate_indefinitely));
+            imageView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.rotate_indefinitely));
 
             return view;
         }

@@ -71,7 +71,7 @@ public class StationAdapter extends ArrayAdapter {
 				}
 
 				// The nearest station is searched only for an empty query and a known location.
-				if ((normCstr == null || normCstr.length() == 0) && app.currentLocation != null) {
+				if ((normCstr == null || normCstr.length() == 0) && app.lastLocation != null) {
 					try {
 						// This start value is larger than any distance on Earth in metres, so the
 						// first station with coordinates always wins.
@@ -91,7 +91,7 @@ public class StationAdapter extends ArrayAdapter {
 									Location loc = new Location("provider");
 									loc.setLatitude(sLat);
 									loc.setLongitude(sLon);
-									double sD = app.currentLocation.distanceTo(loc);
+									double sD = app.lastLocation.distanceTo(loc);
 									if (sD < distance || nearestStation == null) {
 										nearestStation = jo;
 										distance = sD;
@@ -110,7 +110,7 @@ public class StationAdapter extends ArrayAdapter {
 				// The header and the nearest station are added whenever a location is known.
 				// nearestStation may still be null; getView returns a null item's row without
 				// filling it.
-				if (app.currentLocation != null) {
+				if (app.lastLocation != null) {
 					JSONObject js = new JSONObject("{\"line_color\":\"999999\",\"line_name\":\"" + getContext().getString(R.string.jnearest) + "\"}");
 					res.add(js);
 					res.add(nearestStation);

@@ -31,9 +31,9 @@ public class ThemeDialogFragment extends DialogFragment {
                         // activity reacts to the change.
                         MyApplication.prefsEditor.putString("theme", selectedTheme)
                                 .commit();
-                        MyApplication app = (MyApplication) s().getApplicationContext();
+                        MyApplication app = (MyApplication) getActivity().getApplicationContext();
                         app.applyTheme(selectedTheme);
-                        ((MainIntroActivity)s()).onThemeChanged();
+                        ((MainIntroActivity)getActivity()).onThemeChanged();
                     }
                     dialog.dismiss();
                 }
@@ -46,15 +46,15 @@ public class ThemeDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
-        AlertDialog.Builder themeDialogBuilder = new AlertDialog.Builder(s());
+        AlertDialog.Builder themeDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        themeDialogBuilder.l(Y(R.string.pref_theme_title));
-        themeDialogBuilder.i(null, null);
+        themeDialogBuilder.setTitle(getString(R.string.pref_theme_title));
+        themeDialogBuilder.setPositiveButton(null, null);
         // A stored value not among the theme values gives -1, which shows the list with nothing
         // checked.
         selectedIndex = selectedThemeIndex();
         themeDialogBuilder.setSingleChoiceItems(items, selectedIndex, themeClickListener);
-        return themeDialogBuilder.a();
+        return themeDialogBuilder.create();
     }
 
     public int indexOfTheme(String theme) {
@@ -67,9 +67,9 @@ public class ThemeDialogFragment extends DialogFragment {
         return -1;
     }
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        app = (MyApplication) s().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MyApplication) getActivity().getApplicationContext();
         items = getResources().getStringArray(R.array.pref_themes_titles);
         themeValues = getResources().getStringArray(R.array.pref_themes_values);
         // "0" is used when no theme has been stored yet.
