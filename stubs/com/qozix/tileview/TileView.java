@@ -205,13 +205,15 @@ public class TileView extends ZoomPanLayout {
         int firstRow = Math.max(0, (int) (getScrollY() / tileSize));
         int lastRow = Math.min(rows - 1, (int) ((getScrollY() + getHeight()) / tileSize));
         boolean mayLoad = shouldRenderWhilePanning || !isPanning();
+        canvas.save();
+        canvas.clipRect(0, 0, getScaledWidth(), getScaledHeight());
         Set<String> visible = new HashSet<>();
         for (int row = firstRow; row <= lastRow; row++) {
             for (int column = firstColumn; column <= lastColumn; column++) {
                 String key = levelScale + ":" + column + ":" + row;
                 Tile tile = tiles.get(key);
                 if (tile == null && mayLoad) {
-                    tile = new Tile(column, row, levelScale, level.getValue());
+                    tile = new Tile(column, row, level.getValue());
                     tiles.put(key, tile);
                     load(key, tile);
                 }
@@ -226,6 +228,7 @@ public class TileView extends ZoomPanLayout {
                 }
             }
         }
+        canvas.restore();
         tiles.keySet().retainAll(visible);
     }
 

@@ -11,14 +11,12 @@ public class Tile {
 
     private final int column;
     private final int row;
-    private final float detailLevelScale;
     private final Object data;
     private Bitmap bitmap;
 
-    public Tile(int column, int row, float detailLevelScale, Object data) {
+    public Tile(int column, int row, Object data) {
         this.column = column;
         this.row = row;
-        this.detailLevelScale = detailLevelScale;
         this.data = data;
     }
 
@@ -28,10 +26,6 @@ public class Tile {
 
     public int getRow() {
         return row;
-    }
-
-    public float getDetailLevelScale() {
-        return detailLevelScale;
     }
 
     public Object getData() {

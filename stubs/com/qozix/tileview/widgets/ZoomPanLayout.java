@@ -59,7 +59,6 @@ public abstract class ZoomPanLayout extends ViewGroup {
 
     public ZoomPanLayout(Context context) {
         super(context);
-        setClipChildren(true);
         scroller = new OverScroller(context);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override

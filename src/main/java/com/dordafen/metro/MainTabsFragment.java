@@ -39,9 +39,10 @@ public class MainTabsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // onResume calls notifyTabHidden (the enter actions) for the current tab, while onPause
-        // calls notifyTabShown (the leave actions) and marks the application inactive.
-        notifyTabHidden(currentTab);
+        // onResume calls notifyTabHidden (the enter actions) for the current tab, once the pager
+        // has made its pages, while onPause calls notifyTabShown (the leave actions) and marks the
+        // application inactive.
+        pager.post(() -> notifyTabHidden(currentTab));
     }
     @Override
     public void onPause() {
