@@ -62,7 +62,7 @@ public abstract class PermissionUtils {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final boolean requestAgain = getArguments().getBoolean(ARGUMENT_REQUEST_AGAIN);
             return new AlertDialog.Builder(getActivity())
-                    .setMessage("The location permission is needed to show your position and the nearest stations on the map.")
+                    .setMessage(R.string.location_permission_rationale)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
