@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.Locale;
 
@@ -23,7 +22,7 @@ public class BaseActivity extends AppCompatActivity {
         language = app.getLanguage();
         locale = app.getLocale();
         app.applyLocale(getResources());
-        AppCompatDelegate.setDefaultNightMode(app.nightMode(MyApplication.prefs.getString("theme", "0")));
+        getDelegate().setLocalNightMode(app.nightMode(MyApplication.prefs.getString("theme", "0")));
         super.onCreate(savedInstanceState);
     }
 

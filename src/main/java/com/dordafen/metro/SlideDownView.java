@@ -661,7 +661,7 @@ public class SlideDownView extends RelativeLayout {
                                         // to this line's color. On the first item last_color is
                                         // still empty.
                                         routeView.gradientColor = last_color;
-                                        title.setText(item.getString("line_name"));
+                                        title.setText(app.getLocalized(item, "line_name"));
                                         if (item.has("transfer_time")) {
                                             lytOn.setVisibility(View.VISIBLE);
                                             transfer_time.setText(item.getString("transfer_time"));
