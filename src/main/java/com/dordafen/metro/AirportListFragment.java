@@ -261,7 +261,7 @@ public class AirportListFragment extends Fragment {
 				"/" + (secondTab ? "1" : "0") + "?p=" + page +
 				(loadingNext ? "&n" : "") + "&ln=" + language;
 		Log.d("UPD", url);
-		CompressedJsonRequest req = new CompressedJsonRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
+		CompressedJsonRequest req = new CompressedJsonRequest(Request.Method.GET, MyApplication.resolveUrl(url), new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(final JSONObject response) {
 				loading = false;

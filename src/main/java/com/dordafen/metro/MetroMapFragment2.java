@@ -1903,7 +1903,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
         protected String downloadFile(String... aURL) {
             try{
-                    URL url = new URL(aURL[0]);
+                    URL url = new URL(MyApplication.resolveUrl(aURL[0]));
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoOutput(false);
