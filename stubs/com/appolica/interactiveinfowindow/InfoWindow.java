@@ -1,22 +1,24 @@
 /*
  * Small replacement for appolica InteractiveInfoWindow's InfoWindow (com.appolica.interactiveinfowindow),
  * which no registry here serves. Written from the app's calls: a fragment to show over the map at a
- * marker, moved from the marker's position by the MarkerSpecification's offsets.
+ * marker, moved from the marker's position (read when the window is made) by the MarkerSpecification's
+ * offsets.
  */
 package com.appolica.interactiveinfowindow;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 public class InfoWindow {
 
-    private final Marker marker;
+    private final LatLng position;
     private final MarkerSpecification markerSpec;
     private final Fragment windowFragment;
 
     public InfoWindow(Marker marker, MarkerSpecification markerSpec, Fragment windowFragment) {
-        this.marker = marker;
+        this.position = marker.getPosition();
         this.markerSpec = markerSpec;
         this.windowFragment = windowFragment;
     }
@@ -25,8 +27,8 @@ public class InfoWindow {
         return windowFragment;
     }
 
-    Marker getMarker() {
-        return marker;
+    LatLng getPosition() {
+        return position;
     }
 
     MarkerSpecification getMarkerSpec() {

@@ -144,7 +144,7 @@ public class InfoWindowManager implements OnMapReadyCallback {
     /** Puts the container's bottom centre at the marker's screen point, moved by the window's offsets. */
     private void place() {
         if (shown == null || map == null || container == null) return;
-        Point p = map.getProjection().toScreenLocation(shown.getMarker().getPosition());
+        Point p = map.getProjection().toScreenLocation(shown.getPosition());
         container.setTranslationX(p.x + shown.getMarkerSpec().offsetX - container.getWidth() / 2f);
         container.setTranslationY(p.y - shown.getMarkerSpec().offsetY - container.getHeight());
     }

@@ -255,7 +255,8 @@ public class AirportListFragment extends Fragment {
 		loading = true;
 		// Page is copied before the URL is built, so later changes to the field do not affect this
 		// request.
-		int page = this.page;
+		// A next-page load asks for the page after the last one the list holds (12 rows a page).
+		int page = this.page + (loadingNext && items != null ? (items.length() - 1) / 12 : 0);
 		// Build url
 		String url = "https://api.example/fs/x/" + airportId +
 				"/" + (secondTab ? "1" : "0") + "?p=" + page +
@@ -286,6 +287,10 @@ public class AirportListFragment extends Fragment {
 					// JSON error leaves the old rows in place.
 					if (loadingNext) {
 						items = concatArrays(items, response.getJSONArray("x"));
+						// an empty page ends the paging
+						if (response.getJSONArray("x").length() > 0) {
+							loadingNext = false;
+						}
 					} else {
 						items = response.getJSONArray("x");
 					}
@@ -481,9 +486,7 @@ public class AirportListFragment extends Fragment {
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// A swipe moves to the next page number but loads it as a full load, replacing the
-				// list.
-				page++;
+				// A swipe reloads like the refresh button, from the list's first page.
 				loadingNext = false;
 				loadData();
 			}

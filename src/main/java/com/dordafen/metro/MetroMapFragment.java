@@ -1144,6 +1144,9 @@ public class MetroMapFragment extends Fragment {
                 }
                 stationPopup.fromButton.setText(R.string.station_overlay_from);
                 stationPopup.toButton.setText(R.string.station_overlay_to);
+                stationPopup.fromButton.setVisibility(View.VISIBLE);
+                stationPopup.toButton.setVisibility(View.VISIBLE);
+                stationPopup.extraButton.setVisibility(View.GONE);
                 stationPopup.showButtons();
 
                 mapView.addCallout(stationPopup, station.getDouble("x_p"), station.getDouble("y_p"), -0.5f, -1.0f);

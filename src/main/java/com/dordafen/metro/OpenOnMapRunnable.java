@@ -7,8 +7,8 @@ import com.dordafen.metro.overlay.StationOverlay;
 
 /**
  * Selects the station on the Google map and the offline map, hides the route buttons in the info
- * window, and zooms the camera to 17. A station id with no marker throws here and nothing catches
- * it.
+ * window, and zooms the camera to 17. Nothing is selected while the station has no marker (offline
+ * with no offline map, the markers are not drawn).
  */
 class OpenOnMapRunnable implements Runnable {
     final OpenOnMapDelay delay;
@@ -21,6 +21,7 @@ class OpenOnMapRunnable implements Runnable {
     public void run() {
         OpenOnMapDelay delay = this.delay;
         Marker marker = (Marker) delay.fragment.stationMarkers.get(delay.stationId);
+        if (marker == null) return;
         delay.fragment.selectStation(marker, false);
         ((RouteInputFragment) delay.fragment.stationMarker.getWindowFragment()).hideContainer();
         StationOverlay stationOverlay = (StationOverlay) delay.fragment.stationOverlays.get(delay.stationId);

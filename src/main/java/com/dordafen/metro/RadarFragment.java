@@ -428,6 +428,7 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 
 			}
 		});
+		rangeLabel.setText(app.formatDistance(rangeBar.getProgress() * 100));
 
 		displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

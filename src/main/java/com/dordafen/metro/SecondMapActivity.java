@@ -1,6 +1,7 @@
 package com.dordafen.metro;
 
 import android.os.Bundle;
+import android.view.View;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -27,6 +28,8 @@ public class SecondMapActivity extends BaseActivity {
             @Override
             public void run() {
                 map.scheduleRedraw();
+                // the purchase runs in the main activity only
+                findViewById(R.id.adsBtn).setVisibility(View.GONE);
                 if (stationId != null && stationId.length() > 0) {
                     EventBus.getDefault().post(new MessageEvent("openonmap." + stationId));
                 }

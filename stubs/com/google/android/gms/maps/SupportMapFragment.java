@@ -2,7 +2,7 @@
  * Stand-in for Google Play services maps' SupportMapFragment (com.google.android.gms.maps), which no
  * registry here serves. Written from the app's calls: an androidx Fragment whose view shows its GoogleMap
  * stand-in (lines and markers drawn plainly, no tiles); getMapAsync hands the map on the main thread once
- * the view exists.
+ * the view exists, and not at all once the fragment is destroyed.
  */
 package com.google.android.gms.maps;
 
@@ -53,6 +53,13 @@ public class SupportMapFragment extends Fragment {
     public void onDestroyView() {
         map.setView(null);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A map handed after the fragment is gone would reach callers whose fragments are gone too.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void handOver(final OnMapReadyCallback callback) {
