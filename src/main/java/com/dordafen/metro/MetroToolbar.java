@@ -302,6 +302,7 @@ public class MetroToolbar extends Fragment
                 JSONObject route = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.fromStationId);
                 fromInput.setText(app.getLocalized(route, "station_name"));
                 app.applyLineStyle(route.getString("line_id"), fromMark);
+                if (!fromInput.hasFocus()) fromMark.setVisibility(View.VISIBLE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -321,6 +322,7 @@ public class MetroToolbar extends Fragment
                 JSONObject route = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStationId);
                 toInput.setText(app.getLocalized(route, "station_name"));
                 app.applyLineStyle(route.getString("line_id"), toMark);
+                if (!toInput.hasFocus()) toMark.setVisibility(View.VISIBLE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
