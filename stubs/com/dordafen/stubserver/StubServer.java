@@ -77,6 +77,9 @@ public class StubServer {
 				String[] cell = path.substring(path.lastIndexOf('/') + 1, path.length() - 4).split("_");
 				int shade = (Integer.parseInt(cell[0]) + Integer.parseInt(cell[1])) % 2 == 0 ? 0xe8e8f0 : 0xd0d8e8;
 				send(exchange, 200, "image/png", png(256, 256, shade));
+			} else if (path.startsWith("/cdn.example/uploads/metro/")) {
+				// the scheme icons' pictures, shown beside their popup's text
+				send(exchange, 200, "image/png", png(96, 96, 0x6a8caf));
 			} else if (path.startsWith("/cdn.example/") || path.startsWith("/metro-guide.example/")) {
 				send(exchange, 200, "image/png", png(320, 180, 0x6a8caf));
 			} else if (path.startsWith("/transit-maps.example/uploads/metro/offline/") && path.endsWith(".map")) {
