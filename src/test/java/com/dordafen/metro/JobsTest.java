@@ -203,6 +203,12 @@ public class JobsTest extends AppTest {
 		assertEquals("14", best.rawRoute.get(best.rawRoute.size() - 1));
 		assertEquals(View.VISIBLE, scheme.findViewById(R.id.reset_route_button).getVisibility());
 
+		// the second route's page button shows that route's page and draws it
+		assertTrue(MyApplication.routes.size() >= 2);
+		click(first, R.id.b1);
+		assertEquals(1, MyApplication.selectedRoute);
+		assertEquals(1, pages.getCurrentItem());
+
 		click(activity().findViewById(R.id.metro_toolbar_fragment), R.id.button_swap);
 		waitFor("route swapped", () -> MyApplication.routes.size() > 0 && "14".equals(MyApplication.routes.get(0).rawRoute.get(0)));
 		assertEquals("Flughafen", from().getText().toString());
