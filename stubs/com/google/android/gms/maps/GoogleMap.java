@@ -67,18 +67,20 @@ public class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private OnCameraMoveListener cameraMoveListener;
     private View view;
+    // a marker's or a line's change shows at once
+    private final Runnable changed = new Runnable() {
+        @Override
+        public void run() {
+            redraw();
+        }
+    };
 
     GoogleMap() {
     }
 
     public Marker addMarker(MarkerOptions options) {
         final Marker[] made = new Marker[1];
-        made[0] = new Marker(options, new Runnable() {
-            @Override
-            public void run() {
-                redraw();
-            }
-        }, new Runnable() {
+        made[0] = new Marker(options, changed, new Runnable() {
             @Override
             public void run() {
                 markers.remove(made[0]);
@@ -94,12 +96,7 @@ public class GoogleMap {
 
     public Polyline addPolyline(PolylineOptions options) {
         final Polyline[] made = new Polyline[1];
-        made[0] = new Polyline(options, new Runnable() {
-            @Override
-            public void run() {
-                redraw();
-            }
-        }, new Runnable() {
+        made[0] = new Polyline(options, changed, new Runnable() {
             @Override
             public void run() {
                 polylines.remove(made[0]);
