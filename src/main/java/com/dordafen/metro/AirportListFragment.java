@@ -112,6 +112,7 @@ public class AirportListFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		requestQueue.stop();
 	}
 
 	// Load new data when tab visible
@@ -257,6 +258,9 @@ public class AirportListFragment extends Fragment {
 		// request.
 		// A next-page load asks for the page after the last one the list holds (12 rows a page).
 		int page = this.page + (loadingNext && items != null ? (items.length() - 1) / 12 : 0);
+		// Whether this request appends is fixed here too, so a refresh meanwhile does not turn
+		// its rows into a replacement of the list.
+		final boolean next = loadingNext;
 		// Build url
 		String url = "https://api.example/fs/x/" + airportId +
 				"/" + (secondTab ? "1" : "0") + "?p=" + page +
@@ -285,7 +289,7 @@ public class AirportListFragment extends Fragment {
 				try {
 					// A next-page load appends to the loaded rows; any other load replaces them. A
 					// JSON error leaves the old rows in place.
-					if (loadingNext) {
+					if (next) {
 						items = concatArrays(items, response.getJSONArray("x"));
 						// an empty page ends the paging
 						if (response.getJSONArray("x").length() > 0) {
@@ -297,6 +301,7 @@ public class AirportListFragment extends Fragment {
 					adapter.setItems(items, secondTab
 					);
 				} catch (Exception e) {
+					Log.w(logTag, "Unreadable flights response", e);
 				}
 				scheduleRefresh();
 				// If the new rows still do not fill the screen, the next page is fetched right
@@ -307,6 +312,7 @@ public class AirportListFragment extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				loading = false;
+				loadingNext = false;
 				progressBar.setVisibility(View.GONE);
 				refreshButton.clearAnimation();
 				scheduleRefresh();

@@ -69,24 +69,25 @@ class CompressedJsonRequest extends Request {
             baos = new ByteArrayOutputStream(8192);
             byte[] buffer = new byte[8192];
             try {
-                // A read error stops inflating but keeps what was already decoded, which then
-                // fails or succeeds at the JSON step.
+                // A truncated or corrupt body stops inflating and is reported as a parse error.
                 for (int count; (count = in.read(buffer)) != -1;) {
                     baos.write(buffer, 0, count);
                 }
             } catch (IOException e) {
                 System.out.println(e);
                 e.printStackTrace();
+                return Response.error(new ParseError(e));
             }
 
 
             String encoded = new String(baos.toByteArray(), StandardCharsets.UTF_8);
             JSONObject obj = null;
             try {
-                // Invalid JSON leaves obj null, and that null is still reported as a success.
+                // Invalid JSON is reported as a parse error.
                 obj = new JSONObject(encoded);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return Response.error(new ParseError(e));
             }
 
 
@@ -108,7 +109,7 @@ class CompressedJsonRequest extends Request {
 
     @Override
     protected void deliverResponse(Object response) {
-        // Parsing only ever produces a JSONObject or null, so this cast holds.
+        // Parsing only ever produces a JSONObject, so this cast holds.
         deliverJsonResponse((JSONObject) response);
     }
 }

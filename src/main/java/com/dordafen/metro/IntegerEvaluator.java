@@ -5,7 +5,7 @@ import android.animation.TypeEvaluator;
 /**
  * Linear interpolation between two Integer values.
  */
-public abstract class IntegerEvaluator implements TypeEvaluator<Integer> {
+public class IntegerEvaluator implements TypeEvaluator<Integer> {
 
     /**
      * This function returns the result of linearly interpolating the start and end values, with

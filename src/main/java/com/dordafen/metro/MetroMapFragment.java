@@ -32,6 +32,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -530,6 +531,7 @@ public class MetroMapFragment extends Fragment {
         extras.putString("npa", "1");
 
         AdRequest adRequest = new AdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
 
         AdView adview = new AdView(getActivity());
@@ -740,8 +742,8 @@ public class MetroMapFragment extends Fragment {
             app.loadMetroData(false);
         }
 
-        // This still dereferences metroData, so a load that left it null throws here.
-        if (MyApplication.metroData.has("metro")) {
+        // A load that failed leaves metroData null, and then no map is drawn.
+        if (MyApplication.metroData != null && MyApplication.metroData.has("metro")) {
             renderStationMap();
         }
 
@@ -1491,6 +1493,13 @@ public class MetroMapFragment extends Fragment {
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The offline map's layer, tile cache and map file are released with the fragment.
+        if (mapsforgeView != null) mapsforgeView.destroyAll();
     }
 
 }

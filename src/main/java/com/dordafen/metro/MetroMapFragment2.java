@@ -64,6 +64,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -523,15 +524,28 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+        // Location updates that were running when the fragment stopped start again.
+        if (locationUpdatesOn) startLocationUpdates();
     }
 
     @Override
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        if (locationUpdatesOn) locationManager.removeUpdates(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The offline maps' layers, tile caches and map files are released with the fragment.
+        if (mainMapView != null) mainMapView.destroyAll();
+        if (miniMapView != null) miniMapView.destroyAll();
     }
 
     protected LocationManager locationManager;
+    // Set once location updates run; they are removed while the fragment is stopped.
+    private boolean locationUpdatesOn = false;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -1024,6 +1038,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         // GPS updates arrive at most once a minute or every 300 m. The passive last-known fix is
         // used at once and may be null.
         this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 300, this);
+        locationUpdatesOn = true;
         app.lastLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         onLocationChanged(app.lastLocation);
     }
@@ -1356,11 +1371,15 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
         // stationInfo exists only after initMainMap, and this observer is registered only there.
         if (stationInfo.position!=null){
-            Point sPoint = this.mainMapView.getMapViewProjection().toPixels(stationInfo.position);
-            int mapViewWidth2 = stationInfo.root.getWidth();
-            int mapViewHeight2 = stationInfo.root.getHeight();
-            stationInfo.imageParams.setMargins((int) sPoint.x - mapViewWidth2 / 2, (int) sPoint.y - mapViewHeight2,0, 0);
-            stationInfo.setLayoutParams(stationInfo.imageParams);
+            final Point sPoint = this.mainMapView.getMapViewProjection().toPixels(stationInfo.position);
+            // The frame buffer calls this on the map's drawing thread, so the card is moved on the
+            // main thread.
+            stationInfo.post(() -> {
+                int mapViewWidth2 = stationInfo.root.getWidth();
+                int mapViewHeight2 = stationInfo.root.getHeight();
+                stationInfo.imageParams.setMargins((int) sPoint.x - mapViewWidth2 / 2, (int) sPoint.y - mapViewHeight2,0, 0);
+                stationInfo.setLayoutParams(stationInfo.imageParams);
+            });
         }
     }
 
@@ -1617,7 +1636,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             }
 
             // Only one camera fit runs at a time. The flag is cleared when the animation finishes
-            // or is cancelled.
+            // or is cancelled, or when the fit fails.
             if(boundsFitting){
                 return;
             }
@@ -1671,6 +1690,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             e.printStackTrace();
             routeError = true;
             fitRetry = true;
+            boundsFitting = false;
         }
     }
 
@@ -1901,10 +1921,14 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             super.onPreExecute();
         }
 
+        /** Returns null once the file is in place, else the error that stopped the download. */
         protected String downloadFile(String... aURL) {
+            HttpURLConnection urlConnection = null;
+            FileOutputStream output = null;
+            InputStream inputStream = null;
             try{
                     URL url = new URL(MyApplication.resolveUrl(aURL[0]));
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoOutput(false);
                     urlConnection.connect();
@@ -1914,9 +1938,9 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                     int fileLength = urlConnection.getContentLength();
 
                     // the file is written under a temporary name and renamed when complete
-                    FileOutputStream output = new FileOutputStream(new File(appContext.getFilesDir().getPath(), aURL[1]+".1"));
+                    output = new FileOutputStream(new File(appContext.getFilesDir().getPath(), aURL[1]+".1"));
 
-                    InputStream inputStream = urlConnection.getInputStream();
+                    inputStream = urlConnection.getInputStream();
 
                     byte buf[] = new byte[1024];
                     long total = 0;
@@ -1945,8 +1969,16 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                     return null;
             }catch (Exception e) {
                 e.printStackTrace();
+                return String.valueOf(e);
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
-            return null;
 
         }
 
@@ -1962,15 +1994,17 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 return downloadFile(aURL);
         }
         @Override
-        protected void onPostExecute(String unused) {
-            onDownloadFinished(unused);
+        protected void onPostExecute(String error) {
+            onDownloadFinished(error);
         }
 
-        protected void onDownloadFinished(String unused) {
+        protected void onDownloadFinished(String error) {
             EventBus.getDefault().post(new MessageEvent("offline-stop"));
-            offlineBanner.setVisibility(View.GONE);
             downloadProgress.setVisibility(View.GONE);
             downloadButton.setVisibility(View.VISIBLE);
+            // A failed download leaves the banner with its download button, and the map as it is.
+            if (error != null) return;
+            offlineBanner.setVisibility(View.GONE);
             // Resetting offlineMapShown forces updateMapMode to rebuild views when the offline
             // button is clicked.
             offlineMapShown = false;

@@ -160,19 +160,23 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                 this.textPaint.setTextSize((float) label.getDouble("fs"));
                 final int angle = label.getInt("a");
                 // Rotated labels are drawn in a frame moved to ("tx", "ty") and turned by "a"
-                // degrees; save/restore keeps the canvas unchanged for the next label.
+                // degrees; save/restore keeps the canvas unchanged for the next label, also when a
+                // key is missing.
                 if (angle != 0) {
                     canvas.save();
-                    canvas.translate((float) label.getInt("tx"), (float) label.getInt("ty"));
-                    canvas.rotate((float) angle);
-                    // At low zoom each label becomes a filled box of its "w" x "h" bounds instead
-                    // of text.
-                    if (this.lowZoom) {
-                        canvas.drawRect(new Rect(label.getInt("x"), label.getInt("y"), label.getInt("x") + label.getInt("w"), label.getInt("y") + label.getInt("h")), this.textPaint);
-                    } else {
-                        canvas.drawText(label.getString("t"), (float) label.getInt("x"), (float) label.getInt("y"), this.textPaint);
+                    try {
+                        canvas.translate((float) label.getInt("tx"), (float) label.getInt("ty"));
+                        canvas.rotate((float) angle);
+                        // At low zoom each label becomes a filled box of its "w" x "h" bounds
+                        // instead of text.
+                        if (this.lowZoom) {
+                            canvas.drawRect(new Rect(label.getInt("x"), label.getInt("y"), label.getInt("x") + label.getInt("w"), label.getInt("y") + label.getInt("h")), this.textPaint);
+                        } else {
+                            canvas.drawText(label.getString("t"), (float) label.getInt("x"), (float) label.getInt("y"), this.textPaint);
+                        }
+                    } finally {
+                        canvas.restore();
                     }
-                    canvas.restore();
                 } else if (this.lowZoom) {
                     canvas.drawRect(new Rect(label.getInt("x"), label.getInt("y"), label.getInt("x") + label.getInt("w"), label.getInt("y") + label.getInt("h")), this.textPaint);
                 } else {

@@ -1,6 +1,7 @@
 package com.dordafen.metro;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,10 +79,13 @@ public class RateDialogFragment extends DialogFragment  {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        // The store page is opened before the flag is written, so if no activity
-                        // can handle the market URI the exception is thrown and "DISABLED" is
-                        // never set.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                        // Without an app store to handle the market URI the store page is not
+                        // opened, and "DISABLED" is still written.
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         RateDialogFragment.getRaterPrefs(getActivity()).edit().putBoolean("DISABLED", true).commit();
                         dismiss();
                     }

@@ -82,9 +82,9 @@ public class RouteView extends View {
                 if (gradientColor.length() > 0) {
                     String str2 = "#" + gradientColor;
                     int color2 = Color.parseColor(str2);
-                    // The gradient runs over the segment length from the y=0 origin, with the
-                    // gradient colour at the top and the main colour at the bottom.
-                    paint.setShader(new LinearGradient(0, 0, 0, bottom - top, color2, Color.parseColor(str), Shader.TileMode.MIRROR));
+                    // The gradient runs over the segment, with the gradient colour at its top and
+                    // the main colour at its bottom.
+                    paint.setShader(new LinearGradient(0, top, 0, bottom, color2, Color.parseColor(str), Shader.TileMode.MIRROR));
                 }
                 canvas.drawLine(left, top, right, bottom, paint);
                 paint.setShader(null);

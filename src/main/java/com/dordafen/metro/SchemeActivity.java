@@ -69,8 +69,8 @@ public class SchemeActivity extends BaseActivity {
 
         schemeView.setMarkerAnchorPoints(-.5f, -1f);
 
-        // The centre of the fallback 2000×1344 size. It is not recomputed from sw/sh.
-        centerOn(1000.0, 672.0);
+        // The centre of the scheme's size (of the fallback 2000×1344 size when sw/sh are missing).
+        centerOn(w / 2.0, h / 2.0);
 
     }
 

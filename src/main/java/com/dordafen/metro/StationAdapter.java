@@ -98,8 +98,8 @@ public class StationAdapter extends ArrayAdapter {
 									}
 								}
 							} catch (Exception e) {
-								// a station with unreadable coordinates ends the search
-								break;
+								// a station with unreadable coordinates is skipped
+								continue;
 							}
 						}
 					} catch (Exception e) {

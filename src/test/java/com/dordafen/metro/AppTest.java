@@ -16,6 +16,9 @@ import com.dordafen.billing.RemoveAdsBilling;
 import com.dordafen.stubserver.StubServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +57,7 @@ public abstract class AppTest {
 
 	@After
 	public void close() {
+		System.setProperty("metro.server", server.getBaseUrl());
 		RemoveAdsBilling.setPaidForTest(false);
 		if (controller != null) {
 			controller.pause().stop().destroy();
@@ -74,6 +78,13 @@ public abstract class AppTest {
 		controller = Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(Activity.class), intent).setup();
 		idle();
 		return (MainIntroActivity) controller.get();
+	}
+
+	/** The address of a port on this machine that nothing listens on, so fetches from it fail. */
+	static String closedServer() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		}
 	}
 
 	static void idle() {

@@ -3,6 +3,7 @@ package com.dordafen.metro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -30,6 +32,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dordafen.billing.RemoveAdsBilling;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -276,11 +280,15 @@ public class JobsTest extends AppTest {
 		}
 		int stations = located;
 		waitFor("station markers", () -> map.stationMarkers.size() == stations);
-		com.google.android.gms.maps.model.Marker marker = (com.google.android.gms.maps.model.Marker) map.stationMarkers.get("9");
+		com.google.android.gms.maps.model.Marker marker = (com.google.android.gms.maps.model.Marker) map.stationMarkers.get("13");
 		android.graphics.Point spot = map.infoWindowMap.getProjection().toScreenLocation(marker.getPosition());
 		tap(map.infoWindowFragment.getView(), spot.x, spot.y - 4);
 		assertEquals("Hauptbahnhof / Central Station", map.stationNameView.getText().toString());
 		assertTrue(map.stationNameView.isShown());
+		click(map.getView(), R.id.goNav);
+		JSONObject shown = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject("13");
+		Uri walk = shadowOf(activity()).getNextStartedActivity().getData();
+		assertEquals(shown.getDouble("lat") + "," + shown.getDouble("lon"), walk.getQueryParameter("destination"));
 		click(map.getView(), R.id.mode1);
 		assertEquals(com.google.android.gms.maps.GoogleMap.MAP_TYPE_HYBRID, map.infoWindowMap.getMapType());
 	}
@@ -290,6 +298,12 @@ public class JobsTest extends AppTest {
 	public void offlineMapDownloadsAndShowsStations() throws Exception {
 		launch();
 		MetroMapFragment2 map = openTab(R.id.NavLocation, MetroMapFragment2.class);
+		// a download that fails keeps the map as it is and offers the download again
+		System.setProperty("metro.server", closedServer());
+		post("offline-watch");
+		waitFor("download failed", () -> map.downloadButton.getVisibility() == View.VISIBLE);
+		System.setProperty("metro.server", server.getBaseUrl());
+		assertFalse(map.offlineMode);
 		click(map.getView(), R.id.mode2);
 		assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath("offline.map").exists());
 		post("offline-watch");
@@ -350,7 +364,14 @@ public class JobsTest extends AppTest {
 
 		info = openTab(R.id.NavInfo, DiscoverFragment.class);
 		click(info.getView(), R.id.rate_button);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		MaterialDialog rate = (MaterialDialog) ShadowDialog.getLatestDialog();
+		assertTrue(rate.isShowing());
+		// with no app store to open, rating still ends the prompts
+		shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(rate.getActionButton(DialogAction.POSITIVE).performClick());
+		idle();
+		assertFalse(rate.isShowing());
+		assertTrue(activity().getSharedPreferences("APP_RATER", 0).getBoolean("DISABLED", false));
 		JSONObject data = MyApplication.metroData;
 		assertTrue(info.getView().findViewById(R.id.about_button).performLongClick());
 		idle();
@@ -397,6 +418,11 @@ public class JobsTest extends AppTest {
 		ShadowCamera.addCameraInfo(0, back);
 		launch();
 		RadarFragment radar = openTab(R.id.NavRadar, RadarFragment.class);
+		// sensing stops while the app is in the background and starts again when it is back
+		controller.pause();
+		assertNull(radar.cameraPreview);
+		controller.resume();
+		idle();
 		CameraPreview preview = radar.cameraPreview;
 		assertNotNull("camera preview", preview);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {

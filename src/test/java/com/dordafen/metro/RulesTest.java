@@ -3,11 +3,16 @@ package com.dordafen.metro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -29,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** The rules, branches and error paths the jobs rest on. */
 public class RulesTest extends AppTest {
@@ -182,16 +188,13 @@ public class RulesTest extends AppTest {
 		assertEquals("NX1", ((JSONObject) ok.result).getJSONArray("x").getJSONObject(0).getString("flight"));
 
 		Response<Object> notJson = request.parseNetworkResponse(new NetworkResponse(deflate("<html>busy</html>")));
-		assertTrue(notJson.isSuccess());
-		assertNull(notJson.result);
-		request.deliverResponse(notJson.result);
+		assertFalse(notJson.isSuccess());
+		request.deliverError(notJson.error);
 		assertEquals(1, answers.size());
-		assertNull(answers.get(0));
+		assertTrue(answers.get(0) instanceof VolleyError);
 
 		Response<Object> noBody = request.parseNetworkResponse(new NetworkResponse(200, null, false, 0, null));
 		assertFalse(noBody.isSuccess());
-		request.deliverError(noBody.error);
-		assertTrue(answers.get(1) instanceof VolleyError);
 	}
 
 	@Test
@@ -200,6 +203,18 @@ public class RulesTest extends AppTest {
 		AirportListFragment airport = openTab(R.id.NavAirport, AirportListFragment.class);
 		RecyclerView list = airport.getView().findViewById(R.id.list_recycler_view);
 		waitFor("first page", () -> airport.items != null && airport.items.length() >= 12);
+		// a next page that fails to load (asked for when a filter shrinks the list) is asked for
+		// again at the list's next end
+		TextView filter = airport.getView().findViewById(R.id.edittext_filter);
+		System.setProperty("metro.server", closedServer());
+		filter.setText("NX100");
+		System.setProperty("metro.server", server.getBaseUrl());
+		View progress = airport.getView().findViewById(R.id.progressBar1);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		waitFor("next page failed", () -> progress.getVisibility() == View.GONE);
+		filter.setText("");
+		idle();
+		assertEquals(12, airport.items.length());
 		for (int pages = 2; pages <= 3; pages++) {
 			int rows = pages * 12;
 			list.scrollToPosition(airport.items.length() - 1);
@@ -223,6 +238,21 @@ public class RulesTest extends AppTest {
 			flights.add(rows.optJSONObject(i).optString("flight"));
 		}
 		return flights.size();
+	}
+
+	@Test
+	public void mapLocationUpdatesStopWhileTheAppIsStopped() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		launch();
+		MetroMapFragment2 map = openTab(R.id.NavLocation, MetroMapFragment2.class);
+		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		assertTrue(locations.getLocationUpdateListeners().contains(map));
+		controller.pause().stop();
+		assertFalse(locations.getLocationUpdateListeners().contains(map));
+		controller.start().resume();
+		idle();
+		assertTrue(locations.getLocationUpdateListeners().contains(map));
 	}
 
 	@Test
