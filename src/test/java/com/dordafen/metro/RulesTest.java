@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.NetworkResponse;
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules, branches and error paths the jobs rest on. */
 public class RulesTest extends AppTest {
@@ -223,6 +225,11 @@ public class RulesTest extends AppTest {
 		}
 		assertEquals(36, distinctFlights(airport.items));
 		assertEquals(airport.items.length(), list.getAdapter().getItemCount());
+
+		// a pull to refresh reloads the list's first page
+		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(airport.getView().findViewById(R.id.swiperefresh), "mListener");
+		pull.onRefresh();
+		waitFor("first page again", () -> airport.items.length() < 36 && airport.items.optJSONObject(0).optString("flight").equals("NX100"));
 
 		TabHost tabs = airport.getView().findViewById(R.id.tabHost);
 		tabs.setCurrentTab(1);
