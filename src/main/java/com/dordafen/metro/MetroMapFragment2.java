@@ -1082,8 +1082,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             stationInfo = new RouteInfoCard(appContext);
             int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125, getResources().getDisplayMetrics());
-            stationInfo.imageParams = new FrameLayout.LayoutParams(width, height);
-            mapContainer.addView(stationInfo, stationInfo.imageParams);
+            stationInfo.layoutParams = new FrameLayout.LayoutParams(width, height);
+            mapContainer.addView(stationInfo, stationInfo.layoutParams);
             stationInfo.setVisibility(View.GONE);
 
             tileCache = AndroidUtil.createTileCache(appContext, "mapcache", mainMapView.getModel().displayModel.getTileSize(), 1f, mainMapView.getModel().frameBufferModel.getOverdrawFactor());
@@ -1377,8 +1377,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             stationInfo.post(() -> {
                 int mapViewWidth2 = stationInfo.root.getWidth();
                 int mapViewHeight2 = stationInfo.root.getHeight();
-                stationInfo.imageParams.setMargins((int) sPoint.x - mapViewWidth2 / 2, (int) sPoint.y - mapViewHeight2,0, 0);
-                stationInfo.setLayoutParams(stationInfo.imageParams);
+                stationInfo.layoutParams.setMargins((int) sPoint.x - mapViewWidth2 / 2, (int) sPoint.y - mapViewHeight2,0, 0);
+                stationInfo.setLayoutParams(stationInfo.layoutParams);
             });
         }
     }
@@ -1809,8 +1809,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             int mapViewHeight2 = stationInfo.root.getHeight();
             // The card is centred horizontally over the station with its bottom edge at the
             // station's point. On first show the root size may still be 0.
-            stationInfo.imageParams.setMargins((int) sPoint.x - mapViewWidth2 / 2, (int) sPoint.y - mapViewHeight2,0, 0);
-            stationInfo.setLayoutParams(stationInfo.imageParams);
+            stationInfo.layoutParams.setMargins((int) sPoint.x - mapViewWidth2 / 2, (int) sPoint.y - mapViewHeight2,0, 0);
+            stationInfo.setLayoutParams(stationInfo.layoutParams);
             stationInfo.animateIn();
 
             showStation(station.getString("station_id"));

@@ -2,6 +2,7 @@ package com.dordafen.metro;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.location.LocationListener;
@@ -89,14 +90,14 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 	private void requestPermissions(){
 
 		boolean gpsPermission;
-		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0){
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 			gpsPermission = true;
 		}else{
 			gpsPermission = false;
 		}
 		boolean cameraPermission;
 
-		if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == 0){
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
 			cameraPermission = true;
 		}else{
 			cameraPermission = false;
@@ -195,7 +196,7 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 			for (Object o : stationMarkers) {
 				RouteInfoCard st = (RouteInfoCard) o;
 				// The range is progress × 100 metres, e.g. progress 25 means 2500 m.
-				if ((st.offsetY) > rangeBar.getProgress() * 100) {
+				if ((st.distance) > rangeBar.getProgress() * 100) {
 					st.setVisibility(View.GONE);
 					continue;
 				}else{
@@ -204,7 +205,7 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 				int leftMargin = st.root.getWidth() / 2;
 				// The relative angle is folded into (-180, 180]. For example, bearing 10 and
 				// azimuth 350 give -340, which becomes 20.
-				float angle = (float) (st.offsetX - azimuth);
+				float angle = (float) (st.bearing - azimuth);
 				if (angle < 0) {
 					angle = angle + 360;
 				}
@@ -216,11 +217,11 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 				int x = (int) (screenWidth / 2 + (angle) * pxPerDegree);
 				// For example, yCenter 400, distance 1250 m and range 2500 m lift the marker 200
 				// px.
-				float kmArea = (st.offsetY) * yCenter / (rangeBar.getProgress() * 100);
+				float kmArea = (st.distance) * yCenter / (rangeBar.getProgress() * 100);
 				float yCur = yCenter - kmArea;
 				// Subtracting half the card width centres the card on x.
-				st.imageParams.setMargins(x - leftMargin, (int) (yCur), 0, 0);
-				st.setLayoutParams(st.imageParams);
+				st.layoutParams.setMargins(x - leftMargin, (int) (yCur), 0, 0);
+				st.setLayoutParams(st.layoutParams);
 			}
 			radarView.invalidate();
 
@@ -249,21 +250,21 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 		}
 		if (stationMarkers==null)
 			return;
-		float total_dist = 999999;
+		float nearestDistance = 999999;
 		for (Object o : stationMarkers) {
 			RouteInfoCard sm = (RouteInfoCard) o;
 			// bearingTo gives -180..180, which is shifted here to 0..360.
-			sm.offsetX = loc1.bearingTo(sm.location);
-			if ((sm.offsetX) < 0) {
-				sm.offsetX = sm.offsetX + 360;
+			sm.bearing = loc1.bearingTo(sm.location);
+			if ((sm.bearing) < 0) {
+				sm.bearing = sm.bearing + 360;
 			}
-			sm.offsetY = loc1.distanceTo(sm.location);
-			if (total_dist > sm.offsetY)
-				total_dist = sm.offsetY;
-			sm.setKm(app.formatDistance(sm.offsetY));
+			sm.distance = loc1.distanceTo(sm.location);
+			if (nearestDistance > sm.distance)
+				nearestDistance = sm.distance;
+			sm.setKm(app.formatDistance(sm.distance));
 		}
 		// The status text is hidden only when some station is within 11 km.
-		if (total_dist < 11000)
+		if (nearestDistance < 11000)
 			statusText.setVisibility(View.GONE);
 		else
 			statusText.setVisibility(View.VISIBLE);
@@ -271,8 +272,8 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 		Collections.sort(stationMarkers, new Comparator<RouteInfoCard>() {
             @Override
             public int compare(RouteInfoCard a, RouteInfoCard b) {
-                float d1 = a.offsetY;
-                float d2 = b.offsetY;
+                float d1 = a.distance;
+                float d2 = b.distance;
                 if (d1 > d2)
                     return 1;
                 else if (d1 < d2)
@@ -351,10 +352,10 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 				sm.requestLayout();
 
 				sm.buttonContainer.setVisibility(View.GONE);
-				sm.imageParams = new FrameLayout.LayoutParams(markerWidth, markerHeight);
+				sm.layoutParams = new FrameLayout.LayoutParams(markerWidth, markerHeight);
 				sm.root.setClickable(true);
 				sm.root.setOnClickListener(openStation);
-				sm.setLayoutParams(sm.imageParams);
+				sm.setLayoutParams(sm.layoutParams);
 				stationMarkers.add(sm);
 
 				markerLayer.addView(sm);
@@ -385,7 +386,7 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 		cameraContainer = (FrameLayout) v.findViewById(R.id.cameraPreview);
 		overlayFrame = (FrameLayout) v.findViewById(R.id.overlayFrame);
 		radarView = (RadarView) v.findViewById(R.id.radar3d);
-		radarView.sweepState = this;
+		radarView.radarFragment = this;
 		radarView.setClickable(true);
 		radarView.setOnTouchListener(new View.OnTouchListener() {
 			long tapHoldTime = 0;
@@ -477,10 +478,10 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 
 		if (app.lastLocation!=null) {
 			// convert the magnetic heading to true north
-			GeomagneticField geomaneticField = new GeomagneticField(Double.valueOf(app.lastLocation.getLatitude()).floatValue(), Double.valueOf(app.lastLocation.getLongitude()).floatValue(), Double.valueOf(app.lastLocation.getAltitude()).floatValue(), System.currentTimeMillis());
+			GeomagneticField geomagneticField = new GeomagneticField((float) app.lastLocation.getLatitude(), (float) app.lastLocation.getLongitude(), (float) app.lastLocation.getAltitude(), System.currentTimeMillis());
 			// The declination is added to turn the magnetic heading into true north. The result
 			// may be negative after %, which the angle folding in updateMarkers handles.
-			this.azimuth = this.azimuth + geomaneticField.getDeclination();
+			this.azimuth = this.azimuth + geomagneticField.getDeclination();
 
 			this.azimuth = this.azimuth % 360;
 		}

@@ -18,7 +18,7 @@ class RadarView extends View {
 
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     int size = 150;
-    RadarFragment sweepState;
+    RadarFragment radarFragment;
     public RadarView( Context context, AttributeSet attrs )
     {
         super( context, attrs );
@@ -35,23 +35,21 @@ class RadarView extends View {
         paint.setColor(0x330E8C0E);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(size / 2, size / 2, size / 2, paint);
-        if (sweepState != null) {
+        if (radarFragment != null) {
             paint.setColor(0x800E8C0E);
             // An azimuth of 0 should point up, so 90 is subtracted because Canvas angles start at
             // 3 o'clock. The sector is centred on the azimuth.
-            canvas.drawArc(new RectF(0, 0, size, size), (float) (sweepState.azimuth - 90 - sweepState.horizontalViewAngle / 2), sweepState.horizontalViewAngle, true, paint);
+            canvas.drawArc(new RectF(0, 0, size, size), (float) (radarFragment.azimuth - 90 - radarFragment.horizontalViewAngle / 2), radarFragment.horizontalViewAngle, true, paint);
             // Maps distance to pixels across the radius. With a 300 px view and progress 5, the
             // range is 500 and the scale is 150/500 = 0.3 px per unit. A progress of 0 divides by
             // zero.
-            double scale = size / 2.0 / (sweepState.rangeBar.getProgress() * 100);
+            double scale = size / 2.0 / (radarFragment.rangeBar.getProgress() * 100);
             paint.setColor(Color.WHITE);
-            for (RouteInfoCard card : (ArrayList<RouteInfoCard>) sweepState.stationMarkers) {
-                // offsetY is used as the distance and offsetX as the bearing in degrees. Markers
-                // at or beyond the range are skipped.
-                if (card.offsetY < sweepState.rangeBar.getProgress() * 100) {
-                    float radians = (float) Math.toRadians(card.offsetX - 90);
-                    float dx = (float) Math.cos(radians);
-                    canvas.drawCircle((float) (size / 2) + (float) (card.offsetY * Math.cos(radians) * scale), (float) (size / 2) + (float) (card.offsetY * Math.sin(radians) * scale), 2, paint);
+            for (RouteInfoCard card : (ArrayList<RouteInfoCard>) radarFragment.stationMarkers) {
+                // Markers at or beyond the range are skipped.
+                if (card.distance < radarFragment.rangeBar.getProgress() * 100) {
+                    float radians = (float) Math.toRadians(card.bearing - 90);
+                    canvas.drawCircle((float) (size / 2) + (float) (card.distance * Math.cos(radians) * scale), (float) (size / 2) + (float) (card.distance * Math.sin(radians) * scale), 2, paint);
                 }
             }
         }

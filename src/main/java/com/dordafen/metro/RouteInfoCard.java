@@ -65,9 +65,9 @@ public class RouteInfoCard extends RelativeLayout {
    private final TextView titleView;
    private final TextView subtitleView;
    private final ShapeableImageView image;
-   public float offsetX;
-   public float offsetY;
-   FrameLayout.LayoutParams imageParams;
+   public float bearing;
+   public float distance;
+   FrameLayout.LayoutParams layoutParams;
 
    public RouteInfoCard(Context context) {
       super(context);

@@ -441,7 +441,7 @@ public class JobsTest extends AppTest {
 		RouteInfoCard nearest = null;
 		for (int i = 0; i < cards.getChildCount(); i++) {
 			RouteInfoCard card = (RouteInfoCard) cards.getChildAt(i);
-			if (nearest == null || card.offsetY < nearest.offsetY) {
+			if (nearest == null || card.distance < nearest.distance) {
 				nearest = card;
 			}
 		}
