@@ -33,34 +33,33 @@ public class MainTabsFragment extends Fragment {
     private int currentTab = 0;
     // Builds the tag the pager adapter assigns to each page fragment.
     private String pageTag(int pagerId, int page) {
-        return "android:switcher:" + String.valueOf(pagerId) + ":" + String.valueOf(page);
+        return "android:switcher:" + pagerId + ":" + page;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // onResume calls notifyTabHidden (the enter actions) for the current tab, once the pager
-        // has made its pages, while onPause calls notifyTabShown (the leave actions) and marks the
-        // application inactive.
-        pager.post(() -> notifyTabHidden(currentTab));
+        // onResume runs the enter actions for the current tab once the pager has made its pages,
+        // while onPause runs the leave actions and marks the application inactive.
+        pager.post(() -> notifyTabEntered(currentTab));
     }
     @Override
     public void onPause() {
         super.onPause();
-        notifyTabShown(currentTab);
+        notifyTabLeft(currentTab);
         application.setActive(false);
     }
 
     /**
-     * Notifies the child fragment of the given tab.
+     * Tells the child fragment of the given tab that it is left.
      * @param index index of the tab
      */
-    void notifyTabShown(int index) {
+    void notifyTabLeft(int index) {
         switch (index) {
             case 0:
                 break;
             case 1:
-                ((MetroMapFragment2) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 1))).onPlaceholder();
+                ((MetroMapFragment2) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 1))).onTabClose();
                 break;
             case 2:
                 ((DiscoverFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 2))).resetContent();
@@ -69,7 +68,7 @@ public class MainTabsFragment extends Fragment {
                 ((RadarFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 3))).stopSensing();
                 break;
             case 4:
-                ((AirportListFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 4))).onTabClose();;
+                ((AirportListFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 4))).onTabClose();
                 break;
             default: break;
         }
@@ -90,10 +89,10 @@ public class MainTabsFragment extends Fragment {
     }
 
     /**
-     * Notifies the child fragment of the given tab.
+     * Tells the child fragment of the given tab that it is entered.
      * @param index index of the tab
      */
-    void notifyTabHidden(int index) {
+    void notifyTabEntered(int index) {
         switch (index) {
             case 0:
                 ((MetroMapFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 0))).refreshBanner();
@@ -108,7 +107,7 @@ public class MainTabsFragment extends Fragment {
                 ((RadarFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 3))).startSensing();
                 break;
             case 4:
-                ((AirportListFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 4))).onTabOpen();;
+                ((AirportListFragment) getChildFragmentManager().findFragmentByTag(pageTag(R.id.container, 4))).onTabOpen();
                 break;
             default: break;
         }
@@ -131,28 +130,27 @@ public class MainTabsFragment extends Fragment {
         pager.setOffscreenPageLimit(4);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Reselecting the current page triggers no notifications.
-                if (currentTab == i) {
+                if (currentTab == position) {
                     return;
                 }
 
-                // notifyTabShown runs for the tab being left and notifyTabHidden for the newly
-                // selected tab. Keep this order and pairing when editing either method.
-                notifyTabShown(currentTab);
-                currentTab = i;
-                notifyTabHidden(currentTab);
+                // The tab being left is told first, then the newly selected tab.
+                notifyTabLeft(currentTab);
+                currentTab = position;
+                notifyTabEntered(currentTab);
 
-                if (i == 1) {
+                if (position == 1) {
                     EventBus.getDefault().post(new MessageEvent("location"));
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -186,9 +184,6 @@ public class MainTabsFragment extends Fragment {
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        // parts is computed but not read in the handlers below.
-        String[] parts = event.eventName.split("\\.");
-
         if (event.eventName.equals("showInfo"))
             if (pager.getCurrentItem() != 2) {
                 // Selecting the nav item routes through the item listener to the pager, which
@@ -200,9 +195,9 @@ public class MainTabsFragment extends Fragment {
         if (event.eventName.equals("showMap")) {
             if (pager.getCurrentItem() != 1) {
                 bottomNav.setSelectedItemId(R.id.NavLocation);
-                View node = getView().findViewById(R.id.userLocation);
+                View userLocation = getView().findViewById(R.id.userLocation);
 
-                node.clearFocus();
+                userLocation.clearFocus();
             }
         }
 

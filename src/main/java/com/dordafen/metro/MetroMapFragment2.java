@@ -129,7 +129,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
     private GoogleMap googleMap;
 
-    public void onPlaceholder(){
+    public void onTabClose(){
 
     }
 
