@@ -11,7 +11,7 @@ public class FeatureFlags {
     // on: the info pager keeps all its image pages
     public static final AtomicBoolean preloadAllPages = new AtomicBoolean(false);
     // on: the route panel shows no banner
-    public static final AtomicBoolean flag = new AtomicBoolean(false);
+    public static final AtomicBoolean noRoutePanelBanner = new AtomicBoolean(false);
     // on: the map tab skips the offline-map prompt
-    public static final AtomicBoolean enabled = new AtomicBoolean(false);
+    public static final AtomicBoolean skipOfflinePrompt = new AtomicBoolean(false);
 }

@@ -1702,8 +1702,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
     void showOfflinePrompt(){
         try {
-            // When the flag is set, or if reading it throws, the method returns early.
-            if (FeatureFlags.enabled.get()) return;
+            // When the flag is set, the method returns early.
+            if (FeatureFlags.skipOfflinePrompt.get()) return;
         } catch (Exception e) {
         }
 

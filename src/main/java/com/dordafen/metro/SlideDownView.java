@@ -484,7 +484,7 @@ public class SlideDownView extends RelativeLayout {
             LinearLayout adContainer = view.findViewById(R.id.adContainer);
             adContainer.addView(mAdView);
             try {
-                if (!FeatureFlags.flag.get()) {
+                if (!FeatureFlags.noRoutePanelBanner.get()) {
                     // Ads load only when the flag is off and removal has not been purchased.
                     // Otherwise the view is added but either hidden or left unloaded.
                     if (MyApplication.prefs.getBoolean("removeadspurchased", false)){
