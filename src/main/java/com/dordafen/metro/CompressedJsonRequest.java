@@ -51,7 +51,7 @@ class CompressedJsonRequest extends Request {
         this.errorListener = errorListener;
         // Retry policy: 55000 ms timeout, 5 retries, backoff multiplier 1, so the timeout does not
         // grow between attempts.
-        setRetryPolicy(new DefaultRetryPolicy(55000, 5, 1f));
+        setRetryPolicy(new DefaultRetryPolicy(55000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     @Override

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 
@@ -25,9 +27,8 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
         StationAdapter stationAdapter = new StationAdapter(getContext(), R.layout.autocomplete_item);
         setAdapter(stationAdapter);
         setCursorVisible(false);
-        // -1 is MATCH_PARENT, so the suggestion list spans the full width instead of the field's
-        // own width.
-        setDropDownWidth(-1);
+        // The suggestion list spans the full width instead of the field's own width.
+        setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         this.setOnTouchListener
                 (new View.OnTouchListener() {
                     final int firstIndex = 0;
@@ -36,12 +37,12 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                     final int fourthIndex = 3;
                     private void filterFromTouch() {
                         showDropDown();
-                        performFiltering(getText(), 0);
+                        performFiltering(getText(), KeyEvent.KEYCODE_UNKNOWN);
                     }
 
                     private void filterFromTap() {
                         showDropDown();
-                        performFiltering(getText(), 0);
+                        performFiltering(getText(), KeyEvent.KEYCODE_UNKNOWN);
                     }
 
                     public boolean onTouch(View v, MotionEvent event) {
@@ -51,8 +52,8 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                             if(getCompoundDrawables()[2] == null){
                                 requestFocus();
                                 // The delay lets focus and the keyboard settle before the list is
-                                // shown; filtering with position 0 lists every station, even for
-                                // empty text.
+                                // shown; filtering at once lists every station, even for empty
+                                // text.
                                 new Handler().postDelayed(this::filterFromTouch, 200);
                             } else {
                                 // Touch on the clear button: hide the keyboard if the textbox is empty, otherwise clear it

@@ -1,6 +1,7 @@
 package com.dordafen.metro;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -79,7 +80,7 @@ public class MainInfoText extends BaseActivity {
         String html = wrapHtml(myText);
 
         // Transparent background so the layout behind the page shows through the HTML.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // The asset base URL lets the wrapped HTML load files from the app's assets.
         webView.loadDataWithBaseURL("file:///android_asset/", html, mimeType, encoding, "null");
     }

@@ -253,7 +253,7 @@ public class MetroMapFragment extends Fragment {
 
         long length = offlineMap.length();
         // The upper bound keeps the length within the range of a signed 32-bit int.
-        if( length >= 1L && length <= 2147483647L ) offlineFileExists = true;
+        if( length >= 1L && length <= Integer.MAX_VALUE ) offlineFileExists = true;
         if(!offlineFileExists) return;
 
         // The graphic factory must exist before any mapsforge view or layer is created.
@@ -781,7 +781,7 @@ public class MetroMapFragment extends Fragment {
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Reads the passive provider's last fix only; no new fix is requested. If no fix
             // exists, distanceTo throws and the empty catch makes the tap do nothing.
-            app.lastLocation = locationManager.getLastKnownLocation("passive");
+            app.lastLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             // find nearest station
             try {
                 Iterator<String> stationList = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").keys();
@@ -824,7 +824,7 @@ public class MetroMapFragment extends Fragment {
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.ACCESS_FINE_LOCATION
             };
-            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, 1);
+            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE);
         }
 
     }
@@ -919,7 +919,7 @@ public class MetroMapFragment extends Fragment {
             }
             // Opens the favourites screen whether or not anything was added.
             Intent intent = new Intent(getContext(), MainFav.class);
-            getActivity().startActivityForResult(intent, 111);
+            getActivity().startActivityForResult(intent, MainIntroActivity.FAVORITES_REQUEST);
         }
     };
     /**
@@ -1077,8 +1077,7 @@ public class MetroMapFragment extends Fragment {
             fitRouteToView();
         }
 
-        // Runs when the location permission result reports code 1, which is the request code
-        // passed in requestLocation.
+        // Runs when the location permission result reports "1", the permission granted.
         if(eventParts[0].equals("locationPermission") && eventParts[1].equals("1"))
             requestLocation();
 

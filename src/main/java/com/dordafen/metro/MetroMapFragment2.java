@@ -204,7 +204,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 }
             }
             Intent intent = new Intent(getContext(), MainFav.class);
-            getActivity().startActivityForResult(intent, 111);
+            getActivity().startActivityForResult(intent, MainIntroActivity.FAVORITES_REQUEST);
         }
     };
 
@@ -1029,7 +1029,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             if (permissionRequested) return;
 
             permissionRequested = true;
-            PermissionUtils.requestPermission(getActivity(), 1,
+            PermissionUtils.requestPermission(getActivity(), PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE,
                     Manifest.permission.ACCESS_FINE_LOCATION, true);
 
             return;
@@ -1823,8 +1823,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // Only request code 1, used in startLocationUpdates, is handled here.
-        if (requestCode != 1) {
+        // Only the location request code, used in startLocationUpdates, is handled here.
+        if (requestCode != PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE) {
             return;
         }
 

@@ -93,7 +93,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
         super(context);
         this.label_n = 0;
         this.scale = 1.0f;
-        this.linePaint = new Paint(1);
+        this.linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.textPaint = new TextPaint();
         // 0.8 moves each channel 80% of the way to black in night mode or to white otherwise, e.g.
         // a channel of 0.5 becomes 0.1 at night and 0.9 by day.
@@ -135,25 +135,25 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                 if (dim) {
                     if (label.getBoolean("sub")) {
                         if (this.lowZoom) {
-                            this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099717));
+                            this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.map_sublabel_dim_low));
                         } else {
-                            this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099715));
+                            this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.map_sublabel_dim));
                         }
                     } else if (this.lowZoom) {
-                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099711));
+                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.map_label_dim_low));
                     } else {
-                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099709));
+                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.map_label_dim));
                     }
                 } else if (label.getBoolean("sub")) {
                     if (this.lowZoom) {
-                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099716));
+                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.map_sublabel_low));
                     } else {
-                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099714));
+                        this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.map_sublabel));
                     }
                 } else if (this.lowZoom) {
-                    this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099710));
+                    this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.map_label_low));
                 } else {
-                    this.textPaint.setColor(ContextCompat.getColor(this.getContext(), 2131099707));
+                    this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.map_label));
                 }
                 // "fs" sets the text size; at low zoom it has no effect, because only a rectangle
                 // is drawn.
@@ -197,14 +197,14 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
     public void draw(Canvas canvas) {
         super.draw(canvas);
         final Drawable[] svgs = {
-                this.getResources().getDrawable(2131231089, null),
-                this.getResources().getDrawable(2131231092, null),
-                this.getResources().getDrawable(2131230983, null)
+                this.getResources().getDrawable(R.drawable.map_icon_0, null),
+                this.getResources().getDrawable(R.drawable.map_icon_1, null),
+                this.getResources().getDrawable(R.drawable.map_icon_2, null)
         };
         final String[] iconCaptions = {
-                this.getResources().getString(2131886207),
-                this.getResources().getString(2131886209),
-                this.getResources().getString(2131886208)
+                this.getResources().getString(R.string.map_icon_0_caption),
+                this.getResources().getString(R.string.map_icon_1_caption),
+                this.getResources().getString(R.string.map_icon_2_caption)
         };
         this.linePaint.setStrokeWidth(8.0f);
         if (this.lowZoom) {
@@ -216,12 +216,12 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
         this.textPaint.setAntiAlias(true);
         this.textPaint.setSubpixelText(true);
         this.linePaint.setStyle(Paint.Style.STROKE);
-        // Unit 1 is dp, so these sizes follow screen density, e.g. 22 dp is 66 px at density 3.0.
-        final float l_h_margin = TypedValue.applyDimension(1, 1.0f, this.getResources().getDisplayMetrics()) * 1.5f;
-        final float l_icon_size = TypedValue.applyDimension(1, 22.0f, this.getResources().getDisplayMetrics());
-        final float l_y_padding = TypedValue.applyDimension(1, 7.0f, this.getResources().getDisplayMetrics());
-        final float l_icon_padding = TypedValue.applyDimension(1, 5.0f, this.getResources().getDisplayMetrics());
-        final float l_x_padding = TypedValue.applyDimension(1, 24.0f, this.getResources().getDisplayMetrics());
+        // These sizes are in dp, so they follow screen density, e.g. 22 dp is 66 px at density 3.0.
+        final float l_h_margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.getResources().getDisplayMetrics()) * 1.5f;
+        final float l_icon_size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22.0f, this.getResources().getDisplayMetrics());
+        final float l_y_padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.0f, this.getResources().getDisplayMetrics());
+        final float l_icon_padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, this.getResources().getDisplayMetrics());
+        final float l_x_padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24.0f, this.getResources().getDisplayMetrics());
 
         int start_x = 0, start_y = 0;
         double max_items_n = 1.0;
@@ -281,10 +281,10 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                 linePaint.setStyle(Paint.Style.FILL);
                 float l_item_center = xloc + l_icon_size / 2.0f;
                 canvas.drawCircle(l_item_center, (float) yloc, 13, linePaint);
-                linePaint.setColor(ContextCompat.getColor(getContext(), 2131100459));
+                linePaint.setColor(ContextCompat.getColor(getContext(), R.color.map_station_inner));
                 canvas.drawCircle(l_item_center, (float) yloc, 5, linePaint);
                 textPaint.setTextSize(24);
-                textPaint.setColor(ContextCompat.getColor(getContext(), 2131099707));
+                textPaint.setColor(ContextCompat.getColor(getContext(), R.color.map_label));
                 Rect r = new Rect();
                 l_name = app.getLocalized(line, "line_name");
                 textPaint.getTextBounds(l_name, 0, l_name.length(), r);
@@ -325,7 +325,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                             svgs[icon].setBounds(l_item_center - 16, yloc - 16, l_item_center + 16, yloc + 16);
                             svgs[icon].draw(canvas);
                             textPaint.setTextSize(24);
-                            textPaint.setColor(ContextCompat.getColor(getContext(), 2131099707));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), R.color.map_label));
                             Rect r = new Rect();
                             l_name = iconCaptions[icon];
                             textPaint.getTextBounds(l_name, 0, l_name.length(), r);
@@ -485,7 +485,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                             }
 
                             canvas.drawCircle((float) x_station, (float) y_station, 13, linePaint);
-                            linePaint.setColor(ContextCompat.getColor(getContext(), 2131100459));
+                            linePaint.setColor(ContextCompat.getColor(getContext(), R.color.map_station_inner));
 
                             canvas.drawCircle((float) x_station, (float) y_station, 5, linePaint);
 
@@ -627,7 +627,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
 
                                         linePaint.setColor(line_color);
                                         canvas.drawCircle((float) x_p, (float) y_p, 13, linePaint);
-                                        linePaint.setColor(ContextCompat.getColor(getContext(), 2131100459));
+                                        linePaint.setColor(ContextCompat.getColor(getContext(), R.color.map_station_inner));
 
                                         canvas.drawCircle((float) x_p, (float) y_p, 5, linePaint);
 
@@ -717,15 +717,15 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
     }
 
     /**
-     * 32 is Configuration.UI_MODE_NIGHT_YES; any other value, including undefined, counts as day
-     * mode.
+     * Only Configuration.UI_MODE_NIGHT_YES counts as night; any other value, including undefined,
+     * counts as day mode.
      */
     boolean isNightMode() {
         int nightModeFlags =
                 this.getContext().getResources().getConfiguration().uiMode &
                         Configuration.UI_MODE_NIGHT_MASK;
         switch (nightModeFlags) {
-            case 32:
+            case Configuration.UI_MODE_NIGHT_YES:
                 return true;
             default:
                 return false;

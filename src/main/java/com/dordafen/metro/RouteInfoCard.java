@@ -60,7 +60,7 @@ public class RouteInfoCard extends RelativeLayout {
     * header.
     */
    static int accentColor = 0xeaffffff;
-   static int titleColor = 0xff000000;
+   static int titleColor = Color.BLACK;
    static int subtitleColor = 0xff777777;
    private final TextView titleView;
    private final TextView subtitleView;

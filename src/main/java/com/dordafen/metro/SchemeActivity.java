@@ -32,8 +32,7 @@ public class SchemeActivity extends BaseActivity {
 
         schemeView = new TileView(this);
         // Fixed view id assigned to the dynamically created view.
-        int id = 2131296987;
-        schemeView.setId(id);
+        schemeView.setId(R.id.scheme_view);
         FrameLayout content = findViewById(R.id.content_frame);
         content.addView(schemeView);
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -371,7 +372,7 @@ public class JobsTest extends AppTest {
 		assertTrue(rate.getActionButton(DialogAction.POSITIVE).performClick());
 		idle();
 		assertFalse(rate.isShowing());
-		assertTrue(activity().getSharedPreferences("APP_RATER", 0).getBoolean("DISABLED", false));
+		assertTrue(activity().getSharedPreferences("APP_RATER", Context.MODE_PRIVATE).getBoolean("DISABLED", false));
 		JSONObject data = MyApplication.metroData;
 		assertTrue(info.getView().findViewById(R.id.about_button).performLongClick());
 		idle();
