@@ -85,7 +85,7 @@ public class MetroMapFragment extends Fragment {
     TextView lineNameView;
     TextView lineBadgeView;
     TextView workingHoursView;
-    private MetroMapView routeMarker;
+    private MetroMapView metroMapView;
     private GoogleMap googleMap;
     SlidingUpPanelLayout slidingPanel;
     ImageButton resetRouteButton;
@@ -159,7 +159,7 @@ public class MetroMapFragment extends Fragment {
 
         centerMap(MyApplication.mapWidth/2,MyApplication.mapHeight/2);
 
-        routeMarker.reload();
+        metroMapView.reload();
         // Clears the earlier hotspots so reloading the map does not register duplicates.
         mapView.getHotSpotManager().clear();
 
@@ -175,21 +175,21 @@ public class MetroMapFragment extends Fragment {
 
                         JSONArray hotspots = station.getJSONArray("hotspots");
 
-                        // Each station hotspot carries {x_p, y_p, station_id}. hotspotListener
+                        // Each station hotspot carries {x_p, y_p, station_id}. stationTapListener
                         // reads it back in this order.
                         int[] sdata = new int[]{station.getInt("x_p"), station.getInt("y_p"), station.getInt("station_id")};
 
-                        for (int h1 = 0; h1 < hotspots.length(); h1++) {
+                        for (int hotspotIndex = 0; hotspotIndex < hotspots.length(); hotspotIndex++) {
 
                             // Each hotspot string is in the format produced by
                             // Rect.flattenToString, "left top right bottom". A malformed string
                             // yields null.
-                            rect = Rect.unflattenFromString(hotspots.getString(h1));
+                            rect = Rect.unflattenFromString(hotspots.getString(hotspotIndex));
 
                             HotSpot spot = new HotSpot();
                             spot.setTag(sdata);
                             spot.set(rect);
-                            spot.setHotSpotTapListener(hotspotListener);
+                            spot.setHotSpotTapListener(stationTapListener);
 
                             mapView.addHotSpot(spot);
 
@@ -221,10 +221,10 @@ public class MetroMapFragment extends Fragment {
                         // The tap area is a 32x32 box offset from the icon's x and y. For x=100,
                         // y=200 that is (184,234)-(216,266). iconTapListener anchors the popup at
                         // (x+100, y+34), the top centre of this box.
-                        Rect rect2 = new Rect(x + 84, y + 34, x + 116, y + 66);
+                        Rect iconRect = new Rect(x + 84, y + 34, x + 116, y + 66);
                         HotSpot spot = new HotSpot();
                         spot.setTag(iconData);
-                        spot.set(rect2);
+                        spot.set(iconRect);
                         spot.setHotSpotTapListener(iconTapListener);
                         mapView.addHotSpot(spot);
                     }
@@ -237,7 +237,7 @@ public class MetroMapFragment extends Fragment {
 
         // Shares the hotspot manager's list with the route overlay, so the overlay sees the same
         // station hotspots that were just registered.
-        routeMarker.stationList = mapView.getHotSpotManager().getHotSpots();
+        metroMapView.hotSpots = mapView.getHotSpotManager().getHotSpots();
 
         loadRandomBanner();
 
@@ -259,9 +259,9 @@ public class MetroMapFragment extends Fragment {
         // The graphic factory must exist before any mapsforge view or layer is created.
         AndroidGraphicFactory.createInstance(app);
 
-        FrameLayout mapviewsForgeContainer = rootView.findViewById(R.id.mapsforge_layout);
+        FrameLayout mapsforgeContainer = rootView.findViewById(R.id.mapsforge_layout);
         mapsforgeView = new MapView(getContext());
-        mapviewsForgeContainer.addView(mapsforgeView);
+        mapsforgeContainer.addView(mapsforgeView);
         // Zoom level 8 is the lowest zoom allowed for the offline map.
         mapsforgeView.setZoomLevelMin((byte) 8);
 
@@ -302,7 +302,7 @@ public class MetroMapFragment extends Fragment {
      * Station tap: centres on the station, fills the panel and shows the popup above it. Closed
      * stations (d == 1) get their notice in place of the from and to buttons.
      */
-    private final HotSpot.HotSpotTapListener hotspotListener = new HotSpot.HotSpotTapListener() {
+    private final HotSpot.HotSpotTapListener stationTapListener = new HotSpot.HotSpotTapListener() {
         @Override
         public void onHotSpotTap(HotSpot hotspot, int x, int y) {
             try {
@@ -550,8 +550,8 @@ public class MetroMapFragment extends Fragment {
             adContainer.setVisibility(View.GONE);
         }
 
-        Button scheme = rootView.findViewById(R.id.od_scheme_button);
-        scheme.setOnClickListener(new View.OnClickListener() {
+        Button showMapButton = rootView.findViewById(R.id.od_scheme_button);
+        showMapButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), SecondMapActivity.class);
                 intent.putExtra("active_station", selectedStationId);
@@ -680,12 +680,12 @@ public class MetroMapFragment extends Fragment {
 
         overlayLayout = new RelativeLayout(getContext());
 
-        // routeMarker
-        routeMarker = new MetroMapView(getContext());
-        ViewGroup.MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams)routeMarker.getLayoutParams();
+        // metroMapView
+        metroMapView = new MetroMapView(getContext());
+        ViewGroup.MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams)metroMapView.getLayoutParams();
         layoutParams.setMargins(50, 300, 100, 200);
-        routeMarker.setLayoutParams(layoutParams);
-        mapView.addZoomPanListener(routeMarker);
+        metroMapView.setLayoutParams(layoutParams);
+        mapView.addZoomPanListener(metroMapView);
 
         // Markers are 40dp; the value is kept in pixels for centring in the setFrom and setTo
         // handlers.
@@ -731,7 +731,7 @@ public class MetroMapFragment extends Fragment {
             mapView.addScalingViewGroup(clparent);
         }
 
-        overlayLayout.addView(routeMarker, layoutParams);
+        overlayLayout.addView(metroMapView, layoutParams);
 
         // From here on the context is the map view's own context. Popups created later use it.
         context = mapView.getContext();
@@ -784,24 +784,24 @@ public class MetroMapFragment extends Fragment {
             app.lastLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             // find nearest station
             try {
-                Iterator<String> stationList = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").keys();
+                Iterator<String> stationIds = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").keys();
                 // The start value is larger than any possible distance on Earth in metres, so any
                 // real station replaces it.
                 double nearestDistance = 99999999 ;
                 JSONObject nearestStation = null;
-                while (stationList.hasNext()) {
-                    String stationId = stationList.next();
+                while (stationIds.hasNext()) {
+                    String stationId = stationIds.next();
                     JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(stationId);
                     String stationName = station.getString("station_name");
                     // Entries with an empty name or a 0 latitude or longitude are skipped as
                     // having no usable position.
                     if(stationName.length() > 0) {
                         double lat = station.getDouble("lat");
-                        double nlon = station.getDouble("lon");
-                        if (lat != 0 && nlon != 0) {
+                        double lon = station.getDouble("lon");
+                        if (lat != 0 && lon != 0) {
                             Location selectedLocation = new Location("provider");
                             selectedLocation.setLatitude(lat);
-                            selectedLocation.setLongitude(nlon);
+                            selectedLocation.setLongitude(lon);
 
                             double distance = app.lastLocation.distanceTo(selectedLocation);
                             if(distance < nearestDistance) {
@@ -821,10 +821,10 @@ public class MetroMapFragment extends Fragment {
             }
 
         } else {
-            String[] PERMISSIONS_STORAGE = {
+            String[] locationPermissions = {
                     Manifest.permission.ACCESS_FINE_LOCATION
             };
-            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(getActivity(), locationPermissions, PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE);
         }
 
     }
@@ -901,13 +901,13 @@ public class MetroMapFragment extends Fragment {
 
                 // The favourites key is from-to-routeIndex. The same route chosen again is not
                 // stored twice, and the time of adding is saved as "n".
-                String tHash = String.format("%s-%s-%d", MyApplication.fromStationId, MyApplication.toStationId, MyApplication.selectedRoute);
+                String favKey = String.format("%s-%s-%d", MyApplication.fromStationId, MyApplication.toStationId, MyApplication.selectedRoute);
 
-                if(!MyApplication.favorites.has(tHash)) {
+                if(!MyApplication.favorites.has(favKey)) {
                     try {
                         JSONObject json = new JSONObject(((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).toJsonObject().toString());
                         json.put("n", System.currentTimeMillis());
-                        MyApplication.favorites.put(tHash, json);
+                        MyApplication.favorites.put(favKey, json);
 
                         MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
                         MyApplication.prefsEditor.commit();
@@ -1002,17 +1002,17 @@ public class MetroMapFragment extends Fragment {
                int posX = left + (right - left) / 2;
                int posY = top + (bottom - top) / 2;
 
-                final double x2 = posX;
+                final double centerX = posX;
                // Shifts the centre by half the bottom margin in map units so the route sits above
                // the bottom panel. With bottomMargin 150 px and zoom 2, y moves up by 37.5.
-               final double y2 = posY - bottomMargin/bestZoom/2.0;
-               float z2 = bestZoom;
+               final double centerY = posY - bottomMargin/bestZoom/2.0;
+               float zoom = bestZoom;
 
                // Posted so the zoom is applied after the view has been laid out and has a size.
                mapView.post(new Runnable() {
                    @Override
                    public void run() {
-                       mapView.slideToAndCenterWithScale(x2, y2, z2);
+                       mapView.slideToAndCenterWithScale(centerX, centerY, zoom);
                    }
                });
 
@@ -1073,7 +1073,7 @@ public class MetroMapFragment extends Fragment {
 
             }
 
-            routeMarker.invalidate();
+            metroMapView.invalidate();
             fitRouteToView();
         }
 
@@ -1187,7 +1187,7 @@ public class MetroMapFragment extends Fragment {
         if(eventParts[0].equals("routePage")) {
                 int page = Integer.parseInt(eventParts[1]);
             routeSlidePanel.selectPage(page, false);
-            routeMarker.invalidate();
+            metroMapView.invalidate();
             fitRouteToView();
         }
 
@@ -1370,10 +1370,10 @@ public class MetroMapFragment extends Fragment {
 
             if(workingHoursFrom.length()>0 && workingHoursTo.length()>0) {
 
-                String[] whfArr = workingHoursFrom.split(":");
-                String[] whtArr = workingHoursTo.split(":");
+                String[] fromParts = workingHoursFrom.split(":");
+                String[] toParts = workingHoursTo.split(":");
 
-                workingHoursView.setText(String.format(getString(R.string.working_hours_label), Integer.parseInt(whfArr[0]), Integer.parseInt(whfArr[1]), Integer.parseInt(whtArr[0]), Integer.parseInt(whtArr[1])));
+                workingHoursView.setText(String.format(getString(R.string.working_hours_label), Integer.parseInt(fromParts[0]), Integer.parseInt(fromParts[1]), Integer.parseInt(toParts[0]), Integer.parseInt(toParts[1])));
                 workingHoursView.setVisibility(View.VISIBLE);
             } else {
                 workingHoursView.setVisibility(View.GONE);

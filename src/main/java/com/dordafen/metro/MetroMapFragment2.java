@@ -107,7 +107,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
     static String TAG = "map";
 
-    private InfoWindowManager mapController;
+    private InfoWindowManager infoWindowManager;
 
     private Context appContext;
 
@@ -127,7 +127,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
     String travelMode = "walking";
 
-    private GoogleMap googleMap;
+    private GoogleMap panelMap;
 
     public void onTabClose(){
 
@@ -208,7 +208,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         }
     };
 
-    InfoWindow stationMarker;
+    InfoWindow stationInfoWindow;
 
     LinearLayout slidingPanelContent;
     LinearLayout adContainer;
@@ -302,21 +302,21 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                         TextView crossLineName = (TextView)crossLineRow.findViewById(R.id.lineName);
                         ImageView crossLineIcon = (ImageView)crossLineRow.findViewById(R.id.lineIcon);
 
-                        JSONObject station2 = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(station.getJSONArray("cross").getString(i));
-                        JSONObject line2 = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(station2.getString("line_id"));
-                        crossLineName.setText(app.getLocalized(line2, "line_name"));
-                        app.applyLineStyle(station2.getString("line_id"), crossLineBadge);
+                        JSONObject crossingStation = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(station.getJSONArray("cross").getString(i));
+                        JSONObject crossingLine = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(crossingStation.getString("line_id"));
+                        crossLineName.setText(app.getLocalized(crossingLine, "line_name"));
+                        app.applyLineStyle(crossingStation.getString("line_id"), crossLineBadge);
 
-                        crossStation.setText(app.getLocalized(station2, "station_name"));
+                        crossStation.setText(app.getLocalized(crossingStation, "station_name"));
                         // A crossing row gets the crossing station's English name as a suffix
                         // when it has one.
-                        if (!app.isEnglish() && station2.getString("station_name_en").length() > 0){
-                            String eng_name = station2.getString("station_name_en").replace("/|", "/").replace("|", " ");
+                        if (!app.isEnglish() && crossingStation.getString("station_name_en").length() > 0){
+                            String eng_name = crossingStation.getString("station_name_en").replace("/|", "/").replace("|", " ");
                             crossStation.setText(crossStation.getText() + " / " + eng_name);
                         }
 
-                        if (line2.has("line_icon")) {
-                            int lineIcon = line2.getInt("line_icon");
+                        if (crossingLine.has("line_icon")) {
+                            int lineIcon = crossingLine.getInt("line_icon");
                             // An icon index beyond the known drawables falls back to the first one
                             // instead of throwing.
                             if (lineIcon >= lineImages.size()) lineIcon = 0;
@@ -332,8 +332,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 double lat = station.getDouble("lat");
                 double lng = station.getDouble("lon");
 
-                if (googleMap!=null) {
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
+                if (panelMap!=null) {
+                    panelMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
                 }
 
                 double distance = 0D;
@@ -411,7 +411,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
      * holds the station id set in drawLines. If the city data is not loaded yet, it is reloaded
      * first.
      */
-    final void selectStation(Marker marker, boolean scroll_to){
+    final void selectStation(Marker marker, boolean animated){
         try {
             if((MyApplication.metroData==null) || (!MyApplication.metroData.has("metro"))){
                 app.loadMetroData(false);
@@ -419,16 +419,16 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
             // Only one info window may be open, so the previous one is hidden before the new one
             // is created.
-            if (stationMarker != null){
-                mapController.hide(stationMarker, false);
+            if (stationInfoWindow != null){
+                infoWindowManager.hide(stationInfoWindow, false);
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 selectedStationId = null;
             }
             InfoWindow.MarkerSpecification infoWindowPosition = new InfoWindow.MarkerSpecification(0, 0);
 
-            stationMarker = new InfoWindow(marker, infoWindowPosition, new RouteInputFragment());
+            stationInfoWindow = new InfoWindow(marker, infoWindowPosition, new RouteInputFragment());
 
-            mapController.show(stationMarker, scroll_to);
+            infoWindowManager.show(stationInfoWindow, animated);
 
             currentStationId = marker.getSnippet();
             if (routeOverlay != null)
@@ -437,19 +437,19 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(currentStationId);
 
             if (app.isEnglish() || station.getString("station_name_en").length() == 0){
-                ((RouteInputFragment)stationMarker.getWindowFragment()).setSubtitle(null);
+                ((RouteInputFragment)stationInfoWindow.getWindowFragment()).setSubtitle(null);
             }else{
                 String eng_name = station.getString("station_name_en").replace("/|", "/").replace("|", " ");
-                ((RouteInputFragment)stationMarker.getWindowFragment()).setSubtitle(eng_name);
+                ((RouteInputFragment)stationInfoWindow.getWindowFragment()).setSubtitle(eng_name);
             }
 
-            ((RouteInputFragment)stationMarker.getWindowFragment()).setLabels(app.getLocalized(station, "station_name"));
+            ((RouteInputFragment)stationInfoWindow.getWindowFragment()).setLabels(app.getLocalized(station, "station_name"));
 
             if (station.getInt("d") == 1){
-                ((RouteInputFragment)stationMarker.getWindowFragment()).hideContainer();
-                ((RouteInputFragment)stationMarker.getWindowFragment()).setSubtitle(app.getLocalized(station, "d_msg"));
+                ((RouteInputFragment)stationInfoWindow.getWindowFragment()).hideContainer();
+                ((RouteInputFragment)stationInfoWindow.getWindowFragment()).setSubtitle(app.getLocalized(station, "d_msg"));
             }else{
-                ((RouteInputFragment)stationMarker.getWindowFragment()).showContainer();
+                ((RouteInputFragment)stationInfoWindow.getWindowFragment()).showContainer();
             }
 
             showStation(station.getString("station_id"));
@@ -473,11 +473,11 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         // selectStation creates a new window fragment each time, so the button texts and listeners
         // have to be set again after it.
         selectStation(marker, false);
-        ((RouteInputFragment)stationMarker.getWindowFragment()).fromButton.setText(R.string.route_set_from);
-        ((RouteInputFragment)stationMarker.getWindowFragment()).toButton.setText(R.string.route_set_to);
+        ((RouteInputFragment)stationInfoWindow.getWindowFragment()).fromButton.setText(R.string.route_set_from);
+        ((RouteInputFragment)stationInfoWindow.getWindowFragment()).toButton.setText(R.string.route_set_to);
 
-        ((RouteInputFragment)stationMarker.getWindowFragment()).fromButton.setOnClickListener(setFromClickListener);
-        ((RouteInputFragment)stationMarker.getWindowFragment()).toButton.setOnClickListener(setToClickListener);
+        ((RouteInputFragment)stationInfoWindow.getWindowFragment()).fromButton.setOnClickListener(setFromClickListener);
+        ((RouteInputFragment)stationInfoWindow.getWindowFragment()).toButton.setOnClickListener(setToClickListener);
         // Returning true stops the default marker behaviour, so the camera move above is the only
         // one applied.
         return true;
@@ -599,13 +599,13 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap mMap) {
-                googleMap = mMap;
+                panelMap = mMap;
                 // The panel's map may become ready after a station was selected, so the selection
                 // is shown again at that point.
                 if (selectedStationId!=null && selectedStationId.length()>0) {
                     showStation(selectedStationId);
                 }
-                googleMap.getUiSettings().setZoomControlsEnabled(false);
+                panelMap.getUiSettings().setZoomControlsEnabled(false);
             }
         });
 
@@ -622,7 +622,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                         if (stationInfo!=null) stationInfo.setVisibility(View.GONE);
 
                         try {
-                            mapController.hide(stationMarker, false);
+                            infoWindowManager.hide(stationInfoWindow, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -647,7 +647,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         GradientDrawable lineBadgeViewDrawable = (GradientDrawable) lineBadgeView.getBackground();
         lineBadgeViewDrawable.setColor(Color.RED);
 
-        FrameLayout adViewContainer = (FrameLayout) rootView.findViewById(R.id.adView);
+        FrameLayout mainContent = (FrameLayout) rootView.findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         AdView adView = new AdView(getActivity());
@@ -668,8 +668,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             adContainer.setVisibility(View.GONE);
         }
 
-        Button routeButton = (Button) rootView.findViewById(R.id.routeSubmit);
-        routeButton.setOnClickListener(new View.OnClickListener() {
+        Button showOnMapButton = (Button) rootView.findViewById(R.id.routeSubmit);
+        showOnMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), SecondMapActivity.class);
@@ -772,15 +772,15 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
         slideDownView = (SlideDownView) rootView.findViewById(R.id.slidedown);
         slideDownView.bringToFront();
-        slideDownView.setup(adViewContainer, this, true);
+        slideDownView.setup(mainContent, this, true);
 
         infoWindowFragment = (MapInfoWindowFragment) getChildFragmentManager().findFragmentById(R.id.infoWindowMap);
-        mapController = infoWindowFragment.infoWindowManager();
-        mapController.setHideOnFling(true);
+        infoWindowManager = infoWindowFragment.infoWindowManager();
+        infoWindowManager.setHideOnFling(true);
 
         // A null container spec is passed as given to the info window manager.
         InfoWindowManager.ContainerSpecification containerSpec = new InfoWindowManager.ContainerSpecification(null);
-        mapController.setContainerSpec(containerSpec);
+        infoWindowManager.setContainerSpec(containerSpec);
 
         infoWindowFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -798,9 +798,9 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             }
         });
 
-        mapController.setWindowShowListener(this);
+        infoWindowManager.setWindowShowListener(this);
 
-        mapController.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+        infoWindowManager.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -816,16 +816,16 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String cur_city = "https://transit-maps.example"+getString(R.string.current_city);
-                cur_city += "#map/";
-                cur_city += MyApplication.fromStationId;
-                cur_city += "/";
-                cur_city += MyApplication.toStationId;
+                String shareUrl = "https://transit-maps.example"+getString(R.string.current_city);
+                shareUrl += "#map/";
+                shareUrl += MyApplication.fromStationId;
+                shareUrl += "/";
+                shareUrl += MyApplication.toStationId;
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_route) + "\n" + cur_city);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_route) + "\n" + shareUrl);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.try_this_route));
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share_this_route)));
             }
@@ -865,15 +865,15 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                             try {
 
                                 Drawable pointIcon = getResources().getDrawable(R.drawable.map_gp);
-                                org.mapsforge.map.layer.overlay.Marker marker1 = new org.mapsforge.map.layer.overlay.Marker(null,
+                                org.mapsforge.map.layer.overlay.Marker locationMarker = new org.mapsforge.map.layer.overlay.Marker(null,
                                         AndroidGraphicFactory.convertToBitmap(pointIcon), 0, 0);
                                 // define a circle with a translucent blue fill color and a blue outline
                                 int fillColor = AndroidGraphicFactory.INSTANCE.createColor(48, 0, 0, 255);
                                 int strokeColor = AndroidGraphicFactory.INSTANCE.createColor(160, 0, 0, 255);
-                                Circle circle1 = new Circle(null, 0, createPaint(fillColor, 0, Style.FILL), createPaint(strokeColor, 2, Style.STROKE));
+                                Circle accuracyCircle = new Circle(null, 0, createPaint(fillColor, 0, Style.FILL), createPaint(strokeColor, 2, Style.STROKE));
 
                                 // create the overlay with the marker and circle and add the overlay to the map
-                                locationOverlay = new MyLocationOverlay(marker1, circle1);
+                                locationOverlay = new MyLocationOverlay(locationMarker, accuracyCircle);
                                 mainMapView.getLayerManager().getLayers().add(locationOverlay);
 
                             } catch (Exception e) {
@@ -1058,7 +1058,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         // A file that is empty, missing, or too large for an int is treated as not downloaded. The
         // rewarded ad is preloaded and the download prompt is shown.
         if (fileSize<1 || fileSize>Integer.MAX_VALUE) {
-            if (!MyApplication.offlineAdLoaded) loadInterstitialAd();
+            if (!MyApplication.offlineAdLoaded) loadRewardedAd();
             EventBus.getDefault().post(new MessageEvent("offline-show"));
             return;
         }
@@ -1160,7 +1160,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
     Button cancelButton;
 
-    public RewardedAd interstitialAd;
+    public RewardedAd rewardedAd;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
@@ -1177,8 +1177,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             // after 500 ms. The banner moves down 130dp to make room for the route pager.
             if (MyApplication.selectedRoute >= 0) {
 
-                if (stationMarker!=null) {
-                    mapController.hide(stationMarker, false);
+                if (stationInfoWindow!=null) {
+                    infoWindowManager.hide(stationInfoWindow, false);
 
                     slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                     selectedStationId = null;
@@ -1251,8 +1251,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 startDownload();
                 return;
             } else {
-                if (interstitialAd != null) {
-                    interstitialAd.show(getActivity(), new OnUserEarnedRewardListener() {
+                if (rewardedAd != null) {
+                    rewardedAd.show(getActivity(), new OnUserEarnedRewardListener() {
                         @Override
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             Log.d(TAG, "The user earned the reward.");
@@ -1302,7 +1302,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 // any bounds fit has finished, and 0.5 s after that.
                 if (eventParams[1].equals("0")) return;
 
-                new Handler().postDelayed(new OpenOnMapDelay(this, eventParams[1]), !fitRetry ? 2500 : 500);
+                new Handler().postDelayed(new OpenOnMapDelay(this, eventParams[1]), !boundsFitDone ? 2500 : 500);
 
             }catch(Exception e){
             }
@@ -1316,7 +1316,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 // Exceptions are swallowed, so this also covers offline mode, where the marker or
                 // overlay may be missing.
                 selectStation((Marker) stationMarkers.get(eventParams[1]), false);
-                ((RouteInputFragment)stationMarker.getWindowFragment()).hideContainer();
+                ((RouteInputFragment)stationInfoWindow.getWindowFragment()).hideContainer();
 
                 showStationInfo((StationOverlay)stationOverlays.get(eventParams[1]));
                 stationInfo.hideButtons();
@@ -1331,7 +1331,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 showStation(station.getString("station_id"));
 
                 selectStation((Marker) stationMarkers.get(eventParams[1]), false);
-                ((RouteInputFragment)stationMarker.getWindowFragment()).hideContainer();
+                ((RouteInputFragment)stationInfoWindow.getWindowFragment()).hideContainer();
 
                 showStationInfo((StationOverlay)stationOverlays.get(eventParams[1]));
                 stationInfo.hideButtons();
@@ -1371,13 +1371,13 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
         // stationInfo exists only after initMainMap, and this observer is registered only there.
         if (stationInfo.position!=null){
-            final Point sPoint = this.mainMapView.getMapViewProjection().toPixels(stationInfo.position);
+            final Point stationPoint = this.mainMapView.getMapViewProjection().toPixels(stationInfo.position);
             // The frame buffer calls this on the map's drawing thread, so the card is moved on the
             // main thread.
             stationInfo.post(() -> {
-                int mapViewWidth2 = stationInfo.root.getWidth();
-                int mapViewHeight2 = stationInfo.root.getHeight();
-                stationInfo.layoutParams.setMargins((int) sPoint.x - mapViewWidth2 / 2, (int) sPoint.y - mapViewHeight2,0, 0);
+                int cardWidth = stationInfo.root.getWidth();
+                int cardHeight = stationInfo.root.getHeight();
+                stationInfo.layoutParams.setMargins((int) stationPoint.x - cardWidth / 2, (int) stationPoint.y - cardHeight,0, 0);
                 stationInfo.setLayoutParams(stationInfo.layoutParams);
             });
         }
@@ -1385,7 +1385,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
     RouteInfoCard stationInfo;
 
-    private void loadInterstitialAd() {
+    private void loadRewardedAd() {
         // With ad removal purchased, the offline flow is marked ready at once, but a rewarded ad
         // is still loaded below if none is held.
         if (MyApplication.prefs.getBoolean("removeadspurchased", false)) {
@@ -1395,7 +1395,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
         // Only one rewarded ad is kept. A shown ad clears the reference on dismissal so the next
         // one can load.
-        if (interstitialAd!=null) return;
+        if (rewardedAd!=null) return;
 
         Context context = getContext();
 
@@ -1419,16 +1419,16 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 new RewardedAdLoadCallback() {
                     @Override
                     public void onAdLoaded(RewardedAd ad) {
-                        // The interstitialAd reference will be null until
+                        // The rewardedAd reference will be null until
                         // an ad is loaded.
-                        interstitialAd = ad;
+                        rewardedAd = ad;
                         Log.d(TAG, "Ad was loaded.");
 
-                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 Log.d(TAG, "Ad was dismissed.");
-                                interstitialAd = null;
+                                rewardedAd = null;
                             }
 
                             @Override
@@ -1449,13 +1449,13 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         Log.d(TAG, loadAdError.getMessage());
-                        interstitialAd = null;
+                        rewardedAd = null;
 
                         // A failed load is retried every 15 s, with no limit.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                loadInterstitialAd();
+                                loadRewardedAd();
                             }
                         }, 15000);
 
@@ -1463,17 +1463,17 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 });
     }
 
-    boolean fitRetry = false;
+    boolean boundsFitDone = false;
 
     /**
      * Rebuilds every marker and line polyline from "jlines" and fits the camera to the selected
      * route, or to all stations when no route is selected. Any failure sets routeError and
-     * fitRetry.
+     * boundsFitDone.
      */
     public void drawLines(){
         try {
-            LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-            LatLngBounds.Builder bounds2 = new LatLngBounds.Builder();
+            LatLngBounds.Builder routeBoundsBuilder = new LatLngBounds.Builder();
+            LatLngBounds.Builder allStationsBoundsBuilder = new LatLngBounds.Builder();
 
             Drawable pointIcon = getResources().getDrawable(R.drawable.map_point_black_2);
             Drawable classicIcon = getResources().getDrawable(R.drawable.map_point_black);
@@ -1586,14 +1586,14 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
                             stationMarkers.put(station.getString("station_id"), m);
 
-                            if (inRoute) bounds.include(new LatLng(lat, lng));
-                            bounds2.include(new LatLng(lat, lng));
+                            if (inRoute) routeBoundsBuilder.include(new LatLng(lat, lng));
+                            allStationsBoundsBuilder.include(new LatLng(lat, lng));
 
                             if(offlineMapShown){
-                                org.mapsforge.core.graphics.Bitmap mo = AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), bitmap));
+                                org.mapsforge.core.graphics.Bitmap overlayBitmap = AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), bitmap));
 
                                 StationOverlay so = new StationOverlay(new org.mapsforge.core.model.LatLong(lat, lng),
-                                        mo, 0, -mo.getHeight() / 2) {
+                                        overlayBitmap, 0, -overlayBitmap.getHeight() / 2) {
                                     @Override
                                     public boolean onTap(org.mapsforge.core.model.LatLong tapLatLong, Point layerXY, Point tapXY) {
                                         if (contains(layerXY, tapXY, mainMapView)){
@@ -1644,18 +1644,18 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             boundsFitting = true;
 
             // build() throws when no point was included, for example when the data has no
-            // stations. That throw goes to the catch and sets fitRetry.
-            LatLngBounds bounds3 = bounds.build();
+            // stations. That throw goes to the catch and sets boundsFitDone.
+            LatLngBounds routeBounds = routeBoundsBuilder.build();
 
             int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
 
-            LatLngBounds boundsForStations = bounds2.build();
+            LatLngBounds allStationsBounds = allStationsBoundsBuilder.build();
             if (offlineMapShown){
                 BoundingBox boundingBox = new BoundingBox(
-                        bounds3.southwest.latitude,
-                        bounds3.southwest.longitude,
-                        bounds3.northeast.latitude,
-                        bounds3.northeast.longitude
+                        routeBounds.southwest.latitude,
+                        routeBounds.southwest.longitude,
+                        routeBounds.northeast.latitude,
+                        routeBounds.northeast.longitude
                 );
 
                 org.mapsforge.core.model.Dimension dim = mainMapView.getModel().mapViewDimension.getDimension();
@@ -1663,33 +1663,33 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 mainMapView.getModel().mapViewPosition.setMapPosition(new MapPosition(boundingBox.getCenterPoint(), LatLongUtils.zoomForBounds(dim, boundingBox, mainMapView.getModel().displayModel.getTileSize())));
 
                 BoundingBox boundingAllStations = new BoundingBox(
-                        boundsForStations.southwest.latitude,
-                        boundsForStations.southwest.longitude,
-                        boundsForStations.northeast.latitude,
-                        boundsForStations.northeast.longitude
+                        allStationsBounds.southwest.latitude,
+                        allStationsBounds.southwest.longitude,
+                        allStationsBounds.northeast.latitude,
+                        allStationsBounds.northeast.longitude
                 );
                 // The offline map cannot be panned outside the box around all stations.
                 mainMapView.getModel().mapViewPosition.setMapLimit(boundingAllStations);
             }
             // The fit uses the root view's size minus twice the padding in height, with 35dp
             // padding.
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds3, rootView.getWidth(), rootView.getHeight()-(padding*2), padding);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(routeBounds, rootView.getWidth(), rootView.getHeight()-(padding*2), padding);
             infoWindowMap.animateCamera(cu, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
                     boundsFitting = false;
-                    fitRetry = true;
+                    boundsFitDone = true;
                 }
                 @Override
                 public void onCancel() {
                     boundsFitting = false;
-                    fitRetry = true;
+                    boundsFitDone = true;
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             routeError = true;
-            fitRetry = true;
+            boundsFitDone = true;
             boundsFitting = false;
         }
     }
@@ -1710,7 +1710,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         offlinePromptHidden = MyApplication.prefs.getBoolean("offline_prompt_hidden", false);
 
         if (!app.hasOfflineMap()){
-            loadInterstitialAd();
+            loadRewardedAd();
         }
 
         if (!offlinePromptHidden && !app.hasOfflineMap()) {
@@ -1720,7 +1720,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 offlineBanner.setVisibility(View.VISIBLE);
             }
 
-            loadInterstitialAd();
+            loadRewardedAd();
         }
 
         // The banner is hidden at the end in every case. It appears later only through the
@@ -1736,21 +1736,21 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
     boolean offlinePromptHidden = false;
 
-    private Bitmap composeBitmap(Drawable drawable1, Drawable drawable2) {
+    private Bitmap composeBitmap(Drawable base, Drawable overlay) {
         Canvas canvas = new Canvas();
         // The result has the first drawable's size, and the second drawable is drawn over it from
         // the top-left corner.
-        Bitmap bitmap = Bitmap.createBitmap(drawable1.getIntrinsicWidth(), drawable1.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(base.getIntrinsicWidth(), base.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         canvas.setBitmap(bitmap);
-        drawable1.setBounds(0, 0, drawable1.getIntrinsicWidth(), drawable1.getIntrinsicHeight());
-        drawable1.draw(canvas);
-        drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
-        drawable2.draw(canvas);
+        base.setBounds(0, 0, base.getIntrinsicWidth(), base.getIntrinsicHeight());
+        base.draw(canvas);
+        overlay.setBounds(0, 0, overlay.getIntrinsicWidth(), overlay.getIntrinsicHeight());
+        overlay.draw(canvas);
         return bitmap;
     }
-    private void setOfflineBannerOffset(boolean mode){
+    private void setOfflineBannerOffset(boolean routeShown){
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) offlineBanner.getLayoutParams();
-        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mode?130:0, getResources().getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, routeShown?130:0, getResources().getDisplayMetrics());
         params.setMargins(0, margin, 0, 0);
     }
 
@@ -1758,7 +1758,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
      * Shows the floating card for an offline-map station and fills the panel. Returns at once when
      * the offline map was never built.
      */
-    final void showStationInfo(StationOverlay p){
+    final void showStationInfo(StationOverlay stationOverlay){
         if (stationInfo==null) return;
         try {
             stationInfo.fromButton.setText(R.string.route_set_from);
@@ -1769,8 +1769,8 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
             InfoWindow.MarkerSpecification offset = new InfoWindow.MarkerSpecification(0, 50);
 
-            currentStationId = p.stationId;
-            org.json.JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(p.stationId);
+            currentStationId = stationOverlay.stationId;
+            org.json.JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(stationOverlay.stationId);
 
             if (app.isEnglish() || station.getString("station_name_en").length() == 0){
                 stationInfo.setSubtitle(null);
@@ -1804,12 +1804,12 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
             stationInfo.position = new org.mapsforge.core.model.LatLong(lat, lng);
 
-            Point sPoint = this.mainMapView.getMapViewProjection().toPixels(stationInfo.position);
-            int mapViewWidth2 = stationInfo.root.getWidth();
-            int mapViewHeight2 = stationInfo.root.getHeight();
+            Point stationPoint = this.mainMapView.getMapViewProjection().toPixels(stationInfo.position);
+            int cardWidth = stationInfo.root.getWidth();
+            int cardHeight = stationInfo.root.getHeight();
             // The card is centred horizontally over the station with its bottom edge at the
             // station's point. On first show the root size may still be 0.
-            stationInfo.layoutParams.setMargins((int) sPoint.x - mapViewWidth2 / 2, (int) sPoint.y - mapViewHeight2,0, 0);
+            stationInfo.layoutParams.setMargins((int) stationPoint.x - cardWidth / 2, (int) stationPoint.y - cardHeight,0, 0);
             stationInfo.setLayoutParams(stationInfo.layoutParams);
             stationInfo.animateIn();
 
@@ -1959,12 +1959,12 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
 
                     output.close();
 
-                        File file = new File(appContext.getFilesDir().getPath(), aURL[1]+".1");
-                        File file2 = new File(appContext.getFilesDir().getPath(), aURL[1]);
+                        File partFile = new File(appContext.getFilesDir().getPath(), aURL[1]+".1");
+                        File mapFile = new File(appContext.getFilesDir().getPath(), aURL[1]);
                         // The rename happens only after the whole stream is written, so
                         // initMainMap never sees a partial "offline.map".
-                        if(file.exists())
-                            file.renameTo(file2);
+                        if(partFile.exists())
+                            partFile.renameTo(mapFile);
 
                     return null;
             }catch (Exception e) {

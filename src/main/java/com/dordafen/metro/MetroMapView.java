@@ -32,7 +32,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
     Paint linePaint;
 
     int label_n;
-    public LinkedList stationList;
+    public LinkedList hotSpots;
     public MyApplication app;
     JSONArray lines;
     private boolean lowZoom;
@@ -46,15 +46,15 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
      * Pan/tap callbacks are ignored; only the scale callbacks below affect drawing.
      */
     @Override
-    public void onPanBegin(int x, int y, ZoomPanLayout.ZoomPanListener.Origination tileView) {
+    public void onPanBegin(int x, int y, ZoomPanLayout.ZoomPanListener.Origination origin) {
     }
 
     @Override
-    public void onPanUpdate(int x, int y, ZoomPanLayout.ZoomPanListener.Origination tileView) {
+    public void onPanUpdate(int x, int y, ZoomPanLayout.ZoomPanListener.Origination origin) {
     }
 
     @Override
-    public void onPanEnd(int x, int y, ZoomPanLayout.ZoomPanListener.Origination tileView) {
+    public void onPanEnd(int x, int y, ZoomPanLayout.ZoomPanListener.Origination origin) {
     }
 
     /**
@@ -62,7 +62,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
      * threshold.
      */
     @Override
-    public void onZoomBegin(float scale, ZoomPanLayout.ZoomPanListener.Origination tileView) {
+    public void onZoomBegin(float scale, ZoomPanLayout.ZoomPanListener.Origination origin) {
         this.scale = scale;
         zooming = true;
         updateLowZoom();
@@ -73,14 +73,14 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
      * stays true.
      */
     @Override
-    public void onZoomEnd(float scale, ZoomPanLayout.ZoomPanListener.Origination tileView) {
+    public void onZoomEnd(float scale, ZoomPanLayout.ZoomPanListener.Origination origin) {
         this.scale = scale;
         zooming = false;
         updateLowZoom();
     }
 
     @Override
-    public void onZoomUpdate(float scale, ZoomPanLayout.ZoomPanListener.Origination tileView) {
+    public void onZoomUpdate(float scale, ZoomPanLayout.ZoomPanListener.Origination origin) {
         this.scale = scale;
         updateLowZoom();
     }
@@ -224,7 +224,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
         final float l_x_padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24.0f, this.getResources().getDisplayMetrics());
 
         int start_x = 0, start_y = 0;
-        double max_items_n = 1.0;
+        double columns_n = 1.0;
         double items_n = 0.0;
         String l_name = "";
         int xloc = 0, yloc = 0;
@@ -237,7 +237,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
             // 100 right, the same offsets used for line marks and icons below.
             start_x = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_x");
             yloc = start_y = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_y") + 50;
-            max_items_n = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getDouble("legend_n");
+            columns_n = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getDouble("legend_n");
             xloc = start_x + 100;
             // First pass only counts legend items: lines with line_link <= 0, plus each distinct
             // icon type, so the column height can be known before drawing.
@@ -266,7 +266,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
             }
             // Rows per column, e.g. 7 items with legend_n 3 gives ceil(2.33) = 3 rows. legend_n of
             // 0 gives infinity and one single column.
-            double items_per_column = Math.ceil(items_n / max_items_n);
+            double items_per_column = Math.ceil(items_n / columns_n);
             linePaint.setStyle(Paint.Style.FILL);
             for (int i = 0; i < lines.length(); ++i) {
                 final JSONObject line = lines.getJSONObject(i);

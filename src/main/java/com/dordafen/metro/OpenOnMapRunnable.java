@@ -23,7 +23,7 @@ class OpenOnMapRunnable implements Runnable {
         Marker marker = (Marker) delay.fragment.stationMarkers.get(delay.stationId);
         if (marker == null) return;
         delay.fragment.selectStation(marker, false);
-        ((RouteInputFragment) delay.fragment.stationMarker.getWindowFragment()).hideContainer();
+        ((RouteInputFragment) delay.fragment.stationInfoWindow.getWindowFragment()).hideContainer();
         StationOverlay stationOverlay = (StationOverlay) delay.fragment.stationOverlays.get(delay.stationId);
         delay.fragment.showStationInfo(stationOverlay);
         if (delay.fragment.infoWindowMap != null) {
