@@ -342,8 +342,6 @@ public class AirportListFragment extends Fragment {
 		}
 		// View
 		View rootView = inflater.inflate(R.layout.fragment_airport_list, container, false);
-		final ImageButton backButton = rootView.findViewById(R.id.back_button);
-		final ImageButton menuButton = rootView.findViewById(R.id.menu_button);
 		refreshHandler = new Handler(MyApplication.getInstance().getMainLooper());
 		Log.d("UPD", "Created handler: " + refreshHandler);
 		// Tabs

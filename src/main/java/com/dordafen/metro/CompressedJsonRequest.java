@@ -64,9 +64,8 @@ class CompressedJsonRequest extends Request {
         try {
             // The response body is deflate-compressed JSON
             InputStream stream = new ByteArrayInputStream(response.data);
-            ByteArrayOutputStream baos = null;
             InputStream in = new InflaterInputStream(stream);
-            baos = new ByteArrayOutputStream(8192);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
             byte[] buffer = new byte[8192];
             try {
                 // A truncated or corrupt body stops inflating and is reported as a parse error.

@@ -26,7 +26,7 @@ public class DeactivatedViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Handles a touch only when paging is on and the parent ViewPager consumes it.
-        return !(!pagingEnabled || !super.onTouchEvent(event));
+        return pagingEnabled && super.onTouchEvent(event);
     }
     public void setPagingEnabled(boolean enabled) {
         this.pagingEnabled = enabled;

@@ -119,14 +119,12 @@ public class DiscoverFragment extends Fragment  {
                 }
             } );
         }
-        JSONArray returnArray = new JSONArray(jsons);
-        return returnArray;
+        return new JSONArray(jsons);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -391,10 +389,10 @@ public class DiscoverFragment extends Fragment  {
             }
         });
 
-        Double height = Double.valueOf(500);
+        Double height = 500.0;
 
         screenWidth = getResources().getDisplayMetrics().widthPixels;
-        scale = Double.valueOf(screenWidth/666.0d);
+        scale = screenWidth/666.0d;
         height = height*scale;
 
         try {
@@ -514,8 +512,8 @@ public class DiscoverFragment extends Fragment  {
             }
 
             screenWidth = getResources().getDisplayMetrics().widthPixels;
-            scale = Double.valueOf(screenWidth/666.0d);
-            Double heightFull = Double.valueOf(500);
+            scale = screenWidth/666.0d;
+            Double heightFull = 500.0;
             heightFull = heightFull*scale;
 
             try {

@@ -31,10 +31,6 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
         setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         this.setOnTouchListener
                 (new View.OnTouchListener() {
-                    final int firstIndex = 0;
-                    final int secondIndex = 1;
-                    final int thirdIndex = 2;
-                    final int fourthIndex = 3;
                     private void filterFromTouch() {
                         showDropDown();
                         performFiltering(getText(), KeyEvent.KEYCODE_UNKNOWN);

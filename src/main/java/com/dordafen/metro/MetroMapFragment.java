@@ -42,7 +42,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.qozix.tileview.TileView;
 import com.qozix.tileview.hotspots.HotSpot;
-import com.qozix.tileview.markers.MarkerLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.Picasso;
 
@@ -152,9 +151,7 @@ public class MetroMapFragment extends Fragment {
             app.loadMetroData(false);
         }
 
-        float w = (float) MyApplication.mapWidth + 0;
-        float h = (float) MyApplication.mapHeight + 0;
-        mapView.setSize((int) w, (int) h);
+        mapView.setSize(MyApplication.mapWidth, MyApplication.mapHeight);
         mapView.setScaleLimits(0, 8.0f);
 
         centerMap(MyApplication.mapWidth/2,MyApplication.mapHeight/2);
@@ -423,7 +420,7 @@ public class MetroMapFragment extends Fragment {
 
         // The context is re-read here because getContext() may have been null when the field initialiser
         // ran.
-        final Context mContext = context = getContext();
+        context = getContext();
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         rootView = getView();
@@ -432,7 +429,6 @@ public class MetroMapFragment extends Fragment {
         slidingPanel = rootView.findViewById(R.id.sliding_panel);
         panelContent = rootView.findViewById(R.id.panel_content);
 
-        final String LOG_TAG = MetroMapFragment.LOG_TAG;
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 
         slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
@@ -460,7 +456,7 @@ public class MetroMapFragment extends Fragment {
                                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(selectedStationId);
                                 double lat = station.getDouble("lat");
                                 double lon = station.getDouble("lon");
-                                mapsforgeView.setCenter(new org.mapsforge.core.model.LatLong(lat, lon));
+                                mapsforgeView.setCenter(new LatLong(lat, lon));
                                 mapsforgeView.setZoomLevel((byte) 17);
                                 mapsforgeView.setVisibility(View.VISIBLE);
                             } catch (JSONException e) {
@@ -521,7 +517,7 @@ public class MetroMapFragment extends Fragment {
         baseShape.setColor(Color.RED);
 
         // MAP
-        mapView = new TileView(mContext);
+        mapView = new TileView(context);
         mapView.setId(R.id.map_view);
         mapView.setSaveEnabled(true);
 
@@ -559,7 +555,6 @@ public class MetroMapFragment extends Fragment {
             }
         });
 
-        TextView workingHoursView = rootView.findViewById(R.id.working_hours);
         schemeButton = rootView.findViewById(R.id.scheme_button);
 
         FrameLayout mainContent = rootView.findViewById(R.id.content_holder);
@@ -633,7 +628,7 @@ public class MetroMapFragment extends Fragment {
         locateButton.setOnClickListener(onLocateClick);
         locateButton.bringToFront();
 
-        headerImage = (ImageView) rootView.findViewById(R.id.header_img);
+        headerImage = rootView.findViewById(R.id.header_img);
 
         shareButton = rootView.findViewById(R.id.share_button);
         shareButton.setVisibility(View.GONE);
@@ -647,7 +642,7 @@ public class MetroMapFragment extends Fragment {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_route) + "\n" + shareUrl);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_route) + "\n" + shareUrl);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.map_title));
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.cancel_button_label)));
             }
@@ -905,7 +900,7 @@ public class MetroMapFragment extends Fragment {
 
                 if(!MyApplication.favorites.has(favKey)) {
                     try {
-                        JSONObject json = new JSONObject(((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).toJsonObject().toString());
+                        JSONObject json = new JSONObject(MyApplication.routes.get(MyApplication.selectedRoute).toJsonObject().toString());
                         json.put("n", System.currentTimeMillis());
                         MyApplication.favorites.put(favKey, json);
 
@@ -971,8 +966,8 @@ public class MetroMapFragment extends Fragment {
                int right = 0;
                int bottom = 0;
 
-               for(Object station : ((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).rawRoute) {
-                   JSONObject stationJson = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject((String) station);
+               for(String stationId : MyApplication.routes.get(MyApplication.selectedRoute).rawRoute) {
+                   JSONObject stationJson = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(stationId);
                    int posX = stationJson.getInt("x_p");
                    int posY = stationJson.getInt("y_p");
                    if(posX > 0 && posY > 0) {
@@ -1136,7 +1131,6 @@ public class MetroMapFragment extends Fragment {
                 String stationId = eventParts[1];
                 JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(stationId);
                 mapView.slideToAndCenter(station.getDouble("x_p"), station.getDouble("y_p"));
-                MarkerLayout.LayoutParams marker = new MarkerLayout.LayoutParams(150, 150, station.getInt("x_p"), station.getInt("y_p"));
 
                 if (stationPopup == null) {
                     stationPopup = new RouteInfoCard(context);

@@ -191,7 +191,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                     try {
                         // The route JSON is copied through a string round trip, so adding the "n"
                         // timestamp does not change the RouteData's own JSON.
-                        JSONObject favorite = new JSONObject(((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).toJsonObject().toString());
+                        JSONObject favorite = new JSONObject(MyApplication.routes.get(MyApplication.selectedRoute).toJsonObject().toString());
                         favorite.put("n", System.currentTimeMillis());
                         MyApplication.favorites.put(favKey, favorite);
                         MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
@@ -619,7 +619,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                     selectedStationId = null;
 
                     if (stationInfo!=null){
-                        if (stationInfo!=null) stationInfo.setVisibility(View.GONE);
+                        stationInfo.setVisibility(View.GONE);
 
                         try {
                             infoWindowManager.hide(stationInfoWindow, false);
@@ -679,7 +679,6 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         });
 
 
-        workingHoursView = (TextView) rootView.findViewById(R.id.stationWorking);
 
         schemeButton = (Button) rootView.findViewById(R.id.schemeButton);
         crossLinesContainer = (LinearLayout) rootView.findViewById(R.id.crossLinesContainer);
@@ -995,15 +994,12 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
                 // mainMapView then stays null, the Google map is hidden and no map is visible.
                 if (mainMapView == null) initMainMap();
                 infoWindowFragment.getView().setVisibility(View.GONE);
-                View mapView = mainMapView;
-                if (mapView != null) mapView.setVisibility(View.VISIBLE);
+                if (mainMapView != null) mainMapView.setVisibility(View.VISIBLE);
             } else {
                 infoWindowFragment.getView().setVisibility(View.VISIBLE);
-                View mapView = mainMapView;
-                if (mapView != null) mapView.setVisibility(View.GONE);
+                if (mainMapView != null) mainMapView.setVisibility(View.GONE);
             }
-            View infoView = stationInfo;
-            if (infoView != null) infoView.setVisibility(View.GONE);
+            if (stationInfo != null) stationInfo.setVisibility(View.GONE);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1310,7 +1306,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         if (eventParams[0].equals("setFrom")) {
             try{
                 if (eventParams[1].equals("0")) return;
-                org.json.JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParams[1]);
+                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParams[1]);
                 showStation(station.getString("station_id"));
 
                 // Exceptions are swallowed, so this also covers offline mode, where the marker or
@@ -1327,7 +1323,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
         if (eventParams[0].equals("setTo")) {
             try{
                 if (eventParams[1].equals("0")) return;
-                org.json.JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParams[1]);
+                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventParams[1]);
                 showStation(station.getString("station_id"));
 
                 selectStation((Marker) stationMarkers.get(eventParams[1]), false);
@@ -1517,16 +1513,16 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             LinkedList<org.mapsforge.map.layer.Layer> normalLayers= new LinkedList<org.mapsforge.map.layer.Layer>();
 
             for (int j = 0; j < MyApplication.metroData.getJSONArray("jlines").length(); j++) {
-                org.json.JSONObject line = MyApplication.metroData.getJSONArray("jlines").getJSONObject(j);
+                JSONObject line = MyApplication.metroData.getJSONArray("jlines").getJSONObject(j);
                 PolylineOptions lineOptions = new PolylineOptions();
                 PolylineOptions lineOptions2 = new PolylineOptions();
                 int inRouteStatus = 0;
                 for (int i = 0; i < line.getJSONArray("stations").length(); i++) {
-                    org.json.JSONObject station = line.getJSONArray("stations").getJSONObject(i);
+                    JSONObject station = line.getJSONArray("stations").getJSONObject(i);
                     // Stations without a name are drawn only when they are loop points.
                     if (station.getString("station_name").length()>0 || station.getInt("loop")==1){
                         boolean inRoute = MyApplication.selectedRoute < 0 ? true
-                                : ((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).routeSet.contains(station.getString("station_id"));
+                                : MyApplication.routes.get(MyApplication.selectedRoute).routeSet.contains(station.getString("station_id"));
                         double lat = station.getDouble("lat");
                         double lng = station.getDouble("lon");
 
@@ -1770,7 +1766,7 @@ public class MetroMapFragment2 extends Fragment implements InfoWindowManager.Win
             InfoWindow.MarkerSpecification offset = new InfoWindow.MarkerSpecification(0, 50);
 
             currentStationId = stationOverlay.stationId;
-            org.json.JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(stationOverlay.stationId);
+            JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(stationOverlay.stationId);
 
             if (app.isEnglish() || station.getString("station_name_en").length() == 0){
                 stationInfo.setSubtitle(null);

@@ -407,7 +407,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                     // point through (x_z, y_z) to the station. rMoveTo acts as an absolute move
                     // here because a new path starts at (0, 0).
                     if (station.getInt("c") != 0 && (x_z > 0 || y_z > 0)) {
-                        Path path = new android.graphics.Path();
+                        Path path = new Path();
                         path.rMoveTo(former_x, former_y);
                         path.quadTo(x_z, y_z, x_p, y_p);
 
@@ -490,14 +490,14 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                             canvas.drawCircle((float) x_station, (float) y_station, 5, linePaint);
 
                             station.getInt("r");
-                            textPaint.setTextSize((float) 12.8);
+                            textPaint.setTextSize(12.8f);
 
                             boolean station_dimmed = false;
 
                             // While a route is shown, labels of stations the route does not list
                             // as labelled are dimmed.
                             if(MyApplication.selectedRoute >= 0) {
-                                if (!((RouteData)MyApplication.routes.get(MyApplication.selectedRoute)).rawRouteLabels.contains(station.getString("station_id"))) {
+                                if (!MyApplication.routes.get(MyApplication.selectedRoute).rawRouteLabels.contains(station.getString("station_id"))) {
                                     station_dimmed = true;
                                 }
                             }
@@ -552,7 +552,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                             boolean in_route = false;
                             // A station not in the route resets the start point, so the route path
                             // does not bridge gaps between its pieces.
-                            if (((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).routeSet.contains(station.getString("station_id"))) {
+                            if (MyApplication.routes.get(MyApplication.selectedRoute).routeSet.contains(station.getString("station_id"))) {
                                 in_route = true;
                             } else {
                                 in_route = false;
@@ -573,7 +573,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                                 }
 
                                 if (station.getInt("c") != 0 && (x_z > 0 || y_z > 0)) {
-                                    Path path = new android.graphics.Path();
+                                    Path path = new Path();
                                     path.rMoveTo(former_x, former_y);
                                     path.quadTo(x_z, y_z, x_p, y_p);
 
@@ -609,7 +609,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                         for (int station_n = 0; station_n < m_line.getJSONArray("stations").length(); station_n++) {
                             JSONObject station = m_line.getJSONArray("stations").getJSONObject(station_n);
                             boolean in_route = false;
-                            if (((RouteData) MyApplication.routes.get(MyApplication.selectedRoute)).routeSet.contains(station.getString("station_id"))) {
+                            if (MyApplication.routes.get(MyApplication.selectedRoute).routeSet.contains(station.getString("station_id"))) {
                                 in_route = true;
                             } else {
                                 in_route = false;
@@ -651,7 +651,7 @@ public class MetroMapView extends View implements ZoomPanLayout.ZoomPanListener 
                 JSONObject m_line = lines.getJSONObject(line_n);
                 int line_color = Color.parseColor("#" + m_line.getString("line_color"));
                 textPaint.setColor(Color.WHITE);
-                textPaint.setTextSize((float) 12.8);
+                textPaint.setTextSize(12.8f);
 
                 String text = m_line.getString("line_mark");
                 Rect r = new Rect();

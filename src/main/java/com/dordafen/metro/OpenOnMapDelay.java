@@ -8,9 +8,9 @@ class OpenOnMapDelay implements Runnable {
     final MetroMapFragment2 fragment;
     final String stationId;
 
-    OpenOnMapDelay(MetroMapFragment2 metroMapFragment2, String str) {
-        this.fragment = metroMapFragment2;
-        this.stationId = str;
+    OpenOnMapDelay(MetroMapFragment2 fragment, String stationId) {
+        this.fragment = fragment;
+        this.stationId = stationId;
     }
 
     @Override

@@ -13,13 +13,12 @@ import com.dordafen.metro.overlay.StationOverlay;
 class OpenOnMapRunnable implements Runnable {
     final OpenOnMapDelay delay;
 
-    OpenOnMapRunnable(OpenOnMapDelay openOnMapDelay) {
-        this.delay = openOnMapDelay;
+    OpenOnMapRunnable(OpenOnMapDelay delay) {
+        this.delay = delay;
     }
 
     @Override
     public void run() {
-        OpenOnMapDelay delay = this.delay;
         Marker marker = (Marker) delay.fragment.stationMarkers.get(delay.stationId);
         if (marker == null) return;
         delay.fragment.selectStation(marker, false);

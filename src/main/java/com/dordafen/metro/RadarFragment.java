@@ -75,7 +75,6 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		getArguments();
 	}
 
 	@Override
@@ -444,7 +443,6 @@ public class RadarFragment extends Fragment implements LocationListener, Orienta
 	float screenHeight;
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(MessageEvent event) {
-		event.eventName.split("\\.");
 	}
 	@Override
 	public void onStop() {

@@ -68,7 +68,6 @@ public class RouteView extends View {
 
         try
         {
-            Rect rect = new Rect();
             String str = "#" + color;
 
             paint.setColor(Color.parseColor(str));

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -353,7 +352,7 @@ public class SlideDownView extends RelativeLayout {
         @Override
         public int getCount() {
             // Yields the routes count; an empty list gives 0 pages.
-            return MyApplication.routes.size() < 1 ? 0 : MyApplication.routes.size();
+            return MyApplication.routes.size();
         }
 
         @Override
@@ -378,7 +377,7 @@ public class SlideDownView extends RelativeLayout {
         }
 
         @Override public int getCount() {
-            return MyApplication.routes.size() < 0 ? 0 : MyApplication.routes.size();
+            return MyApplication.routes.size();
         }
 
         @Override
@@ -426,8 +425,6 @@ public class SlideDownView extends RelativeLayout {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMessageEvent(MessageEvent event) {
 
-            String[] cmd = event.eventName.split("\\.");
-
             // Both events scroll the page back to the top.
             if (event.eventName.equals("routeComplited")){
                 scrollView.smoothScrollTo(0, 0);
@@ -468,9 +465,8 @@ public class SlideDownView extends RelativeLayout {
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
 
-            FragmentActivity fa = getActivity();
             // Create the AdView
-            AdView mAdView = new AdView(fa);
+            AdView mAdView = new AdView(getActivity());
             mAdView.setAdSize(AdSize.SMART_BANNER);
             // The stored banner id is used when it is non-empty; otherwise the fixed unit id is
             // set.
@@ -736,10 +732,9 @@ public class SlideDownView extends RelativeLayout {
                     }
                 });
 
-                final Integer index = position;
                 // The favorites key is "from-to-page", so the same pair of stations saves each
                 // alternative route separately.
-                final String favKey = String.format("%s-%s-%d", MyApplication.fromStationId, MyApplication.toStationId, index);
+                final String favKey = String.format("%s-%s-%d", MyApplication.fromStationId, MyApplication.toStationId, position);
 
                 Button btnFavorites = view.findViewById(R.id.btnFavorites);
                 btnFavorites.setText(R.string.saveToFavorites);

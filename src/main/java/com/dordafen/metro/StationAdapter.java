@@ -201,7 +201,7 @@ public class StationAdapter extends ArrayAdapter {
 			viewHolder = new ViewHolder();
 			viewHolder.name = convertView.findViewById(R.id.name);
 			viewHolder.subtitle = convertView.findViewById(R.id.subtitle);
-			viewHolder.favoriteButton = (ImageButton) convertView.findViewById(R.id.addToFavorite);
+			viewHolder.favoriteButton = convertView.findViewById(R.id.addToFavorite);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
