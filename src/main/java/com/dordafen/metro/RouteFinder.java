@@ -43,7 +43,7 @@ public class RouteFinder {
         int time;
         boolean transfer;
         String lineId;
-        int line;
+        int lineIndex;
         int fromIndex;
         int toIndex;
     }
@@ -85,7 +85,7 @@ public class RouteFinder {
                 lineSequences.put(candidate, lineSequence(p));
             }
             // fewer transfers win unless more than 180 s slower, otherwise the faster one
-            Collections.sort(candidates, new AngleComparator(this));
+            Collections.sort(candidates, new RouteComparator(this));
 
             // one route per sequence of lines; alternatives at most twice as long as the best
             Set<String> signatures = new HashSet<>();
@@ -107,21 +107,21 @@ public class RouteFinder {
     }
 
     private void buildGraph(JSONObject metro) throws JSONException {
-        for (int l = 0; l < jlines.length(); l++) {
-            JSONArray stations = jlines.getJSONObject(l).getJSONArray("stations");
+        for (int lineIndex = 0; lineIndex < jlines.length(); lineIndex++) {
+            JSONArray stations = jlines.getJSONObject(lineIndex).getJSONArray("stations");
             int prev = -1;
             int time = 0;
             for (int i = 0; i < stations.length(); i++) {
                 JSONObject station = stations.getJSONObject(i);
                 if (station.getString("station_name").length() > 0) {
                     String id = station.getString("station_id");
-                    if (!stationLine.containsKey(id)) stationLine.put(id, l);
+                    if (!stationLine.containsKey(id)) stationLine.put(id, lineIndex);
                     if (!graph.containsKey(id)) graph.put(id, new LinkedHashMap<String, Edge>());
                     if (prev >= 0) {
                         String prevId = stations.getJSONObject(prev).getString("station_id");
-                        String lineId = station.optString("line_id", "" + l);
-                        addEdge(prevId, id, time, false, lineId, l, prev, i);
-                        addEdge(id, prevId, time, false, lineId, l, i, prev);
+                        String lineId = station.optString("line_id", "" + lineIndex);
+                        addEdge(prevId, id, time, false, lineId, lineIndex, prev, i);
+                        addEdge(id, prevId, time, false, lineId, lineIndex, i, prev);
                     }
                     prev = i;
                     time = 0;
@@ -146,7 +146,7 @@ public class RouteFinder {
         }
     }
 
-    private void addEdge(String from, String to, int time, boolean transfer, String lineId, int line, int fromIndex, int toIndex) {
+    private void addEdge(String from, String to, int time, boolean transfer, String lineId, int lineIndex, int fromIndex, int toIndex) {
         if (from.equals(to)) return;
         Edge old = graph.get(from).get(to);
         if (old != null && old.time <= time) return;
@@ -155,7 +155,7 @@ public class RouteFinder {
         edge.time = time;
         edge.transfer = transfer;
         edge.lineId = lineId;
-        edge.line = line;
+        edge.lineIndex = lineIndex;
         edge.fromIndex = fromIndex;
         edge.toIndex = toIndex;
         graph.get(from).put(to, edge);
@@ -315,7 +315,7 @@ public class RouteFinder {
             }
 
             // a ride: every following edge on the same line
-            JSONObject line = jlines.getJSONObject(edge.line);
+            JSONObject line = jlines.getJSONObject(edge.lineIndex);
             JSONObject header = new JSONObject();
             copyKeys(line, header, "line_name");
             header.put("line_color", line.getString("line_color"));
@@ -331,7 +331,7 @@ public class RouteFinder {
             while (i + 1 < nodes.size()) {
                 Edge ride = graph.get(nodes.get(i)).get(nodes.get(i + 1));
                 if (ride.transfer || !ride.lineId.equals(edge.lineId)) break;
-                JSONArray stations = jlines.getJSONObject(ride.line).getJSONArray("stations");
+                JSONArray stations = jlines.getJSONObject(ride.lineIndex).getJSONArray("stations");
                 int step = ride.toIndex > ride.fromIndex ? 1 : -1;
                 for (int s = ride.fromIndex + step; s != ride.toIndex + step; s += step) {
                     data.distance = addPoint(data, stations.getJSONObject(s), last, data.distance);

@@ -54,7 +54,7 @@ public class RulesTest extends AppTest {
 
 	static List<RouteData> ranked(RouteData... routes) {
 		List<RouteData> list = new ArrayList<>(Arrays.asList(routes));
-		list.sort(new AngleComparator(null));
+		list.sort(new RouteComparator(null));
 		return list;
 	}
 
