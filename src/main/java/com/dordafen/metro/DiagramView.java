@@ -132,7 +132,7 @@ public class DiagramView extends View {
     public void setData(RouteData data) {
         this.data = data;
     }
-    public void setN(int index) {
+    public void setRouteIndex(int index) {
         // invalidate() makes the view redraw for the new index.
         this.index = index;
         invalidate();

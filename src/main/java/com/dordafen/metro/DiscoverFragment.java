@@ -290,15 +290,15 @@ public class DiscoverFragment extends Fragment  {
             }
         });
 
-        Button irButton = (Button)rootView.findViewById(R.id.about_button);
-        irButton.setOnClickListener(new View.OnClickListener() {
+        Button languageButton = (Button)rootView.findViewById(R.id.about_button);
+        languageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 LanguageDialogFragment languageDialogFragment = new LanguageDialogFragment();
                 languageDialogFragment.show(getChildFragmentManager(), "tag");
             }
         });
-        irButton.setOnLongClickListener(new View.OnLongClickListener() {
+        languageButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 app.loadMetroData(true);
@@ -501,7 +501,7 @@ public class DiscoverFragment extends Fragment  {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_slide, container, false);
 
-            ImageView im1 = (ImageView)rootView.findViewById(R.id.slideImage);
+            ImageView slideImage = (ImageView)rootView.findViewById(R.id.slideImage);
             int i = getArguments().getInt("section_number");
 
             try {
@@ -518,8 +518,8 @@ public class DiscoverFragment extends Fragment  {
 
             try {
                 JSONObject pic = imageInfo.getJSONObject(i);
-                im1.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, heightFull.intValue()));
-                Picasso.get().load("https://cdn.example/uploads/i/i/" + pic.getString("img")).into(im1);
+                slideImage.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, heightFull.intValue()));
+                Picasso.get().load("https://cdn.example/uploads/i/i/" + pic.getString("img")).into(slideImage);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

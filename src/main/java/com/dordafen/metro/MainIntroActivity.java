@@ -116,7 +116,7 @@ public class MainIntroActivity extends BaseActivity {
         recreate();
     }
 
-    /** Buys the ad removal through the billing stand-in; only a paid answer changes anything. */
+    /** Buys the ad removal through the store's billing; only a paid answer changes anything. */
     public void purchaseRemoveAds() {
         RemoveAdsBilling.purchase(this, new RemoveAdsBilling.Callback() {
             @Override

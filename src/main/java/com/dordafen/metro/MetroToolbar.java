@@ -299,9 +299,9 @@ public class MetroToolbar extends Fragment
                 // The station is looked up by MyApplication.fromStationId, not by params[1], so
                 // the id must be set before the event is posted. A missing key throws
                 // JSONException, which is only logged.
-                JSONObject route = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.fromStationId);
-                fromInput.setText(app.getLocalized(route, "station_name"));
-                app.applyLineStyle(route.getString("line_id"), fromMark);
+                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.fromStationId);
+                fromInput.setText(app.getLocalized(station, "station_name"));
+                app.applyLineStyle(station.getString("line_id"), fromMark);
                 if (!fromInput.hasFocus()) fromMark.setVisibility(View.VISIBLE);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -319,9 +319,9 @@ public class MetroToolbar extends Fragment
                     return;
                 }
                 // The lookup uses MyApplication.toStationId, so it must already hold the new id.
-                JSONObject route = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStationId);
-                toInput.setText(app.getLocalized(route, "station_name"));
-                app.applyLineStyle(route.getString("line_id"), toMark);
+                JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStationId);
+                toInput.setText(app.getLocalized(station, "station_name"));
+                app.applyLineStyle(station.getString("line_id"), toMark);
                 if (!toInput.hasFocus()) toMark.setVisibility(View.VISIBLE);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -317,7 +317,7 @@ public class MyApplication extends Application {
         EventBus.getDefault().post(new MessageEvent("removeadspurchased"));
     }
 
-    /** Restores an earlier remove-ads purchase through the billing stand-in. */
+    /** Restores an earlier remove-ads purchase through the store's billing. */
     public class RestoreHelper {
         public void restore(Activity activity, OnError onError) {
             RemoveAdsBilling.restore(new RemoveAdsBilling.Callback() {

@@ -54,7 +54,7 @@ public class MyScrollView extends ScrollView {
             if (l != null && (clampedX || clampedY)) {
                 // Passes the last deltas recorded in overScrollBy, not the scrollX/scrollY
                 // parameters of this method.
-                l.onOverScrolled(this, this.scrollX, this.scrollY, clampedX, clampedY);
+                l.onOverScrolled(this, lastDeltaX, lastDeltaY, clampedX, clampedY);
             }
         }
     }
@@ -64,8 +64,8 @@ public class MyScrollView extends ScrollView {
         super.onScrollChanged(l, t, oldl, oldt);
     }
 
-    private int scrollX;
-    private int scrollY;
+    private int lastDeltaX;
+    private int lastDeltaY;
 
     @Override
     protected boolean overScrollBy(int deltaX, int deltaY,
@@ -73,10 +73,8 @@ public class MyScrollView extends ScrollView {
                                    int scrollRangeX, int scrollRangeY,
                                    int maxOverScrollX, int maxOverScrollY,
                                    boolean isTouchEvent) {
-        // These fields store deltas, not positions, and they shadow the View scroll getters'
-        // names.
-        this.scrollX = deltaX;
-        this.scrollY = deltaY;
+        lastDeltaX = deltaX;
+        lastDeltaY = deltaY;
         return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
     }
 

@@ -121,11 +121,11 @@ public class RouteInfoCard extends RelativeLayout {
               .setTopRightCorner(CornerFamily.ROUNDED, cornerSize)
               .build());
       image.setScaleType(ImageView.ScaleType.FIT_START);
-      RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
+      RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
               RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-      iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
-      iconParams.rightMargin=dpToPx(context, 5);
-      imageContainer.addView(image, iconParams);
+      imageParams.addRule(RelativeLayout.CENTER_VERTICAL);
+      imageParams.rightMargin=dpToPx(context, 5);
+      imageContainer.addView(image, imageParams);
 
       header.addView(imageContainer, imageContainerParams);
 
@@ -303,8 +303,8 @@ public class RouteInfoCard extends RelativeLayout {
       this.setVisibility(VISIBLE);
    }
 
-   public void setBg(int colorHex) {
-      background.setColor(colorHex);
+   public void setBg(int color) {
+      background.setColor(color);
    }
 
    /**

@@ -79,11 +79,11 @@ public class RouteView extends View {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(lineWidth);
                 if (gradientColor.length() > 0) {
-                    String str2 = "#" + gradientColor;
-                    int color2 = Color.parseColor(str2);
+                    String gradientColorString = "#" + gradientColor;
+                    int gradientTopColor = Color.parseColor(gradientColorString);
                     // The gradient runs over the segment, with the gradient colour at its top and
                     // the main colour at its bottom.
-                    paint.setShader(new LinearGradient(0, top, 0, bottom, color2, Color.parseColor(str), Shader.TileMode.MIRROR));
+                    paint.setShader(new LinearGradient(0, top, 0, bottom, gradientTopColor, Color.parseColor(str), Shader.TileMode.MIRROR));
                 }
                 canvas.drawLine(left, top, right, bottom, paint);
                 paint.setShader(null);
@@ -113,17 +113,17 @@ public class RouteView extends View {
             textPaint.setSubpixelText(true);
             textPaint.setTextSize(titleSize);
 
-            Rect tr = new Rect();
+            Rect nameBounds = new Rect();
             textPaint.setTextSize(titleSize);
-            textPaint.getTextBounds(name, 0, name.length(), tr);
-            int textHeight = (tr.bottom - tr.top);
+            textPaint.getTextBounds(name, 0, name.length(), nameBounds);
+            int textHeight = (nameBounds.bottom - nameBounds.top);
             int totalHeight = textHeight;
 
             if (showTag) {
-                Rect tr2 = new Rect();
+                Rect labelBounds = new Rect();
                 textPaint.setTextSize(tagSize);
-                textPaint.getTextBounds(label, 0, label.length(), tr2);
-                totalHeight +=padding/2 + tr2.bottom - tr2.top;
+                textPaint.getTextBounds(label, 0, label.length(), labelBounds);
+                totalHeight +=padding/2 + labelBounds.bottom - labelBounds.top;
             }
             // Baseline that centres the title and optional tag as a block. For example, a height
             // of 100, a total of 40 and a text height of 20 give 100/2 − 20 + 20 = 50.
@@ -156,7 +156,7 @@ public class RouteView extends View {
             {
                 textPaint.setColor(Color.parseColor(str));
                 textPaint.setTextSize(titleSize);
-                canvas.drawText(extra, starting + tr.width() + lineWidth, textPaddingFromCenter, textPaint);
+                canvas.drawText(extra, starting + nameBounds.width() + lineWidth, textPaddingFromCenter, textPaint);
             }
 
             if (showTag) {

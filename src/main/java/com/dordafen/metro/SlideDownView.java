@@ -89,8 +89,8 @@ public class SlideDownView extends RelativeLayout {
         // hides it completely.
         ValueAnimator valueAnimator = ValueAnimator.ofObject(new HeightEvaluator(this), getHeight(), 0);
         valueAnimator.setDuration(300);
-        LinearInterpolator overshootInterpolator = new LinearInterpolator();
-        valueAnimator.setInterpolator(overshootInterpolator);
+        LinearInterpolator linearInterpolator = new LinearInterpolator();
+        valueAnimator.setInterpolator(linearInterpolator);
         valueAnimator.start();
     }
     public void setup(FrameLayout container, Fragment parentFragment, boolean isMap){
@@ -500,7 +500,7 @@ public class SlideDownView extends RelativeLayout {
             try {
 
                 DiagramView diagramView = view.findViewById(R.id.diagram);
-                diagramView.setN(position);
+                diagramView.setRouteIndex(position);
                 int height = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 48f, getResources().getDisplayMetrics());
                 int height_from = (int) TypedValue.applyDimension(
@@ -745,25 +745,25 @@ public class SlideDownView extends RelativeLayout {
                 btnFavorites.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean f = MyApplication.favorites.has(favKey);
+                        boolean wasFavorite = MyApplication.favorites.has(favKey);
                         try {
 
                             // Toggles the favorite. The state is re-read afterwards, so the tint
                             // reflects the actual result even if put threw.
-                            if (f) MyApplication.favorites.remove(favKey);
+                            if (wasFavorite) MyApplication.favorites.remove(favKey);
                             else MyApplication.favorites.put(favKey, MyApplication.routes.get(position).toJsonObject());
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        boolean f1 = MyApplication.favorites.has(favKey);
+                        boolean isFavorite = MyApplication.favorites.has(favKey);
                         MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
                         // commit writes synchronously, so the stored favorites match the in-memory
                         // object before the tint updates.
                         MyApplication.prefsEditor.commit();
 
 
-                        ViewCompat.setBackgroundTintList(btnFavorites, ColorStateList.valueOf(f1 ? 0xFF150DAD : 0xFF463AF0));
+                        ViewCompat.setBackgroundTintList(btnFavorites, ColorStateList.valueOf(isFavorite ? 0xFF150DAD : 0xFF463AF0));
                     }
                 });
 
@@ -829,7 +829,7 @@ public class SlideDownView extends RelativeLayout {
             View view = inflater.inflate(R.layout.layout_short_route,
                     container, false);
             DiagramView dgView = view.findViewById(R.id.diagram);
-            dgView.setN(position);
+            dgView.setRouteIndex(position);
 
             TextView distance = view.findViewById(R.id.tviShortDistance);
             TextView time = view.findViewById(R.id.tviShortTime);
