@@ -55,7 +55,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test a job of JOBS.md, each started from the launcher activity. */
+/** One test for each thing the app does, each started from the launcher activity. */
 public class JobsTest extends AppTest {
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -137,7 +137,6 @@ public class JobsTest extends AppTest {
 		pick(to(), "Flug", "14");
 	}
 
-	// Job 1
 	@Test
 	public void startShowsToolbarOverFiveTabs() throws Exception {
 		MainIntroActivity a = launch();
@@ -159,7 +158,6 @@ public class JobsTest extends AppTest {
 		}
 	}
 
-	// Job 2
 	@Test
 	public void stationSearchListsFavouritesAndClears() throws Exception {
 		launch("en");
@@ -190,7 +188,6 @@ public class JobsTest extends AppTest {
 		assertEquals("", MyApplication.fromStationId);
 	}
 
-	// Job 3
 	@Test
 	public void routeIsFoundShownSwappedAndCancelled() throws Exception {
 		launch();
@@ -226,7 +223,6 @@ public class JobsTest extends AppTest {
 		assertEquals(View.GONE, scheme.findViewById(R.id.reset_route_button).getVisibility());
 	}
 
-	// Job 4
 	@Test
 	public void schemeTapOpensStationPopupAndPanel() throws Exception {
 		launch();
@@ -246,7 +242,6 @@ public class JobsTest extends AppTest {
 		assertEquals("Universität", from().getText().toString());
 	}
 
-	// Job 5
 	@Test
 	public void favouriteRouteIsSavedListedAndSwipedAway() throws Exception {
 		launch();
@@ -270,7 +265,6 @@ public class JobsTest extends AppTest {
 		assertEquals("{}", MyApplication.prefs.getString("favs", ""));
 	}
 
-	// Job 6
 	@Test
 	public void mapShowsMarkersAndOpensStation() throws Exception {
 		launch();
@@ -294,7 +288,6 @@ public class JobsTest extends AppTest {
 		assertEquals(com.google.android.gms.maps.GoogleMap.MAP_TYPE_HYBRID, map.infoWindowMap.getMapType());
 	}
 
-	// Job 7
 	@Test
 	public void offlineMapDownloadsAndShowsStations() throws Exception {
 		launch();
@@ -313,7 +306,6 @@ public class JobsTest extends AppTest {
 		assertEquals(View.GONE, map.offlineBanner.getVisibility());
 	}
 
-	// Job 8
 	@Test
 	public void infoTabOpensPagesShareAndDiscoverMore() throws Exception {
 		launch();
@@ -345,7 +337,6 @@ public class JobsTest extends AppTest {
 		assertEquals(3, world.getMarkerLayout().getChildCount());
 	}
 
-	// Job 9
 	@Test
 	public void settingsSwitchLanguageAndTheme() throws Exception {
 		launch("en");
@@ -387,7 +378,6 @@ public class JobsTest extends AppTest {
 		idle();
 	}
 
-	// Job 10
 	@Test
 	public void paidRemoveAdsHidesAds() throws Exception {
 		launch();
@@ -402,7 +392,6 @@ public class JobsTest extends AppTest {
 		assertEquals(View.GONE, info.getView().findViewById(R.id.removeads_top_container).getVisibility());
 	}
 
-	// Job 11
 	@Test
 	public void radarPlacesStationCardsAndOpensScheme() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -453,7 +442,6 @@ public class JobsTest extends AppTest {
 		assertEquals(nearest.root.getTag(), page(MetroMapFragment.class).stationPopup.data.getString("station_id"));
 	}
 
-	// Job 12
 	@Test
 	public void airportListsFlightsPagesFiltersAndSwitchesTabs() throws Exception {
 		launch();
@@ -474,7 +462,6 @@ public class JobsTest extends AppTest {
 		waitFor("departures listed", () -> airport.items != null && airport.items.length() > 0 && airport.items.optJSONObject(0).optString("flight").equals("NX400"));
 	}
 
-	// Job 13
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void stationSchemeOpensWithTiles() throws Exception {

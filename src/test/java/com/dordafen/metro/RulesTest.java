@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules, branches and error paths the jobs rest on. */
+/** The rules, branches and error paths the app's screens rest on. */
 public class RulesTest extends AppTest {
 
 	MyApplication app() {
